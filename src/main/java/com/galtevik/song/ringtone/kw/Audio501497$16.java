@@ -1,0 +1,23 @@
+package com.galtevik.song.ringtone.kw;
+
+final class Audio501497$16 implements AudioDownloader.DownloadListener {
+  final AudioItem item;
+  final Audio501497 audio;
+
+  Audio501497$16(Audio501497 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStatus(String text, int code) {
+    // Only status codes -3 and -1 keep their text in lastBadHtml; every other code is ignored.
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = text;
+  }
+
+  @Override
+  public final void onResult(AudioResult result) {
+    this.audio.handleAddToPlaylistResult(this.item, result);
+  }
+}

@@ -1,0 +1,33 @@
+package com.galtevik.song.ringtone.kw;
+
+final class Audio501497$18 implements Runnable {
+  final AudioItem item;
+  final Audio501497 audio;
+
+  Audio501497$18(Audio501497 audio, AudioItem item)  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  /**
+   * This path runs when no track info is available: title and description come from the item, and
+   * every other field is empty.
+   */
+  @Override
+  public final void run() {
+    this.audio.removeDialog(3);
+Audio501497.clearTrackInfoState(this.audio);
+Audio501497.prepareTrackInfoDialog(this.audio);
+
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+
+Audio501497.refreshTrackInfoViews(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

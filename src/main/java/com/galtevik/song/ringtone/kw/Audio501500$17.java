@@ -1,0 +1,36 @@
+package com.galtevik.song.ringtone.kw;
+
+final class Audio501500$17 implements TrackInfoListener {
+    Audio501500$17(Audio501500 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown, whether or not track info arrived.
+        owner.removeDialog(3);
+        Audio501500.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // A null trackinfo still opens the dialog; artist, album and year fall back to empty
+        // strings, never null.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio501500.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio501500.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio501500 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.galtevik.song.ringtone.kw;
+
+final class Audio501500$18 implements Runnable {
+    Audio501500$18(Audio501500 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio501500.access$5300(owner);
+        Audio501500.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio501500.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio501500 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,25 @@
+package com.galtevik.song.ringtone.kw;
+
+final class Audio501504$16 implements ResultListener.DownloadCallback {
+   final Audio501504 owner;
+   final AudioItem track;
+
+   Audio501504$16(Audio501504 audio, AudioItem item) {
+      this.owner = audio;
+      this.track = item;
+   }
+
+   @Override
+   public final void onLoaded(AudioResult result) {
+      Audio501504.access$3300(this.owner, this.track, result);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // Only codes -3 and -1 keep the returned HTML. Other error codes are dropped.
+      if(code == -3 || code == -1) {
+         this.owner.lastBadHtml = html;
+      }
+
+   }
+}

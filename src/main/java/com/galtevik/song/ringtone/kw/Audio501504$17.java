@@ -1,0 +1,36 @@
+package com.galtevik.song.ringtone.kw;
+
+final class Audio501504$17 implements TrackInfoListener {
+   final Audio501504 owner;
+   final AudioItem track;
+
+   Audio501504$17(Audio501504 audio, AudioItem item) {
+      this.owner = audio;
+      this.track = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      // Dialog 3 is removed before dialog 2 is shown.
+      this.owner.removeDialog(3);
+      Audio501504.access$5300(this.owner);
+      this.owner.trackInfoTitle = this.track.title;
+      if(info != null) {
+         this.owner.trackInfoArtist = info.artist;
+         this.owner.trackInfoAlbum = info.album;
+         this.owner.trackInfoYear = info.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.track.description;
+      Audio501504.access$5100(this.owner);
+      // Set only after every trackInfo field is filled.
+      this.owner.trackInfoReady = true;
+      Audio501504.access$5500(this.owner);
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,18 @@
+package com.galtevik.song.ringtone.kw;
+
+import android.widget.Toast;
+
+final class Audio501504$19 implements Runnable {
+   final Audio501504 owner;
+
+   Audio501504$19(Audio501504 audio) {
+      this.owner = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

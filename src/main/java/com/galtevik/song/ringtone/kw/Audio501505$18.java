@@ -1,0 +1,35 @@
+package com.galtevik.song.ringtone.kw;
+
+final class Audio501505$18
+    implements Runnable
+{
+
+    Audio501505$18(Audio501505 According501505, AudioItem audioitem)
+    {
+        super();
+        outer = According501505;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed and every trackInfo field is set before showDialog(2). Only title
+        // and description come from the item; the rest are blanked.
+        outer.removeDialog(3);
+        Audio501505.access$5300(outer);
+        Audio501505.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio501505.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio501505 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.galtevik.song.ringtone.kw;
+
+import android.widget.Toast;
+
+final class Audio501505$19
+implements Runnable
+{
+
+    Audio501505$19(Audio501505 audio501505)
+    {
+        super();
+        outer = audio501505;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio501505 outer;
+}

@@ -1,0 +1,19 @@
+package com.galtevik.song.ringtone.kw;
+
+// Listener for deleting a cache file after it was merged; the result is ignored.
+final class MergedCacheDeleteListener implements FileDeleter.DeleteResultListener {
+    final AudioCacheService service;
+    final String path;
+
+    MergedCacheDeleteListener(AudioCacheService audioCacheService, String str) {
+        service = audioCacheService;
+        path = str;
+    }
+
+    /**
+     * Neither field is read; success and failure of the delete are treated alike.
+     */
+    @Override
+    public final void onResult(boolean deleted) {
+    }
+}

@@ -1,0 +1,25 @@
+package com.galtevik.song.ringtone.kw;
+
+final class PlaylistLoadListener implements ResultListener.DownloadListener {
+    final Audio501502 activity;
+    final AudioItem item;
+
+    PlaylistLoadListener(final Audio501502 audioPlayer, final AudioItem item) {
+        this.activity = audioPlayer;
+        this.item = item;
+    }
+
+	@Override
+    public final void onError(final String url, int error_code) {
+        // Remember the URL only for these two error codes.
+        if (error_code == -3 || error_code == -1) {
+            this.activity.lastBadUrl = url;
+        }
+    }
+
+	@Override
+    public final void onResult(final AudioResult result) {
+        // The result is handed straight to the activity to build the track info dialog.
+        this.activity.showTrackInfoDialog(this.item, result);
+    }
+}

@@ -1,0 +1,31 @@
+package com.galtevik.song.ringtone.kw;
+
+final class ShowInfoRunnable
+  implements Runnable
+{
+  final AudioItem audioItem;
+  final Audio501501 audio;
+
+  ShowInfoRunnable(Audio501501 audio, AudioItem audioItem)
+  {
+    this.audio = audio;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio501501.access$5300(this.audio);
+    Audio501501.access$5500(this.audio);
+    this.audio.infoTitle = this.audioItem.title;
+    this.audio.infoArtist = "";
+    this.audio.infoAlbum = "";
+    this.audio.infoYear = "";
+    this.audio.infoShoutcast = "";
+    this.audio.infoDescription = this.audioItem.description;
+    Audio501501.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,20 @@
+package com.galtevik.song.ringtone.kw;
+
+import android.widget.Toast;
+
+final class TrackErrorRunnable implements Runnable {
+    final Audio501502 activity;
+
+    TrackErrorRunnable(final Audio501502 audioPlayer) {
+        this.activity = audioPlayer;
+    }
+
+	@Override
+    public final void run() {
+        // Unlike the other handlers, this does not call dismissLoadingState. It only removes
+        // dialog 3 and shows a long toast.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 
+        		Toast.LENGTH_LONG).show();
+    }
+}

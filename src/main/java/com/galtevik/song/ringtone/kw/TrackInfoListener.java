@@ -1,0 +1,36 @@
+package com.galtevik.song.ringtone.kw;
+
+final class TrackInfoListener implements TrackInfoCallback {
+    final Audio501502 activity;
+    final AudioItem item;
+
+    TrackInfoListener(final Audio501502 audioPlayer, final AudioItem item) {
+        this.activity = audioPlayer;
+        this.item = item;
+    }
+
+	@Override
+    public final void onTrackInfo(final TrackInfo info) {
+        // Removes dialog 3 and the loading state before the track info dialog is shown.
+        this.activity.removeDialog(3);
+        Audio501502.dismissLoadingState(this.activity);
+        this.activity.trackInfoTitle = item.title;
+        if (info != null) {
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // Always cleared, as this callback has no value for it.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
+        // The views must be updated before showDialog, or the dialog opens with stale text.
+        Audio501502.updateTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio501502.prepareTrackInfoDialog(this.activity);
+        activity.showDialog(2);
+    }
+}

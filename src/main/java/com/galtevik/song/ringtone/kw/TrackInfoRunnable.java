@@ -1,0 +1,33 @@
+package com.galtevik.song.ringtone.kw;
+
+final class TrackInfoRunnable implements Runnable {
+    final Audio501502 activity;
+    final AudioItem item;
+
+    TrackInfoRunnable(final Audio501502 audioPlayer, final AudioItem item) {
+        this.activity = audioPlayer;
+        this.item = item;
+    }
+
+	/**
+	 * Fallback with no track details. Artist, album, year and Shoutcast are blanked so a previous
+	 * track's values are not shown.
+	 */
+	@Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio501502.dismissLoadingState(this.activity);
+        // Called before the fields are set here, unlike TrackInfoListener, which prepares after
+        // updating the views.
+        Audio501502.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
+        Audio501502.updateTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
