@@ -34,9 +34,9 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    // Attribute indices below follow the order of AppResources.Styleable.AspectRatioImageView. All
+    // Attribute indices below follow the order of R.styleable.AspectRatioImageView. All
     // values are read before recycle(), because the TypedArray must not be used after it.
-    TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     // The adjust value is a bit set: 1 sets adjustWidth, 2 sets adjustHeight, and 3 sets both. If
     // the attribute is absent, both stay false.
