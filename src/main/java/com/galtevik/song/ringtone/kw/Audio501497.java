@@ -854,7 +854,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		// One click listener serves both buttons; its switch on which tells them apart.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1310,7 +1310,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -1320,7 +1320,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1446,7 +1446,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio501497_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio501497/playlist_939918_797311_501497";
+		builder.title = "Audio501497/playlist_939918_797311_501497";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1682,7 +1682,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built directly from the resource arrays, with no
 				// round trip to the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio501497/playlist_939918_797311_501497";
+				builder.title = "Audio501497/playlist_939918_797311_501497";
 				builder = builder.addTracks(this,
 						R.array.Audio501497_track_files,
 						R.array.Audio501497_track_titles,
@@ -2006,22 +2006,21 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_DETAILS:
 				// Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2512,7 +2511,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 						siIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(siIntent);
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
