@@ -115,21 +115,21 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
 							boolean isMatchingItem = audioItem.isSameTrack(currentPlayingItem);
-							if (activity.audioCacheService.hasItem(audioUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+							if (activity.audioCacheService.isTracked(audioUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 								// An entry marked cached stays cached only while the device is
 								// connected and its file exists. If either is missing, the flag is
 								// cleared.
 								if (cacheItem.cached) {
 									if (!(deviceConnected && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(audioUri, false);
+										activity.audioCacheService.setCachedFlag(audioUri, false);
 										isCacheRefreshRequired = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if (deviceConnected && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(audioUri, true);
+										activity.audioCacheService.setCachedFlag(audioUri, true);
 									} else {
-										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
 									}
 									isCacheRefreshRequired = true;
 								}
@@ -139,11 +139,11 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 								// refresh flag.
 								if (isOnline && currentState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri);
+										activity.audioCacheService.startDownload(audioItem.uri);
 									}
 								} else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
 										&& (!playlistPlaying || !isMatchingItem)) {
-									activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
 									isCacheRefreshRequired = true;
 								}
 							}
@@ -168,7 +168,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 									audioCacheService = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setStatus(audioUri, newState);
+								audioCacheService.setState(audioUri, newState);
 								isCacheRefreshRequired = true;
 							}
 						}
@@ -181,21 +181,21 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(audioUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+							if (activity.audioCacheService.isTracked(audioUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 								if (cacheItem.cached) {
 									if (deviceConnected && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(audioUri, false);
+									activity.audioCacheService.setCachedFlag(audioUri, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (deviceConnected && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(audioUri, true);
+										activity.audioCacheService.setCachedFlag(audioUri, true);
 									} else {
-										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
 									}
 								}
 								isCacheRefreshRequired = true;
@@ -1155,7 +1155,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	// Brings the service's playlist in line with a freshly loaded copy of this playlist
@@ -1269,8 +1269,8 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio501497_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.requestMerge("Audio501497_cache.dat");
 		}
 
 		@Override
@@ -2790,7 +2790,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 						// With the cache service unbound, the download is sent as a service intent
 						// that carries the same auto-play PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent i = new Intent(
 									"com.galtevik.song.ringtone.kw.AudioCache.action.DOWNLOAD",
@@ -2814,7 +2814,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.startDownload(audioItem.uri);
 							return true;
 						}
 						Intent i = new Intent(
@@ -2891,11 +2891,11 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 						audioService.setResuming(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						wasReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						wasReset = true;
 					}
 					if (wasReset) {
@@ -2913,7 +2913,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 							return true;
 						}
 						Intent i = new Intent(
