@@ -55,14 +55,14 @@ public class Audio501497_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // cancel the loader only if no save operation is in progress
       if (loader != null) {
-        if (loader.isActive() || loader.isWaiting()) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader.isRunning() || loader.isPending()) {
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
 
     if (expander != null) {
-      if (expander.isActive() || expander.isWaiting()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }
@@ -114,7 +114,7 @@ public class Audio501497_PlaylistManager extends IntentService {
             currentPlaylist = loadedPlaylist;
             broadcastIntent.putExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           // load did not result in a valid playlist
@@ -125,7 +125,7 @@ public class Audio501497_PlaylistManager extends IntentService {
           // still LOADING when the loader failed without throwing.
           broadcastIntent.putExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.STATUS", status.name());
           broadcastIntent.putExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       } else {
         // loading was cancelled
@@ -178,7 +178,7 @@ public class Audio501497_PlaylistManager extends IntentService {
               Playlist.PlaylistBuilder currentExpander = expander;
               // Creator, dates and version are copied so the expanded playlist keeps the current
               // playlist's metadata.
-              currentExpander.creator = mPlaylist.creator;
+              currentExpander.author = mPlaylist.author;
               currentExpander.dateCreated = mPlaylist.dateCreated;
               currentExpander.version = mPlaylist.version;
               currentExpander.dateModified = mPlaylist.dateModified;
@@ -210,7 +210,7 @@ public class Audio501497_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 
           if (autoSave) {
@@ -256,7 +256,7 @@ public class Audio501497_PlaylistManager extends IntentService {
       // set the cancelled flag and cancel running operations
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -303,7 +303,7 @@ public class Audio501497_PlaylistManager extends IntentService {
             return null;
           }
 
-          playlist = loader.toPlaylist(this);
+          playlist = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.playlistLoaded(playlist);
           return playlist;
@@ -347,7 +347,7 @@ public class Audio501497_PlaylistManager extends IntentService {
         // send the broadcast locally
         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       } catch (IOException ioe) {
         ioe.printStackTrace();
@@ -399,7 +399,7 @@ public class Audio501497_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
 	static PlaylistStatus readStatus(ContextWrapper context) {

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * An IntentService handles load, save and expand one intent at a time on a single worker thread.
- * The status is persisted in SharedPreferences so other components can read it through getStatus.
+ * The status is persisted in SharedPreferences so other components can read it through readStatus.
  */
 public class Audio501499_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
@@ -70,7 +70,7 @@ public class Audio501499_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static PlaylistStatus getStatus (ContextWrapper context) {
+    static PlaylistStatus readStatus (ContextWrapper context) {
         PlaylistStatus state = PlaylistStatus.UNKNOWN;
         String stateName;
 
@@ -87,16 +87,16 @@ public class Audio501499_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding (ContextWrapper context) {
-        return getStatus (context) == PlaylistStatus.EXPANDING;
+        return readStatus (context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding (ContextWrapper context) {
-        PlaylistStatus state = getStatus (context);
+        PlaylistStatus state = readStatus (context);
         return state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding (ContextWrapper context) {
-        PlaylistStatus state = getStatus (context);
+        PlaylistStatus state = readStatus (context);
         return state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING;
     }
 
@@ -127,12 +127,12 @@ public class Audio501499_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is left to finish
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isRunning() || loader.isPending())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
 
@@ -204,7 +204,7 @@ public class Audio501499_PlaylistManager extends IntentService {
                         if (referenceList != null) {
                             Resources res = getResources ();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder (referenceList.id, referenceList.name);
+                                expander = new Playlist.PlaylistBuilder (referenceList.id, referenceList.title);
                                 if (expander != null) {
                                     String[] fileNames = res.getStringArray (filesResID);
                                     String[] itemTitles = res.getStringArray (titlesResID);
@@ -213,7 +213,7 @@ public class Audio501499_PlaylistManager extends IntentService {
                                     expander.author = referenceList.author;
                                     expander.link = referenceList.link;
                                     expander.description = referenceList.description;
-                                    expander.date = referenceList.date;
+                                    expander.dateCreated = referenceList.dateCreated;
                                     expandedPlaylist = expander
                                             .addTracks (fileNames, itemTitles, itemDescriptions, trackTypeNames)
                                             .build();
@@ -285,13 +285,13 @@ public class Audio501499_PlaylistManager extends IntentService {
                     loader.load (this, filename);
                     // A cancelled or failed load returns null without changing the status, so it
                     // stays LOADING.
-                    if (! loader.isCancelled() && ! loader.isFailed()) {
+                    if (! loader.isCancelled() && ! loader.hasFailed()) {
                         long listAge = time - loader.timestamp;
                         // A negative age, meaning a timestamp later than now, counts as stale
                         // unless there is no limit.
                         if (maxAgeMillisecs <= 0 ||
                                 listAge >= 0 && listAge <= maxAgeMillisecs) {
-                            playlist = loader.toPlaylist (this);
+                            playlist = loader.createPlaylist (this);
                             setStatus (PlaylistStatus.FRESH);
                             AudioService.playlistLoaded (playlist);
                         } else {
@@ -340,7 +340,7 @@ public class Audio501499_PlaylistManager extends IntentService {
 
     private void setStatus (PlaylistStatus status) {
         // The field is written first, then persisted with commit(), which writes synchronously. A
-        // getStatus call made right after therefore sees the new value.
+        // readStatus call made right after therefore sees the new value.
         this.status = status;
 
         final String stateName = status.name();
@@ -366,7 +366,7 @@ public class Audio501499_PlaylistManager extends IntentService {
             i.putExtra (EXTRA_FILENAME, filename);
             i.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a (i);
+            broadcaster.sendBroadcast (i);
         }
     }
 
@@ -379,7 +379,7 @@ public class Audio501499_PlaylistManager extends IntentService {
         i.putExtra (EXTRA_STATUS, status.name());
         i.putExtra (EXTRA_FILENAME, filename);
 
-        broadcaster.a (i);
+        broadcaster.sendBroadcast (i);
     }
 
     private void broadcastPlaylistSaved (String filename) {
@@ -388,7 +388,7 @@ public class Audio501499_PlaylistManager extends IntentService {
         i.addCategory (Intent.CATEGORY_DEFAULT);
         i.putExtra (EXTRA_FILENAME, filename);
 
-        broadcaster.a (i);
+        broadcaster.sendBroadcast (i);
     }
 
     private void broadcastPlaylistExpanded (Playlist playlist) {
@@ -401,7 +401,7 @@ public class Audio501499_PlaylistManager extends IntentService {
 
             i.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a (i);
+            broadcaster.sendBroadcast (i);
         }
     }
 
@@ -419,6 +419,6 @@ public class Audio501499_PlaylistManager extends IntentService {
         if (playlistID != null)
             i.putExtra (EXTRA_PLAYLIST_ID, playlistID);
 
-        broadcaster.a (i);
+        broadcaster.sendBroadcast (i);
     }
 }

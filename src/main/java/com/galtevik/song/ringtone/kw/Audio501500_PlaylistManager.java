@@ -48,8 +48,8 @@ public class Audio501500_PlaylistManager extends IntentService
 
   private LocalBroadcastManager localBroadcastManager;
   private volatile Playlist.PlaylistLoader playlistStore;
-  private volatile Playlist.PlaylistExpander playlistExpander;
-  private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   /**
    * Static, so it is shared by every instance of the service in the process. It outlives any one
@@ -81,13 +81,13 @@ public class Audio501500_PlaylistManager extends IntentService
     Playlist playlist = null;
     if (loader != null)
     {
-      PlaylistManagerStatus errorStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // Taken before the read, so time spent reading does not count toward the playlist's age.
         long now = System.currentTimeMillis();
-        this.playlistStore.read(this, filename);
-        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed()))
+        this.playlistStore.load(this, filename);
+        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // A maximum age of zero or less accepts a saved playlist of any age
           long age = now - this.playlistStore.timestamp;
@@ -95,12 +95,12 @@ public class Audio501500_PlaylistManager extends IntentService
           // limit of 86400000, a playlist saved 90000000 ms ago yields STALE and null.
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
-            setStatus(PlaylistManagerStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
             return null;
           }
           playlist = this.playlistStore.createPlaylist(this);
-          setStatus(PlaylistManagerStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.playlistLoaded(playlist);
           return playlist;
         }
         // If the read was cancelled or failed without an exception, null is returned and the
@@ -109,12 +109,12 @@ public class Audio501500_PlaylistManager extends IntentService
       }
       catch (FileNotFoundException notFound)
       {
-        errorStatus = PlaylistManagerStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
       catch (IOException ioException)
       {
         ioException.printStackTrace();
-        errorStatus = PlaylistManagerStatus.ERROR_LOADING;
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
       setStatus(errorStatus);
     }
@@ -123,14 +123,14 @@ public class Audio501500_PlaylistManager extends IntentService
 
   /**
    * Returns UNKNOWN when nothing has been stored yet. The stored string must be a
-   * PlaylistManagerStatus name, or valueOf throws.
+   * PlaylistStatus name, or valueOf throws.
    */
-  static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.UNKNOWN;
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences = contextWrapper.getSharedPreferences("com.galtevik.song.ringtone.kw.Audio501500.PlaylistManager", 0);
     if ((preferences != null) && (preferences.contains("STATUS")))
-      playlistStatus = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+      playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
   }
 
@@ -155,14 +155,14 @@ public class Audio501500_PlaylistManager extends IntentService
     {
       // SAVING must be set before the write starts; onDestroy checks it and leaves the store alone
       // while a save is in progress.
-      setStatus(PlaylistManagerStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       this.playlistStore = new Playlist.PlaylistLoader(playlist);
       if (this.playlistStore == null)
         return;
       try
       {
-        this.playlistStore.write(this, filename);
-        setStatus(PlaylistManagerStatus.SAVED);
+        this.playlistStore.save(this, filename);
+        setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
@@ -176,15 +176,15 @@ public class Audio501500_PlaylistManager extends IntentService
       }
     }
     // Also reached after an IOException during the write.
-    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }
 
   /**
    * The field is set first because broadcastError reads it. commit() writes synchronously, so
-   * getStatus sees the new value as soon as this returns.
+   * readStatus sees the new value as soon as this returns.
    */
-  private void setStatus(PlaylistManagerStatus newStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
     SharedPreferences preferences = getSharedPreferences("com.galtevik.song.ringtone.kw.Audio501500.PlaylistManager", 0);
@@ -223,19 +223,19 @@ public class Audio501500_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistManagerStatus playlistStatus = getStatus(contextWrapper);
-    return (playlistStatus == PlaylistManagerStatus.LOADING) || (playlistStatus == PlaylistManagerStatus.EXPANDING);
+    PlaylistStatus playlistStatus = readStatus(contextWrapper);
+    return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistManagerStatus playlistStatus = getStatus(contextWrapper);
-    return (playlistStatus == PlaylistManagerStatus.SAVING) || (playlistStatus == PlaylistManagerStatus.EXPANDING);
+    PlaylistStatus playlistStatus = readStatus(contextWrapper);
+    return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -249,7 +249,7 @@ public class Audio501500_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // Only a load is cancelled here; a save is left to finish.
-    if ((this.status != PlaylistManagerStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isRunning()) || (this.playlistStore.isPending())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isRunning()) || (this.playlistStore.isPending())))
       this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
@@ -264,13 +264,13 @@ public class Audio501500_PlaylistManager extends IntentService
       String action = intent.getAction();
       if (ACTION_LOAD.equals(action))
       {
-        setStatus(PlaylistManagerStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // With no max-age extra, the limit defaults to 86400000 ms, which is 24 hours.
         long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
         if ((filename == null) || ("".equals(filename)))
         {
-          setStatus(PlaylistManagerStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         }
         else
@@ -280,7 +280,7 @@ public class Audio501500_PlaylistManager extends IntentService
           // the load was running.
           if ((this.cancelled) || ((this.playlistStore != null) && (this.playlistStore.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
           {
-            setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           }
           else
@@ -313,12 +313,12 @@ public class Audio501500_PlaylistManager extends IntentService
       }
       else if (ACTION_EXPAND.equals(action))
       {
-        setStatus(PlaylistManagerStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         // Expanding needs a playlist already set by an earlier load or by setCurrentPlaylist.
         Playlist sourcePlaylist = currentPlaylist;
         if (sourcePlaylist == null)
         {
-          setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
         else
@@ -340,7 +340,7 @@ public class Audio501500_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             expandedPlaylist = null;
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
           }
           else
@@ -352,7 +352,7 @@ public class Audio501500_PlaylistManager extends IntentService
               expandedPlaylist = null;
               if (resources != null)
               {
-                this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                 expandedPlaylist = null;
                 if (this.playlistExpander != null)
                 {
@@ -371,15 +371,15 @@ public class Audio501500_PlaylistManager extends IntentService
           }
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
           else if (expandedPlaylist != null)
           {
-            setStatus(PlaylistManagerStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
             // This call receives the source playlist; broadcast receivers get the expanded one
             // through currentPlaylist.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.playlistExpanded(sourcePlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
@@ -395,14 +395,14 @@ public class Audio501500_PlaylistManager extends IntentService
           }
           else
           {
-            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
         }
       }
       else if (ACTION_SAVE.equals(action))
       {
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Saves whichever playlist is current when this intent is handled, not when it was sent.
         savePlaylist(currentPlaylist, filename);

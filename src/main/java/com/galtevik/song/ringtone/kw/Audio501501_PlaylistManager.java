@@ -85,7 +85,7 @@ public class Audio501501_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     private volatile boolean cancelled = false;
     private LocalBroadcastManager broadcaster;
 	
@@ -188,7 +188,7 @@ public class Audio501501_PlaylistManager extends IntentService {
                 } else if (resources == null) {
                     playlist = null;
                 } else {
-                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                    this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                     if (this.expander != null) {
                         final String[] file_names = resources.getStringArray(files_res_id);
                         final String[] titles = resources.getStringArray(titles_res_id);
@@ -198,7 +198,7 @@ public class Audio501501_PlaylistManager extends IntentService {
                         this.expander.author = currentPlaylist.author;
                         this.expander.language = currentPlaylist.language;
                         this.expander.category = currentPlaylist.category;
-                        this.expander.artwork = currentPlaylist.artwork;
+                        this.expander.artworkUrl = currentPlaylist.artworkUrl;
                         playlist = expander.addTracks(file_names, titles, descriptions, track_types).build();
                     } else {
                         playlist = null;
@@ -219,7 +219,7 @@ public class Audio501501_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Called before currentPlaylist is replaced below, so it receives the playlist as
                 // it was before expanding.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.playlistExpanded(currentPlaylist);
                 // Broadcast success
                 if (playlist != null) {
                 	final Intent broadcastIntent = new Intent();
@@ -261,14 +261,14 @@ public class Audio501501_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!this.loader.isCancelled() && !loader.hasFailed()) {
                     // Check age if it was loaded.
-                    final long age = now - this.loader.lastModified;
+                    final long age = now - this.loader.timestamp;
                     // With 86,400,000 ms allowed, a file modified 25 hours earlier has age
                     // 90,000,000 and is STALE. A negative age (modified after "now") is stale
                     // unless the limit is 0 or less.
                     if (freshness_millisecs <= 0L || (age >= 0L && age <= freshness_millisecs)) {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -382,12 +382,12 @@ public class Audio501501_PlaylistManager extends IntentService {
     static boolean isExpanding(final ContextWrapper context) {
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading here and as saving in isSaving.
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }

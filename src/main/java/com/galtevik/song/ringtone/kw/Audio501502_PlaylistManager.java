@@ -46,12 +46,12 @@ public class Audio501502_PlaylistManager extends IntentService {
 	 * Kept in fields so that onDestroy() and
 	 * onStartCommand() can cancel work in progress.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Static, so it outlives this service instance. It is replaced only after a successful load or
@@ -67,7 +67,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 		// During a save the loader field holds the save loader, so it is left running rather than
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -120,7 +120,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 								signalIntent.putExtra(EXTRA_FILENAME, fileName);
 								signalIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-								broadcastManager.a(signalIntent);
+								broadcastManager.sendBroadcast(signalIntent);
 							}
 						} else {
 							final Intent signalIntent = new Intent();
@@ -133,7 +133,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 							signalIntent.putExtra(EXTRA_STATUS, status.name());
 							signalIntent.putExtra(EXTRA_FILENAME, fileName);
 
-							broadcastManager.a(signalIntent);
+							broadcastManager.sendBroadcast(signalIntent);
 						}
 					}
 				} else {
@@ -175,7 +175,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the old id and title. The four
 								// fields below are assigned as references to the old playlist's
 								// objects.
-								expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 
 								if (expander != null) {
 									expander.metadata = oldPlaylist.metadata;
@@ -189,7 +189,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 	
 									p = expander
-											.expand(fileNames, titles, descriptions, trackTypes)
+											.addTracks(fileNames, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -205,7 +205,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist as it was before expanding, since currentPlaylist
 						// is replaced only below.
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						AudioService.playlistExpanded(oldPlaylist);
 
 						if (p != null) {
 							final Intent signalIntent = new Intent();
@@ -216,7 +216,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 							
 							signalIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-							broadcastManager.a(signalIntent);
+							broadcastManager.sendBroadcast(signalIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -266,14 +266,14 @@ public class Audio501502_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, fileName);
 
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					// The timestamp is taken before loading. With the one-day default of 86400000,
@@ -286,10 +286,10 @@ public class Audio501502_PlaylistManager extends IntentService {
 	
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 	
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -314,7 +314,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 
 			// Overwrites the loader field, which is why onDestroy() checks for SAVING before
 			// cancelling it.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 			} else {
 				try {
@@ -328,7 +328,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 					
 					signalIntent.putExtra(EXTRA_FILENAME, fileName);
 
-					broadcastManager.a(signalIntent);
+					broadcastManager.sendBroadcast(signalIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					
@@ -355,7 +355,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 		if (fileName != null) signalIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) signalIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(signalIntent);
+		broadcastManager.sendBroadcast(signalIntent);
 	}
 	
 	@Override
@@ -367,7 +367,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {

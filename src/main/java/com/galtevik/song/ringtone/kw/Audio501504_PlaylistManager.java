@@ -102,12 +102,12 @@ public class Audio501504_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The current time is taken before prepare, so the time prepare takes is not
+                // The current time is taken before load, so the time load takes is not
                 // counted in the file's age.
                 long nowMillis = System.currentTimeMillis();
-                loader.prepare(this, sourceFilePath);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAge = nowMillis - loader.modifiedMillis;
+                loader.load(this, sourceFilePath);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistAge = nowMillis - loader.timestamp;
                     if (minLastModified > 0) {
                         // A future timestamp (negative age) also counts as stale. With the one-day
                         // default of 86,400,000 ms, a file changed 25 hours ago has an age of
@@ -117,9 +117,9 @@ public class Audio501504_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -137,7 +137,7 @@ public class Audio501504_PlaylistManager extends IntentService {
      * Enum.valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
      * name.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 contextWrapper.getSharedPreferences(
@@ -154,7 +154,7 @@ public class Audio501504_PlaylistManager extends IntentService {
         return PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -190,7 +190,7 @@ public class Audio501504_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so getStatus from another component sees the new value as soon
+     * commit writes synchronously, so readStatus from another component sees the new value as soon
      * as this returns.
      */
     private void setStatus(PlaylistStatus status) {
@@ -225,17 +225,17 @@ public class Audio501504_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() { return loadedPlaylist; }
+    static Playlist getCurrentPlaylist() { return loadedPlaylist; }
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -251,11 +251,11 @@ public class Audio501504_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, the loader's state is left untouched.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -291,10 +291,10 @@ public class Audio501504_PlaylistManager extends IntentService {
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast, so receivers that call
-                            // getLoadedPlaylist see this playlist.
+                            // getCurrentPlaylist see this playlist.
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, sourceFilePath);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
@@ -302,7 +302,7 @@ public class Audio501504_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when prepare ended cancelled or failed without an
+                        // or still LOADING when load ended cancelled or failed without an
                         // exception.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, sourceFilePath);
@@ -313,11 +313,11 @@ public class Audio501504_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 boolean saveAfterExpanding = false;
                 // Read once, so the whole expansion works on one playlist even if
-                // setLoadedPlaylist replaces the static field meanwhile.
+                // setCurrentPlaylist replaces the static field meanwhile.
                 Playlist sourcePlaylist = loadedPlaylist;
                 String playlistId = null;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     int filesArrayId = 0;
                     int titlesArrayId = 0;
                     int descriptionsArrayId = 0;
@@ -337,23 +337,23 @@ public class Audio501504_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId,
-                                    sourcePlaylist.source);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
+                                    sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesArrayId);
                                 String[] titles = r.getStringArray(titlesArrayId);
                                 String[] descriptions = r.getStringArray(descriptionsArrayId);
                                 String[] trackTypes = r.getStringArray(trackTypesArrayId);
                                 expander.title = sourcePlaylist.title;
-                                expander.creator = sourcePlaylist.creator;
+                                expander.author = sourcePlaylist.author;
                                 expander.description = sourcePlaylist.description;
                                 expander.notes = sourcePlaylist.notes;
                                 expandedPlaylist =
-                                        expander.setTrackData(files, titles,
+                                        expander.addTracks(files, titles,
                                                 descriptions, trackTypes).build();
                             }
                         }
@@ -365,7 +365,7 @@ public class Audio501504_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (sourcePlaylist != null) {
                             // The listener gets the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.playlistExpanded(sourcePlaylist);
                         }
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
@@ -374,7 +374,7 @@ public class Audio501504_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers and a later SAVE use the
                             // expanded playlist.
                             loadedPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {

@@ -31,11 +31,11 @@ public class Audio501505_PlaylistManager extends IntentService {
     // Playlist Loader
     private volatile Playlist.PlaylistLoader playlistLoader;
     // Playlist expander
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     // If all operations are cancelled.
     private volatile boolean cancelled;
     // A local broadcast manager.
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     // Actions 
     private final static String ACTION_PREFIX = "com.galtevik.song.ringtone.kw.Audio501505.PlaylistManager.";
     public final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -107,13 +107,13 @@ public class Audio501505_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 // Load loader info.
-                playlistLoader.loadInfo(this, filename);
-                // A cancelled or failed loadInfo returns null without touching the status. The
+                playlistLoader.load(this, filename);
+                // A cancelled or failed load returns null without touching the status. The
                 // caller then decides between a cancel error and a NOT_LOADED broadcast.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
-                // now is taken before loadInfo, so the time spent reading the info does not count
+                // now is taken before load, so the time spent reading the info does not count
                 // towards the age. A timestamp later than now gives a negative age.
                 long age = now - playlistLoader.timestamp;
                 // Example: with maxAgeMillisecs = 3600000, a file stamped 2 hours ago has age
@@ -210,7 +210,7 @@ public class Audio501505_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 // Send local broadcast
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -262,7 +262,7 @@ public class Audio501505_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Send local broadcast
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
  
     /**
@@ -294,7 +294,7 @@ public class Audio501505_PlaylistManager extends IntentService {
      * @return
      *      Returns true if the playlistManager is currently loading or expanding.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -319,7 +319,7 @@ public class Audio501505_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Get an instance of the local broadcast manager.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     /* (non-Javadoc)
@@ -330,11 +330,11 @@ public class Audio501505_PlaylistManager extends IntentService {
         // Cancel actions that are still running.
         // The loader keeps running while saving.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -375,25 +375,25 @@ public class Audio501505_PlaylistManager extends IntentService {
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Send local broadcast
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-                        // when loadInfo failed.
+                        // when load failed.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         // Send local broadcast
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                // EXPANDING is stored first, so isLoading, isExpanding and isSavingOrExpanding all
+                // EXPANDING is stored first, so isLoadingOrExpanding, isExpanding and isSavingOrExpanding all
                 // report true for the whole expansion.
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist newPlaylist = null;
@@ -416,7 +416,7 @@ public class Audio501505_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Create a new playlist expander.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 // getStringArray throws Resources.NotFoundException for an id that
                                 // does not exist. A missing extra gives id 0, so all four resource
@@ -433,7 +433,7 @@ public class Audio501505_PlaylistManager extends IntentService {
                                 playlistExpander.inviteText = playlist.inviteText;
                                 playlistExpander.deactivatable = playlist.deactivatable;
                                 // Expand the Playlist.
-                                newPlaylist = playlistExpander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).getPlaylist();
+                                newPlaylist = playlistExpander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
                             }
                         }
                     }
@@ -455,7 +455,7 @@ public class Audio501505_PlaylistManager extends IntentService {
                             setCurrentPlaylist(newPlaylist);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             // Send local broadcast
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // Saving runs only after EXPANDED has been broadcast. A save failure is
                         // reported separately as ERROR_SAVING.
