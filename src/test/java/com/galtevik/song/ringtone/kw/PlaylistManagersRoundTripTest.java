@@ -1,0 +1,77 @@
+package com.galtevik.song.ringtone.kw;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/** SAVE then LOAD through each of the other six playlist managers. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagersRoundTripTest {
+	private static final String EXTRA = "com.galtevik.song.ringtone.kw.PlaylistManager.extra.";
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {{"501499"}, {"501500"}, {"501501"}, {"501502"}, {"501504"}, {"501505"}});
+	}
+
+	private final String number;
+
+	public PlaylistManagersRoundTripTest(String number) {
+		this.number = number;
+	}
+
+	@Test
+	public void saveThenLoad() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Class<?> type = Class.forName("com.galtevik.song.ringtone.kw.Audio" + number + "_PlaylistManager");
+		String prefix = "com.galtevik.song.ringtone.kw.Audio" + number + ".PlaylistManager.";
+		assertEquals(prefix, type.getMethod("getActionPrefix").invoke(null));
+		Method setCurrent = type.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+		Method getCurrent = type.getDeclaredMethod("getCurrentPlaylist");
+		Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+		List<String> actions = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_SAVED");
+		filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				actions.add(intent.getAction());
+			}
+		}, filter);
+		IntentService manager = Robolectric.buildIntentService(type.asSubclass(IntentService.class)).create().get();
+		String file = "Audio" + number + "_playlist.json";
+
+		Playlist playlist = Audio501497_PlaylistManagerTest.twoTracks();
+		setCurrent.invoke(null, playlist);
+		handle.invoke(manager, new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", file));
+		setCurrent.invoke(null, (Playlist) null);
+		handle.invoke(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList(prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_LOADED"), actions);
+		assertEquals(PlaylistStatus.FRESH, type.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, app));
+		Playlist loaded = (Playlist) getCurrent.invoke(null);
+		assertTrue(loaded.isSamePlaylist(playlist) && loaded.hasSameOrder(playlist));
+	}
+}
