@@ -547,6 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.appContext = getApplicationContext();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService("notification");
         // Notification channels exist only from Android O. The low importance and disabled lights,
