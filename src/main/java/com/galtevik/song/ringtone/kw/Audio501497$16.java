@@ -1,6 +1,6 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501497$16 implements AudioDownloader.DownloadListener {
+final class Audio501497$16 implements AudioInfoDownloader.DownloadListener {
   final AudioItem item;
   final Audio501497 audio;
 
@@ -10,7 +10,7 @@ final class Audio501497$16 implements AudioDownloader.DownloadListener {
   }
 
   @Override
-  public final void onStatus(String text, int code) {
+  public final void onError(String text, int code) {
     // Only status codes -3 and -1 keep their text in lastBadHtml; every other code is ignored.
     if ((code == -3) || (code == -1))
       this.audio.lastBadHtml = text;

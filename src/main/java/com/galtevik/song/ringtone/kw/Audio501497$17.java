@@ -1,6 +1,6 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501497$17 implements TrackInfoListener {
+final class Audio501497$17 implements TrackInfoCallback {
   final AudioItem item;
   final Audio501497 audio;
 

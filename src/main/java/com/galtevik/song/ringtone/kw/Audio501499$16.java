@@ -1,6 +1,6 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501499$16 implements Downloader.DownloadListener {
+final class Audio501499$16 implements AudioInfoDownloader.DownloadListener {
     Audio501499$16(Audio501499 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;

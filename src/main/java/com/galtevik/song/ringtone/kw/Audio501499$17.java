@@ -1,6 +1,6 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501499$17 implements TrackInfoListener {
+final class Audio501499$17 implements TrackInfoCallback {
     Audio501499$17(Audio501499 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;

@@ -1,6 +1,6 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501500$16 implements Downloader.DownloadListener {
+final class Audio501500$16 implements AudioInfoDownloader.DownloadListener {
     Audio501500$16(Audio501500 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;

@@ -1,6 +1,6 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501504$16 implements ResultListener.DownloadCallback {
+final class Audio501504$16 implements AudioInfoDownloader.DownloadListener {
    final Audio501504 owner;
    final AudioItem track;
 
@@ -10,7 +10,7 @@ final class Audio501504$16 implements ResultListener.DownloadCallback {
    }
 
    @Override
-   public final void onLoaded(AudioResult result) {
+   public final void onResult(AudioResult result) {
       Audio501504.access$3300(this.owner, this.track, result);
    }
 

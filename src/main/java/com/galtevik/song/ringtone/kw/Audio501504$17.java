@@ -1,6 +1,6 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501504$17 implements TrackInfoListener {
+final class Audio501504$17 implements TrackInfoCallback {
    final Audio501504 owner;
    final AudioItem track;
 

@@ -1,7 +1,7 @@
 package com.galtevik.song.ringtone.kw;
 
 final class Audio501505$17
-implements TrackInfoListener
+implements TrackInfoCallback
 {
 
     Audio501505$17(Audio501505 According501505, AudioItem audioitem)

@@ -1,7 +1,7 @@
 package com.galtevik.song.ringtone.kw;
 
 final class InfoDownloadCallback
-  implements ResultListener.DownloadCallback
+  implements AudioInfoDownloader.DownloadListener
 {
   final AudioItem audioItem;
   final Audio501501 audio;
@@ -13,13 +13,13 @@ final class InfoDownloadCallback
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onResult(AudioResult metadata)
   {
     Audio501501.access$3300(this.audio, this.audioItem, metadata);
   }
 
   @Override
-  public final void onBadHtml(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the HTML; every other code is ignored.
     switch (code)

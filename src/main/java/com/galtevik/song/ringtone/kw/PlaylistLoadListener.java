@@ -1,6 +1,6 @@
 package com.galtevik.song.ringtone.kw;
 
-final class PlaylistLoadListener implements ResultListener.DownloadListener {
+final class PlaylistLoadListener implements AudioInfoDownloader.DownloadListener {
     final Audio501502 activity;
     final AudioItem item;
 

@@ -1,7 +1,7 @@
 package com.galtevik.song.ringtone.kw;
 
 final class TrackInfoLoadListener
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio501501 audio;
   final AudioItem audioItem;
