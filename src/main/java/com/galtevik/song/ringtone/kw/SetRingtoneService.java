@@ -1,0 +1,160 @@
+package com.galtevik.song.ringtone.kw;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Makes a track the ringtone, notification sound or alarm sound. The screens start it, once they
+ * hold the write-settings and storage grants, with the extras AUDIO_ITEM (the track, not a live
+ * stream), AUDIO_FOLDER (the playlist's asset folder, may be null or "") and RINGTONE_TYPE
+ * (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM). The track is copied into the
+ * public folder of its type, entered in the media store with the flag of its type (an earlier
+ * entry of the same file is updated) and made the default. The outcome goes out as the local
+ * broadcast RINGTONE_SET or ERROR, and to the user as a toast.
+ */
+public class SetRingtoneService extends IntentService {
+	static final String RINGTONE_SET = "com.galtevik.song.ringtone.kw.SetRingtoneService.RINGTONE_SET";
+	static final String ERROR = "com.galtevik.song.ringtone.kw.SetRingtoneService.ERROR";
+
+	private static final int TIMEOUT_MILLIS = 15000;
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra("com.galtevik.song.ringtone.kw.SetRingtoneService.AUDIO_ITEM");
+		String folder = intent.getStringExtra("com.galtevik.song.ringtone.kw.SetRingtoneService.AUDIO_FOLDER");
+		int type = intent.getIntExtra("com.galtevik.song.ringtone.kw.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		String title = TextUtils.isEmpty(item.title) ? name : item.title;
+		Uri ringtone;
+		try {
+			File file = new File(getPublicFolder(type), name);
+			copy(open(item, folder), file);
+			ringtone = store(file, title, type);
+			if (ringtone != null) {
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtone);
+			}
+		} catch (IOException | SecurityException e) {
+			e.printStackTrace();
+			ringtone = null;
+		}
+
+		Intent result = new Intent((ringtone != null) ? RINGTONE_SET : ERROR);
+		result.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+
+		final String message = getString((ringtone != null) ? getSetMessage(type) : R.string.ringtone_not_set, title);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(SetRingtoneService.this, message, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	private static File getPublicFolder(int type) {
+		switch (type) {
+			case RingtoneManager.TYPE_NOTIFICATION:
+				return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
+			case RingtoneManager.TYPE_ALARM:
+				return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS);
+			default:
+				return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+		}
+	}
+
+	private static int getSetMessage(int type) {
+		switch (type) {
+			case RingtoneManager.TYPE_NOTIFICATION:
+				return R.string.ringtone_set_as_notification_sound;
+			case RingtoneManager.TYPE_ALARM:
+				return R.string.ringtone_set_as_alarm_sound;
+			default:
+				return R.string.ringtone_set_as_ringtone;
+		}
+	}
+
+	/** A bundled track is read from the assets, under the playlist's folder; a remote one from its URL. */
+	private InputStream open(AudioItem item, String folder) throws IOException {
+		if (item.isAsset()) {
+			return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+		}
+		URLConnection connection = new URL(item.uri).openConnection();
+		connection.setConnectTimeout(TIMEOUT_MILLIS);
+		connection.setReadTimeout(TIMEOUT_MILLIS);
+		return connection.getInputStream();
+	}
+
+	private static void copy(InputStream in, File file) throws IOException {
+		try {
+			file.getParentFile().mkdirs();
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int count; (count = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	/** The media-store entry of the file, updated when it has one and inserted when not; null when the insert fails. */
+	private Uri store(File file, String title, int type) {
+		String path = file.getAbsolutePath();
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.MediaColumns.TITLE, title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
+		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+		Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		ContentResolver resolver = getContentResolver();
+		Cursor cursor = resolver.query(media, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) {
+					Uri entry = ContentUris.withAppendedId(media, cursor.getLong(0));
+					resolver.update(entry, values, null, null);
+					return entry;
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		return resolver.insert(media, values);
+	}
+}
