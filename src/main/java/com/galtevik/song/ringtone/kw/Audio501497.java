@@ -744,7 +744,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 	@ColorInt
 	private int secondaryColor = 0xdfffffff;
 	boolean showingTrackInfo;
-	private View trackInfoView;
+	View trackInfoView;
 	@Nullable
 	volatile String lastBadHtml;
 
@@ -1037,8 +1037,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 	 * identity check. The dialog text is then built on the handler's thread.
 	 */
 	private void showTrackInfo(final AudioItem track, final AudioResult info) {
-		metadataTask = null;
-		pendingTrackItem = null;
+		clearTrackInfoState(this);
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -1079,13 +1078,159 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 					trackInfoYear = "";
 					trackInfoDescription = track.description;
 
-					trackInfoScrollY = 0;
+					prepareTrackInfoDialog(Audio501497.this);
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_DETAILS);
 
 					hasNewHtml(track.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Clears the pending request, so later callbacks for the same item fail their identity check.
+	 */
+	static void clearTrackInfoState(Audio501497 a) {
+		a.metadataTask = null;
+		a.pendingTrackItem = null;
+	}
+
+	/** New track info opens at the top. */
+	static void prepareTrackInfoDialog(Audio501497 a) {
+		a.trackInfoScrollY = 0;
+	}
+
+	/** Shows the fetched status of a live stream (the status-page listener's result). */
+	void handleAddToPlaylistResult(AudioItem item, AudioResult result) {
+		showTrackInfo(item, result);
+	}
+
+	/**
+	 * Fills the details dialog's views, if it has been created. Each section shows only with
+	 * non-empty text. Otherwise its heading, divider and text are hidden together.
+	 */
+	static void refreshTrackInfoViews(final Audio501497 a) {
+		if (a.trackInfoView == null) {
+			return;
+		}
+		TextView titleTextView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+		if (titleTextView != null) {
+			titleTextView.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ?
+					a.trackInfoTitle : a.getString(R.string.track_has_no_title));
+		}
+		View heading, line;
+		TextView content;
+		heading = a.trackInfoView.findViewById(R.id.artist_heading);
+		line = a.trackInfoView.findViewById(R.id.artist_line);
+		content = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+		if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (content != null) {
+				content.setText(a.trackInfoArtist);
+				content.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (content != null)
+				content.setVisibility(View.GONE);
+		}
+		heading = a.trackInfoView.findViewById(R.id.album_heading);
+		line = a.trackInfoView.findViewById(R.id.album_line);
+		content = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+		if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (content != null) {
+				content.setText(a.trackInfoAlbum);
+				content.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (content != null)
+				content.setVisibility(View.GONE);
+		}
+		heading = a.trackInfoView.findViewById(R.id.year_heading);
+		line = a.trackInfoView.findViewById(R.id.year_line);
+		content = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+		if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (content != null) {
+				content.setText(a.trackInfoYear);
+				content.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (content != null)
+				content.setVisibility(View.GONE);
+		}
+		heading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+		line = a.trackInfoView.findViewById(R.id.shoutcast_line);
+		content = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+		if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (content != null) {
+				content.setText(a.trackInfoShoutcast);
+				content.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (content != null)
+				content.setVisibility(View.GONE);
+		}
+		heading = a.trackInfoView.findViewById(R.id.description_heading);
+		line = a.trackInfoView.findViewById(R.id.description_line);
+		content = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+		if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (content != null) {
+				content.setText(a.trackInfoDescription);
+				content.setVisibility(View.VISIBLE);
+
+				// restore the scroll position once the view is laid out
+				final ScrollView scroll = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+				if (scroll != null) {
+					scroll.post(new Runnable() {
+						@Override
+						public final void run() {
+							scroll.scrollTo(0, a.trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (content != null)
+				content.setVisibility(View.GONE);
 		}
 	}
 
@@ -2037,127 +2182,8 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 			default:
 				break;
 			case DIALOG_TRACK_INFO_DETAILS:
-				// Each section shows only with non-empty text. Otherwise its heading, divider and
-				// text are hidden together.
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (titleTextView != null) {
-						titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-								trackInfoTitle : getString(R.string.track_has_no_title));
-					}
-					View heading, line;
-					TextView content;
-					heading = trackInfoView.findViewById(R.id.artist_heading);
-					line = trackInfoView.findViewById(R.id.artist_line);
-					content = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (content != null) {
-							content.setText(trackInfoArtist);
-							content.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (content != null)
-							content.setVisibility(View.GONE);
-					}
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					content = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (content != null) {
-							content.setText(trackInfoAlbum);
-							content.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (content != null)
-							content.setVisibility(View.GONE);
-					}
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					content = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (content != null) {
-							content.setText(trackInfoYear);
-							content.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (content != null)
-							content.setVisibility(View.GONE);
-					}
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					content = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (content != null) {
-							content.setText(trackInfoShoutcast);
-							content.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (content != null)
-							content.setVisibility(View.GONE);
-					}
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					content = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (content != null) {
-							content.setText(trackInfoDescription);
-							content.setVisibility(View.VISIBLE);
-
-							// restore the scroll position once the view is laid out
-							final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scroll != null) {
-								scroll.post(new Runnable() {
-									@Override
-									public final void run() {
-										scroll.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (content != null)
-							content.setVisibility(View.GONE);
-					}
+				if (showingTrackInfo) {
+					refreshTrackInfoViews(this);
 				}
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -2172,63 +2198,15 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 						// empty result.
 						if (hasNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							ResultListener liveStreamTask = new ResultListener(new ProgressInterface() {
-								@Override
-								public final void onFinished(boolean failed) {
-									// The live-stream path clears state here only on failure. On
-									// success, showTrackInfo clears it.
-									if (item == pendingTrackItem) {
-										if (failed) {
-											metadataTask = null;
-											handler.post(new Runnable() {
-												@Override
-												public final void run() {
-													pendingTrackItem = null;
-													removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-												}
-											});
-										}
-									}
-								}
-
-								@Override
-								public final void onResult(final AudioResult result) {
-									if (item == pendingTrackItem) {
-										showTrackInfo(item, result);
-									}
-								}
-							});
+							ShoutcastInfoTask liveStreamTask = new ShoutcastInfoTask(new Audio501497$16(this, item));
 							metadataTask = liveStreamTask;
 							liveStreamTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, AudioResult.empty());
+							handler.post(new Audio501497$18(this, item));
 						}
 					} else {
 						pendingTrackItem = item;
-						ProgressInterface listener = new ProgressInterface() {
-							@Override
-							public final void onFinished(boolean error) {
-								if (item == pendingTrackItem) {
-									pendingTrackItem = null;
-									metadataTask = null;
-									if (error) {
-										handler.post(new Runnable() {
-											@Override
-											public final void run() {
-												removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-											}
-										});
-									}
-								}
-							}
-
-							@Override
-							public final void onResult(AudioResult info) {
-								if (item == pendingTrackItem) {
-									showTrackInfo(item, info);
-								}
-							}
-						};
+						TrackInfoCallback listener = new Audio501497$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							metadataTask = assetTask;
@@ -2246,12 +2224,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);   // won't be visible
-										}
-									});
+									handler.post(new Audio501497$19(this));
 								}
 							}
 						} else {
@@ -2262,12 +2235,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);   // won't be visible
-							}
-						});
+						handler.post(new Audio501497$19(this));
 					}
 				}
 				break;
