@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,9 +30,9 @@ import java.net.URLConnection;
  * hold the write-settings and storage grants, with the extras AUDIO_ITEM (the track, not a live
  * stream), AUDIO_FOLDER (the playlist's asset folder, may be null or "") and RINGTONE_TYPE
  * (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM). The track is copied into the
- * public folder of its type, entered in the media store with the flag of its type (an earlier
- * entry of the same file is updated) and made the default. The outcome goes out as the local
- * broadcast RINGTONE_SET or ERROR, and to the user as a toast.
+ * public folder of its type (Ringtones, Notifications or Alarms), entered in the media store with
+ * the flag of its type and made the default. The outcome goes out as the local broadcast
+ * RINGTONE_SET or ERROR, and to the user as a toast.
  */
 public class SetRingtoneService extends IntentService {
 	static final String RINGTONE_SET = "com.galtevik.song.ringtone.kw.SetRingtoneService.RINGTONE_SET";
@@ -53,9 +54,12 @@ public class SetRingtoneService extends IntentService {
 		String title = TextUtils.isEmpty(item.title) ? name : item.title;
 		Uri ringtone;
 		try {
-			File file = new File(getPublicFolder(type), name);
-			copy(open(item, folder), file);
-			ringtone = store(file, title, type);
+			InputStream in = open(item, folder);
+			try {
+				ringtone = store(in, name, title, type);
+			} finally {
+				in.close();
+			}
 			if (ringtone != null) {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtone);
 			}
@@ -77,14 +81,14 @@ public class SetRingtoneService extends IntentService {
 		});
 	}
 
-	private static File getPublicFolder(int type) {
+	private static String getPublicFolder(int type) {
 		switch (type) {
 			case RingtoneManager.TYPE_NOTIFICATION:
-				return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
+				return Environment.DIRECTORY_NOTIFICATIONS;
 			case RingtoneManager.TYPE_ALARM:
-				return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS);
+				return Environment.DIRECTORY_ALARMS;
 			default:
-				return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+				return Environment.DIRECTORY_RINGTONES;
 		}
 	}
 
@@ -99,6 +103,62 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
+	/**
+	 * Copies the track into the public folder of its type and gives its media-store entry, or null
+	 * when none could be made. An earlier entry of the same file is updated, not doubled. Since
+	 * Android 10 the media store places the file (RELATIVE_PATH) and takes its bytes; before, the
+	 * file is written at its path (DATA).
+	 */
+	private Uri store(InputStream in, String name, String title, int type) throws IOException {
+		String folder = getPublicFolder(type);
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		String selection;
+		String[] selectionArgs;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/");
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+			selectionArgs = new String[]{folder + "/", name};
+		} else {
+			File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
+			file.getParentFile().mkdirs();
+			copy(in, new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			selection = MediaStore.MediaColumns.DATA + "=?";
+			selectionArgs = new String[]{file.getAbsolutePath()};
+		}
+
+		Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		ContentResolver resolver = getContentResolver();
+		Uri entry = null;
+		Cursor cursor = resolver.query(media, new String[]{MediaStore.MediaColumns._ID}, selection, selectionArgs, null);
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) {
+					entry = ContentUris.withAppendedId(media, cursor.getLong(0));
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		if (entry != null) {
+			resolver.update(entry, values, null, null);
+		} else {
+			entry = resolver.insert(media, values);
+		}
+		if ((entry != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
+			copy(in, resolver.openOutputStream(entry, "wt"));
+		}
+		return entry;
+	}
+
 	/** A bundled track is read from the assets, under the playlist's folder; a remote one from its URL. */
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
@@ -110,51 +170,14 @@ public class SetRingtoneService extends IntentService {
 		return connection.getInputStream();
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			file.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int count; (count = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
+			byte[] buffer = new byte[8192];
+			for (int count; (count = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, count);
 			}
 		} finally {
-			in.close();
+			out.close();
 		}
-	}
-
-	/** The media-store entry of the file, updated when it has one and inserted when not; null when the insert fails. */
-	private Uri store(File file, String title, int type) {
-		String path = file.getAbsolutePath();
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-		Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		ContentResolver resolver = getContentResolver();
-		Cursor cursor = resolver.query(media, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
-		if (cursor != null) {
-			try {
-				if (cursor.moveToFirst()) {
-					Uri entry = ContentUris.withAppendedId(media, cursor.getLong(0));
-					resolver.update(entry, values, null, null);
-					return entry;
-				}
-			} finally {
-				cursor.close();
-			}
-		}
-		return resolver.insert(media, values);
 	}
 }
