@@ -229,7 +229,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         {
             // The binder's service reference may come back null, which is why every use below
             // checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Draws the service state before the playlists are reconciled. updatePlaybackUi falls
@@ -240,7 +240,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             {
                 // A paused track of our playlist makes the time label blink, as in the Paused
                 // branch of AudioServiceReceiver.
-                if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                 {
                     if (blinker != null)
                     {
@@ -260,11 +260,11 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 // Missing or empty service playlist: ours is handed over without starting
                 // playback. retryCount is reset and autoplay is turned off so the service does not
                 // start on its own.
-                if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0))
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResuming(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -274,7 +274,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                     // current index and player state stay in step. The adapter below is repointed
                     // so the rows draw from it too.
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResuming(false);
 
                     // make our list use the new playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -324,10 +324,10 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName(ANDROMO_CACHE_PLAYLIST_FILE_NAME);
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.requestMerge(ANDROMO_CACHE_PLAYLIST_FILE_NAME);
         }
 
         @Override
@@ -409,7 +409,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     /**
      * Static, so all instances of this activity share one checker.
      */
-    private static AndromoActivity.LayoutChecker navigationHelper = new AndromoActivity.LayoutChecker();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     @Override
     public String[] getParentClassNamesArray()
@@ -502,7 +502,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
             if (styleId != 0)
             {
-                toolbarTheme = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, styleId));
+                toolbarTheme = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyledTheme(this, styleId));
                 activeColor = toolbarTheme;
             }
         }
@@ -520,7 +520,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
         if (styleId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyledTheme(this, styleId), activeColor);
         }
 
         // apply active or inactive colors
@@ -724,7 +724,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             return;
         }
 
-        if (item.type.isLiveStream())
+        if (item.source.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
@@ -780,7 +780,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             }
 
             // shoutcast
-            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(
+            shoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(
                     R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners,
                     result.peakListeners) + nl + getString(R.string.metadata_max_listeners, result.maxListeners) + nl + getString(R.string.metadata_bitrate,
                     result.bitrate);
@@ -840,6 +840,39 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         }
     }
 
+    /**
+     * Shows a live stream's fetched status; InfoDownloadCallback calls it with the result.
+     */
+    static void access$3300(Audio501501 activity, AudioItem item, AudioResult result)
+    {
+        activity.showTrackInfo(item, result);
+    }
+
+    /**
+     * Fills the track-info dialog's views from the info fields the helper has just set.
+     */
+    static void access$5100(Audio501501 activity)
+    {
+        activity.fillInfoDialogViews();
+    }
+
+    /**
+     * Clears the finished fetch, so onSaveInstanceState no longer saves it.
+     */
+    static void access$5300(Audio501501 activity)
+    {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * New track info opens at the top.
+     */
+    static void access$5500(Audio501501 activity)
+    {
+        activity.infoScrollY = 0;
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         ImageButton shuffleImg = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -895,7 +928,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             // only shuffle independent of local playlist if playlists differ
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean same = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
+                boolean same = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 
                 if (!same)
                 {
@@ -1002,10 +1035,10 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1145,8 +1178,8 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
     /**
      * Installs newPlaylist in the service while keeping its current track. Callers assign
-     * newPlaylist to playlist first, so matches(playlist) compares the service's playlist with the
-     * new one. If the service's playlist neither matches nor isSamePlaylist the new one, the
+     * newPlaylist to playlist first, so isSameObject(playlist) compares the service's playlist with the
+     * new one. If the service's playlist is neither that object nor isSamePlaylist the new one, the
      * service is left untouched and the method returns. With no service, or a null newPlaylist,
      * nothing happens.
      */
@@ -1158,9 +1191,9 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
             if (oldPlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.beginSync();
 
-                if (!(oldPlaylist.matches((Object) playlist)))
+                if (!(oldPlaylist.isSameObject((Object) playlist)))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1205,7 +1238,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
                 // The playback state is copied whenever the service had a playlist, even when the
                 // index search found nothing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Installed even when the service had no playlist before; retries start over for the
@@ -1434,7 +1467,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1474,7 +1507,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -1491,7 +1524,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1512,7 +1545,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1636,11 +1669,11 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         Intent intent = new Intent("com.galtevik.song.ringtone.kw.Audio501501.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio501501_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = ANDROMO_FILENAME_PREFIX + ANDROMO_PLAYLIST_NAME;
+        builder.title = ANDROMO_FILENAME_PREFIX + ANDROMO_PLAYLIST_NAME;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Playlist current = builder.build();
         Audio501501_PlaylistManager.setCurrentPlaylist(current);
 
@@ -1677,7 +1710,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
     /**
      * With no title, the URI is used, or an empty string when that is missing too. With a title,
-     * non-empty album, artist and shoutcast follow in parentheses in that order, and a shareable
+     * non-empty album, artist and year follow in parentheses in that order, and a shareable
      * URL comes after a space. Example: title "Song", album "A", artist "B" gives "Song (A, B)".
      * The result is always wrapped in the listening_to string.
      */
@@ -1702,7 +1735,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
@@ -1743,7 +1776,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                     title += ")";
                 }
 
-                if (item.isShareableUrl())
+                if (item.isWebUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -1829,7 +1862,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isReachable(this, ANDROMO_LAYOUT_TYPE);
+        return navigationHelper.isParentReachable(this, ANDROMO_LAYOUT_TYPE);
     }
 
     @Override
@@ -1889,7 +1922,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             // The service always takes our playlist here, replacing whatever it held.
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResuming(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galtevik.song.ringtone.kw.extra.TRACK_INDEX", index);
@@ -2002,7 +2035,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
         if (appLabelId == -1)
         {
-            appLabelId = AppLabels.getDefaultLabelId(this);
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         // true if track info was being shown or fetched before a restart
@@ -2056,9 +2089,9 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
         autoPlayPending = false;
 
-        // While the manager is already running its result will arrive by broadcast, so no second
+        // While the manager is already loading or expanding, its result arrives by broadcast, so no second
         // load starts here.
-        if (!Audio501501_PlaylistManager.isRunning(this))
+        if (!Audio501501_PlaylistManager.isLoadingOrExpanding(this))
         {
             // An expandable playlist loads asynchronously, and playlist stays null until
             // PLAYLIST_LOADED arrives. The max age is 0 while track info is open or being
@@ -2075,13 +2108,13 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 // Otherwise the playlist is built synchronously from the resource arrays, with the
                 // stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = ANDROMO_FILENAME_PREFIX + ANDROMO_PLAYLIST_NAME;
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio501501_track_files,
+                builder.title = ANDROMO_FILENAME_PREFIX + ANDROMO_PLAYLIST_NAME;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio501501_track_files,
                         R.array.Audio501501_track_titles, R.array.Audio501501_track_descriptions, R.array.Audio501501_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2102,7 +2135,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2190,7 +2223,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2250,7 +2283,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
      * group id names the action.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || !playlist.isValidIndex(position))
         {
@@ -2412,7 +2445,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
                     if (item != null)
                     {
-                        item.type.isLiveStream();
+                        item.source.isLiveStream();
                         // pendingItem feeds the fetch that onPrepareDialog starts, and it is saved
                         // if the activity is recreated first.
                         pendingItem = item;
@@ -2450,7 +2483,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 if (result)
                 {
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResuming(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2475,7 +2508,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 if (result)
                 {
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResuming(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2493,19 +2526,19 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResuming(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
 
                         update = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         update = true;
                     }
 
@@ -2528,7 +2561,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
+                    if ((item != null) && item.isCacheable() && !item.source.isLiveStream())
                     {
                         int requestCode = IdGenerator.next();
                         Playlist contextPlaylist = playlist;
@@ -2605,11 +2638,11 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
+                    if ((item != null) && item.isCacheable() && !item.source.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(item.uri);
+                            audioCacheService.startDownload(item.uri);
                             return true;
                         }
                         else
@@ -2721,9 +2754,9 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 // its scroll position.
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a().a(infoDialogView).a(new DialogInterface.OnClickListener()
+                builder.setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -2732,7 +2765,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                                     // is not restored after recreation.
                                     showingTrackInfo = false;
                                 }
-                            }).a(new DialogInterface.OnCancelListener()
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -2741,7 +2774,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                                 }
                             });
 
-                Dialog infoDialog = builder.b();
+                Dialog infoDialog = builder.create();
                 result = infoDialog;
                 break;
             }
@@ -2752,6 +2785,265 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         }
 
         return result;
+    }
+
+    /**
+     * Fills the track-info dialog's views from the info fields, once the dialog exists. Each
+     * section's heading, line and text are hidden together when its value is empty.
+     */
+    private void fillInfoDialogViews()
+    {
+        if (infoDialogView != null)
+        {
+            TextView textView = (TextView) infoDialogView.findViewById(R.id.title_text);
+
+            if (textView != null)
+            {
+                String title;
+
+                if ((infoTitle == null) || (infoTitle.length() == 0))
+                {
+                    title = getString(R.string.track_has_no_title);
+                }
+                else
+                {
+                    title = infoTitle;
+                }
+
+                textView.setText(title);
+            }
+
+            // hide or show artist heading, line and text
+            View heading = infoDialogView.findViewById(R.id.artist_heading);
+            View line = infoDialogView.findViewById(R.id.artist_line);
+            textView = (TextView) infoDialogView.findViewById(R.id.artist_text);
+
+            if ((infoArtist != null) && (infoArtist.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(infoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // hide or show album heading, line and text
+            heading = infoDialogView.findViewById(R.id.album_heading);
+            line = infoDialogView.findViewById(R.id.album_line);
+            textView = (TextView) infoDialogView.findViewById(R.id.album_text);
+
+            if ((infoAlbum != null) && (infoAlbum.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(infoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // hide or show year heading, line and text
+            heading = infoDialogView.findViewById(R.id.year_heading);
+            line = infoDialogView.findViewById(R.id.year_line);
+            textView = (TextView) infoDialogView.findViewById(R.id.year_text);
+
+            if ((infoYear != null) && (infoYear.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(infoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // hide or show shoutcast heading, line and text
+            heading = infoDialogView.findViewById(R.id.shoutcast_heading);
+            line = infoDialogView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
+
+            if ((infoShoutcast != null) && (infoShoutcast.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(infoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // hide or show description heading, line, and text
+            heading = infoDialogView.findViewById(R.id.description_heading);
+            line = infoDialogView.findViewById(R.id.description_line);
+            textView = (TextView) infoDialogView.findViewById(R.id.description_text);
+
+            // Only with a description does the method go on to restore the scroll position.
+            // The empty branch and a missing text view both return early.
+            if ((infoDescription != null) && (infoDescription.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(infoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    return;
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+
+                // we don't have a description
+                return;
+            }
+
+            // restore the saved scroll position
+            final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
+
+            if (scrollView != null)
+            {
+                // Posted because the dialog's views are not laid out yet while it is being
+                // prepared.
+                scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, infoScrollY);
+                            }
+                        });
+            }
+        }
     }
 
     /*
@@ -2766,259 +3058,11 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         {
             case DIALOG_TRACK_INFO:
             {
-                // Filled from the info fields, which come from buildTrackInfo or the saved state.
-                // Each section's heading, line and text are hidden together when its value is
-                // empty.
-                if (showingTrackInfo && (infoDialogView != null))
+                // Filled from the info fields, which come from buildTrackInfo, the track-info
+                // helpers or the saved state.
+                if (showingTrackInfo)
                 {
-                    TextView textView = (TextView) infoDialogView.findViewById(R.id.title_text);
-
-                    if (textView != null)
-                    {
-                        String title;
-
-                        if ((infoTitle == null) || (infoTitle.length() == 0))
-                        {
-                            title = getString(R.string.track_has_no_title);
-                        }
-                        else
-                        {
-                            title = infoTitle;
-                        }
-
-                        textView.setText(title);
-                    }
-
-                    // hide or show artist heading, line and text
-                    View heading = infoDialogView.findViewById(R.id.artist_heading);
-                    View line = infoDialogView.findViewById(R.id.artist_line);
-                    textView = (TextView) infoDialogView.findViewById(R.id.artist_text);
-
-                    if ((infoArtist != null) && (infoArtist.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(infoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // hide or show album heading, line and text
-                    heading = infoDialogView.findViewById(R.id.album_heading);
-                    line = infoDialogView.findViewById(R.id.album_line);
-                    textView = (TextView) infoDialogView.findViewById(R.id.album_text);
-
-                    if ((infoAlbum != null) && (infoAlbum.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(infoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // hide or show year heading, line and text
-                    heading = infoDialogView.findViewById(R.id.year_heading);
-                    line = infoDialogView.findViewById(R.id.year_line);
-                    textView = (TextView) infoDialogView.findViewById(R.id.year_text);
-
-                    if ((infoYear != null) && (infoYear.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(infoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // hide or show shoutcast heading, line and text
-                    heading = infoDialogView.findViewById(R.id.shoutcast_heading);
-                    line = infoDialogView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
-
-                    if ((infoShoutcast != null) && (infoShoutcast.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(infoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // hide or show description heading, line, and text
-                    heading = infoDialogView.findViewById(R.id.description_heading);
-                    line = infoDialogView.findViewById(R.id.description_line);
-                    textView = (TextView) infoDialogView.findViewById(R.id.description_text);
-
-                    // Only with a description does the case go on to restore the scroll position.
-                    // The empty branch and a missing text view both leave the switch early.
-                    if ((infoDescription != null) && (infoDescription.length() > 0))
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setText(infoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                        else
-                        {
-                            break;
-                        }
-                    }
-                    else
-                    {
-                        if (heading != null)
-                        {
-                            heading.setVisibility(View.GONE);
-                        }
-
-                        if (line != null)
-                        {
-                            line.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null)
-                        {
-                            textView.setVisibility(View.GONE);
-                        }
-
-                        // we don't have a description
-                        break;
-                    }
-
-                    // restore the saved scroll position
-                    final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
-
-                    if (scrollView != null)
-                    {
-                        // Posted because the dialog's views are not laid out yet while it is being
-                        // prepared.
-                        scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, infoScrollY);
-                                    }
-                                });
-                    }
+                    fillInfoDialogViews();
                 }
                 break;
             }
@@ -3026,50 +3070,21 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             {
                 // The fetch starts here, not in onCreateDialog, so every showDialog call for this
                 // id starts a new one for pendingItem. Without an item, the progress dialog is
-                // removed again.
+                // removed again and an error toast is shown.
                 final AudioItem item = pendingItem;
 
                 if (item != null)
                 {
                     // For live streams, a URI whose fetch failed last time is not queried again;
-                    // the dialog opens with empty info instead. A failure records the URI in
-                    // lastBadHtml.
-                    if (item.type.isLiveStream())
+                    // the dialog opens with empty info instead. A failure without a status page
+                    // (code -1 or -3) records the URI in lastBadHtml.
+                    if (item.source.isLiveStream())
                     {
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
 
-                            ResultListener listener = new ResultListener()
-                            {
-                                @Override
-                                public void onResult(String url, AudioResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                protected void onFailure()
-                                {
-                                    lastBadHtml = item.uri;
-                                    metadataTask = null;
-                                    pendingItem = null;
-
-                                    if (uiHandler != null)
-                                    {
-                                        uiHandler.post(new Runnable()
-                                                {
-                                                    @Override
-                                                    public final void run()
-                                                    {
-                                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    }
-                                                });
-                                    }
-                                }
-                            };
-
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new InfoDownloadCallback(this, item));
                             metadataTask = task;
                             task.execute(new String[] { item.uri });
                         }
@@ -3083,33 +3098,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
                     pendingItem = item;
 
-                    MetadataListener listener = new MetadataListener()
-                    {
-                        @Override
-                        public void onResult(AudioItem resultItem, AudioResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        protected void onFailure()
-                        {
-                            metadataTask = null;
-                            pendingItem = null;
-
-                            if (uiHandler != null)
-                            {
-                                uiHandler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadListener(this, item);
 
                     // Execute loading in another thread so we don't hang the app
                     if (item.isAsset())
@@ -3141,14 +3130,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                showTrackInfo(item, AudioResult.empty());
-                                            }
-                                        });
+                                uiHandler.post(new ShowInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3164,14 +3146,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                        uiHandler.post(new InfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -3382,7 +3357,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 String title = "";
 
                 // first see if we have current track metadata
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -3393,7 +3368,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isShareableUrl())
+                    if ((currentItem != null) && currentItem.isWebUrl())
                     {
                         if (title.length() > 0)
                         {
@@ -3640,7 +3615,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio501501_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -3732,7 +3707,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         // An expandable playlist is saved unless a save is already under way.
         if (playlistExpandable)
         {
-            if (!Audio501501_PlaylistManager.isSaving(this))
+            if (!Audio501501_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3780,7 +3755,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3836,17 +3811,17 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                // Without an available cache, every downloaded track is marked not downloaded,
+                // Without a connection, every cached track is marked not cached,
                 // because isCachedFile is never consulted.
-                boolean cacheFiles = NetworkUtils.isCacheAvailable();
-                boolean cacheUris = NetworkUtils.isDownloadAllowed();
+                boolean cacheFiles = NetworkUtils.isConnected();
+                boolean cacheUris = NetworkUtils.isOnline();
 
                 if (activity.audioService != null)
                 {
                     boolean playlistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count; ++i)
                     {
@@ -3862,14 +3837,14 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // Downloaded flag but missing file: the flag is cleared. Status
                                 // DOWNLOADED without the flag: the flag is set if the file exists,
                                 // otherwise the status returns to NONE.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // it's downloaded - make sure the file exists
                                     boolean delete = false;
@@ -3885,7 +3860,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
                                     if (delete)
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCachedFlag(uri, false);
                                         updateAdapter = true;
                                     }
                                 }
@@ -3905,11 +3880,11 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
                                     if (cache)
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCachedFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updateAdapter = true;
@@ -3922,10 +3897,10 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                                 // of our playlist is reset to STOPPED.
                                 if (cacheUris && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLiveStream())
                                     {
                                         // it's still queued, so try to download
-                                        activity.audioCacheService.requestDownload(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3933,7 +3908,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                                     // reset status of playing and streaming tracks not controlled by the service
                                     if (!playlistCurrent || !isCurrent)
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         updateAdapter = true;
                                     }
                                 }
@@ -3964,7 +3939,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
                                 if (cacheState != null)
                                 {
-                                    activity.audioCacheService.setStatus(uri, cacheState);
+                                    activity.audioCacheService.setState(uri, cacheState);
                                     updateAdapter = true;
                                 }
                             }
@@ -3974,7 +3949,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 else
                 {
                     // service not running, so no tracks are streaming or playing
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     // Without a service only the file checks run; play states are left untouched.
                     for (int i = 0; i < count; ++i)
@@ -3990,11 +3965,11 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // it's downloaded - make sure the file exists
                                     boolean delete = false;
@@ -4010,7 +3985,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
                                     if (delete)
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCachedFlag(uri, false);
                                         updateAdapter = true;
                                     }
                                 }
@@ -4030,11 +4005,11 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
                                     if (cache)
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCachedFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updateAdapter = true;
@@ -4227,7 +4202,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                 {
                     // don't show the text while stopped
                     nowPlaying = "";
@@ -4312,7 +4287,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
                     if ((audioService != null) && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
