@@ -29,7 +29,7 @@ final class Audio501504$17 implements TrackInfoListener {
       this.owner.trackInfoDescription = this.track.description;
       Audio501504.access$5100(this.owner);
       // Set only after every trackInfo field is filled.
-      this.owner.trackInfoReady = true;
+      this.owner.showingTrackInfo = true;
       Audio501504.access$5500(this.owner);
       this.owner.showDialog(2);
    }

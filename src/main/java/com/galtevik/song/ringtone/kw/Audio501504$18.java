@@ -24,7 +24,7 @@ final class Audio501504$18 implements Runnable {
       this.owner.trackInfoDescription = this.track.description;
       Audio501504.access$5100(this.owner);
       // Set only after every field is filled.
-      this.owner.trackInfoReady = true;
+      this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }
 }

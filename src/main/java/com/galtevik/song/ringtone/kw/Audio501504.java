@@ -59,7 +59,7 @@ public class Audio501504 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean active = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private int toolbarColor;
     private AudioServiceReceiver audioServiceReceiver;
@@ -116,14 +116,14 @@ public class Audio501504 extends AndromoActivity
                 }
                 description += ")";
             }
-            if (item.isRemote()) {
+            if (item.isWebUrl()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
-                description += item.url;
+                description += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            description = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            description = item.uri;
         }
         return getString(R.string.listening_to, description);
     }
@@ -218,6 +218,24 @@ public class Audio501504 extends AndromoActivity
     TrackInfoTask currentTask;
     volatile String lastBadHtml;
 
+    // The helpers Audio501504$16..$19 call these four by name.
+    static void access$3300(Audio501504 activity, AudioItem item, AudioResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$5100(Audio501504 activity) {
+        activity.refreshTrackInfoViews();
+    }
+
+    static void access$5300(Audio501504 activity) {
+        activity.currentTask = null;
+        activity.pendingTrack = null;
+    }
+
+    static void access$5500(Audio501504 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     /**
      * Task callbacks may not run on the main thread, so all dialog work is posted to the handler.
      */
@@ -236,9 +254,9 @@ public class Audio501504 extends AndromoActivity
                     // under the item title after two line breaks.
                     if (result != null && result != AudioResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getTitle().length() > 0) ? item.title + newLine + newLine + result.getTitle() : item.title;
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + newLine + newLine + result.getSongTitle() : item.title;
                         description =
-                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -257,7 +275,7 @@ public class Audio501504 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -307,7 +325,7 @@ public class Audio501504 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isEquivalent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -396,12 +414,12 @@ public class Audio501504 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -422,7 +440,7 @@ public class Audio501504 extends AndromoActivity
      */
     private static boolean isCachedFile(Audio501504 activity, String filename) {
         return activity.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(activity.audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -468,7 +486,7 @@ public class Audio501504 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -528,10 +546,10 @@ public class Audio501504 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -546,7 +564,7 @@ public class Audio501504 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // On stop the title is blanked, except when it already reads "no track",
                         // which stays visible.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -556,12 +574,12 @@ public class Audio501504 extends AndromoActivity
                     case Playing:
                         updatePlayerView();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                 }
@@ -613,52 +631,52 @@ public class Audio501504 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wifi = NetworkUtils.isWifiConnected();
+                boolean wifi = NetworkUtils.isConnected();
                 boolean online = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // An empty item matches no playlist entry, so no track is treated as current
                     // while another playlist plays.
-                    AudioItem currentTrack = servicePlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0;i < trackCount;i++) {
                         // Lets the cancel(true) in onStop end the loop early.
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentItem = item.matches(currentTrack);
+                            String url = item.uri;
+                            boolean currentItem = item.isSameTrack(currentTrack);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A track stays marked cached only while on Wi-Fi and its file
-                                // exists. Leaving Wi-Fi or losing the file drops the flag.
+                                // A track stays marked cached only while connected and its file
+                                // exists. Losing the connection or the file drops the flag.
                                 if (cacheItem.cached) {
-                                    if (!(wifi && Audio501504.isCachedFile(activity, cacheItem.filename))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(wifi && Audio501504.isCachedFile(activity, cacheItem.filePath))) {
+                                        activity.audioCacheService.setCachedFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && Audio501504.isCachedFile(activity, cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifi && Audio501504.isCachedFile(activity, cacheItem.filePath)) {
+                                        activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 // Queued items are downloaded only when online, and only if
                                 // cacheable and not a live stream.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track is stale and becomes STOPPED.
                                     if (!servicePlaylist || !currentItem) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -669,12 +687,12 @@ public class Audio501504 extends AndromoActivity
                             if (servicePlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Skips the changed flag for a current track that is neither
                                     // playing nor paused.
@@ -690,24 +708,24 @@ public class Audio501504 extends AndromoActivity
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (wifi && Audio501504.isCachedFile(activity, cacheItem.filename)) {
+                                    if (wifi && Audio501504.isCachedFile(activity, cacheItem.filePath)) {
                                         // An entry that is still valid is skipped, so changed only
                                         // turns true for entries actually rewritten.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setCachedFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && Audio501504.isCachedFile(activity, cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (wifi && Audio501504.isCachedFile(activity, cacheItem.filePath)) {
+                                        activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -745,12 +763,12 @@ public class Audio501504 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.beginSync();
                 // When the service holds a playlist other than this activity's, it is kept unless
                 // it matches the loaded one. The early return leaves the service's own playlist in
                 // place.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -759,12 +777,12 @@ public class Audio501504 extends AndromoActivity
                     // that track, first by item and then by URL. -1 means it was not found, and
                     // the index is then left unchanged.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentTrack())) {
-                        AudioItem item = audioService.getCurrentTrack();
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = loadedPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUrl(item.url);
+                                currentIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -779,7 +797,7 @@ public class Audio501504 extends AndromoActivity
                 loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -789,18 +807,18 @@ public class Audio501504 extends AndromoActivity
             String action = intent.getAction();
             if ("com.galtevik.song.ringtone.kw.Audio501504.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                // Computed before playlist is replaced, because matches(playlist) must compare the
+                // Computed before playlist is replaced, because isSamePlaylist(playlist) must compare the
                 // service against the playlist this activity had before the load. Afterwards it
                 // would compare against the new one.
                 boolean restart = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The user's saved modes are read before the assignment so they override whatever
                 // modes were stored with the loaded playlist.
                 Playlist.RepeatMode localRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio501504_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio501504_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     // Set playlist and properties
@@ -817,19 +835,19 @@ public class Audio501504 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
 
                     // Writes the freshly loaded playlist straight back through the playlist
-                    // manager. savePlaylist publishes it with setLoadedPlaylist before starting
+                    // manager. savePlaylist publishes it with setCurrentPlaylist before starting
                     // the service.
                     savePlaylist();
 
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerView();
                     if (audioService != null) {
                         if (isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -843,12 +861,12 @@ public class Audio501504 extends AndromoActivity
                 // Same ordering as the LOADED branch: decide on restart before playlist is
                 // overwritten.
                 boolean restart = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode localRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio501504_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio501504_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     // Set playlist and properties
@@ -863,7 +881,7 @@ public class Audio501504 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                 }
@@ -969,7 +987,7 @@ public class Audio501504 extends AndromoActivity
                     // The service receives this playlist before the play request. The track index
                     // is the playlist's current one, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galtevik.song.ringtone.kw.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galtevik.song.ringtone.kw.extra.PLAYER_TYPE", 0);
@@ -991,10 +1009,10 @@ public class Audio501504 extends AndromoActivity
                 // When the service is not playing this playlist, only the local selection moves
                 // and nothing starts playing.
                 if (isPlayingCurrent()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1053,7 +1071,7 @@ public class Audio501504 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1114,7 +1132,7 @@ public class Audio501504 extends AndromoActivity
                 case CONTEXT_MENU_CACHE_AND_PLAY_TRACK: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras would otherwise be treated as the same one and
                             // share its extras.
@@ -1125,7 +1143,7 @@ public class Audio501504 extends AndromoActivity
                             playNextIntent.putExtra("com.galtevik.song.ringtone.kw.extra.TRACK_INDEX", position);
                             playNextIntent.putExtra("com.galtevik.song.ringtone.kw.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playNextIntent.putExtra("com.galtevik.song.ringtone.kw.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                                playNextIntent.putExtra("com.galtevik.song.ringtone.kw.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playNextIntent.putExtra("com.galtevik.song.ringtone.kw.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio501504_PlaylistManager.getActionPrefix());
@@ -1145,10 +1163,10 @@ public class Audio501504 extends AndromoActivity
                                 return true;
                             }
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingPlayNextIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingPlayNextIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.galtevik.song.ringtone.kw.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT", pendingPlayNextIntent);
                                 startService(downloadIntent);
@@ -1162,12 +1180,12 @@ public class Audio501504 extends AndromoActivity
                 case CONTEXT_MENU_CACHE_TRACK: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.url);
+                                audioCacheService.startDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.galtevik.song.ringtone.kw.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1179,7 +1197,7 @@ public class Audio501504 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1192,12 +1210,12 @@ public class Audio501504 extends AndromoActivity
                     return true;
                 case CONTEXT_MENU_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart act only when the service is playing this
                         // playlist and the position is selectable.
-                        if (servicePlaylist && playlist.isSelectable(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (servicePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setResuming(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1205,10 +1223,10 @@ public class Audio501504 extends AndromoActivity
                     return true;
                 case CONTEXT_MENU_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (servicePlaylist && playlist.isSelectable(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (servicePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setResuming(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1217,17 +1235,17 @@ public class Audio501504 extends AndromoActivity
                 case CONTEXT_MENU_RESTART_TRACK:
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (servicePlaylist && playlist.isSelectable(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (servicePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setResuming(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlOf(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlOf(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1243,10 +1261,10 @@ public class Audio501504 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.galtevik.song.ringtone.kw.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1274,7 +1292,7 @@ public class Audio501504 extends AndromoActivity
             if (audioService != null) {
                 if (isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -1285,12 +1303,12 @@ public class Audio501504 extends AndromoActivity
                 // instance.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setResuming(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setResuming(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1324,8 +1342,8 @@ public class Audio501504 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.prefetch("Audio501504_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.requestMerge("Audio501504_cache.dat");
         }
 
         @Override
@@ -1381,7 +1399,7 @@ public class Audio501504 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppLabels.getDefaultThemeIndex(this);
+            themeIndex = AppLabels.getLabelId(this);
         }
 
         // Whether the track info dialog is showing or its details are still being fetched
@@ -1435,8 +1453,8 @@ public class Audio501504 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one in expandPlaylist so both builders produce the same
                 // playlist identity.
-                builder.id = "Audio501504/playlist_939918_797311_501504";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.title = "Audio501504/playlist_939918_797311_501504";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio501504_track_files,
                         R.array.Audio501504_track_titles,
                         R.array.Audio501504_track_descriptions,
@@ -1444,7 +1462,7 @@ public class Audio501504 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1463,7 +1481,7 @@ public class Audio501504 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1482,10 +1500,9 @@ public class Audio501504 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismiss paths clear the flag so the dialog is not restored
                             // after rotation.
                             @Override
@@ -1493,13 +1510,13 @@ public class Audio501504 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1563,7 +1580,7 @@ public class Audio501504 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1628,17 +1645,17 @@ public class Audio501504 extends AndromoActivity
             // Share prefers what the service is playing. A remote track's URL is appended after a
             // space. Otherwise the current list item is described, and the app label is the last
             // fallback.
-            if (audioService != null && audioService.isLoaded()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentTrack();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem item1 = audioService.getCurrentItem();
+                if (item1 != null && item1.isWebUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item1.url;
+                    description += item1.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1672,107 +1689,116 @@ public class Audio501504 extends AndromoActivity
         retainedInstance = false;
     }
 
+    /**
+     * Fills the track-info dialog views from the trackInfo fields.
+     */
+    private void refreshTrackInfoViews() {
+        TextView textView;
+        // Each section is hidden, together with its heading and separator line, when its
+        // value is empty.
+        if (trackInfoView != null) {
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            View line;
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll position is restored in a posted runnable so it
+                        // applies after the text has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        TextView textView;
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Each section is hidden, together with its heading and separator line, when its
-                // value is empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-                    View line;
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoArtist);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) text.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoAlbum);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) text.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoYear);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) text.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoShoutcast);
-                            text.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) text.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) heading.setVisibility(View.VISIBLE);
-                        if (line != null) line.setVisibility(View.VISIBLE);
-                        if (text != null) {
-                            text.setText(trackInfoDescription);
-                            text.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll position is restored in a posted runnable so it
-                                // applies after the text has been laid out.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) heading.setVisibility(View.GONE);
-                        if (line != null) line.setVisibility(View.GONE);
-                        if (text != null) text.setVisibility(View.GONE);
-                    }
+                if (showingTrackInfo) {
+                    refreshTrackInfoViews();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1781,43 +1807,22 @@ public class Audio501504 extends AndromoActivity
                     // The fetch is started here rather than in onClick. A managed dialog restored
                     // after recreation runs onPrepareDialog again, so the saved pendingTrack
                     // resumes its fetch.
-                    String url = track.url;
-                    if (track.source.isLive()) {
+                    String url = track.uri;
+                    if (track.source.isLiveStream()) {
                         // A URL equal to lastBadHtml skips the network fetch and shows the dialog
                         // with an empty result.
                         if (isNewHtml(url)) {
                             pendingTrack = track;
-                            AudioResultListener listener = new AudioResultListener() {
-                                @Override
-                                public void onResult(AudioResult result, Throwable err) {
-                                    currentTask = null;
-                                    if (err != null) {
-                                        // Any error is shown as an empty result, so the dialog
-                                        // still opens with just the item's own title and
-                                        // description.
-                                        result = AudioResult.empty();
-                                    }
-                                    showTrackInfo(track, result);
-                                }
-                            };
-                            ResultListener resultTask = new ResultListener(listener);
+                            ShoutcastInfoTask resultTask = new ShoutcastInfoTask(new Audio501504$16(this, track));
                             currentTask = resultTask;
                             resultTask.execute(new String[] { url });
                         } else {
-                            showTrackInfo(track, AudioResult.empty());
+                            handler.post(new Audio501504$18(this, track));
                         }
                     } else {
                         pendingTrack = track;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onResult(AudioItem item, AudioResult result, Throwable err) {
-                                currentTask = null;
-                                // If the metadata task fails or returns no item, the original
-                                // playlist entry is shown instead.
-                                showTrackInfo(err != null || item == null ? track : item, AudioResult.empty());
-                            }
-                        };
-                        if (track.isLocal()) {
+                        TrackInfoCallback listener = new Audio501504$17(this, track);
+                        if (track.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
                             try {
@@ -1841,12 +1846,7 @@ public class Audio501504 extends AndromoActivity
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Audio501504.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio501504$19(this));
                                 }
                             }
                         } else {
@@ -1859,12 +1859,7 @@ public class Audio501504 extends AndromoActivity
                     // Shows an error when the dialog is prepared with no pending track, for
                     // example after a cancel.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio501504.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio501504$19(this));
                     }
                 }
                 break;
@@ -1955,8 +1950,8 @@ public class Audio501504 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An expanded but unsaved playlist is
         // expanded again, and a saved one is reloaded with a one-day maximum age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio501504_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio501504_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2109,17 +2104,17 @@ public class Audio501504 extends AndromoActivity
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.primaryColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, theme));
+                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyledTheme(this, theme));
             }
         } else {
             this.primaryColor = primaryColor;
         }
         accentColor = this.primaryColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, theme), this.primaryColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyledTheme(this, theme), this.primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2221,7 +2216,7 @@ public class Audio501504 extends AndromoActivity
 
     private boolean isPlayingCurrent() {
         // True only when the service is bound and holds a playlist matching this activity's.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private SharedPreferences getPrefs() {
@@ -2278,7 +2273,7 @@ public class Audio501504 extends AndromoActivity
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2287,7 +2282,7 @@ public class Audio501504 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2378,14 +2373,14 @@ public class Audio501504 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is shown only when nothing better is on screen, that is
                     // when no title view is cached or the title is unset or "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means no known position and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2435,7 +2430,7 @@ public class Audio501504 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2450,7 +2445,7 @@ public class Audio501504 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2478,7 +2473,7 @@ public class Audio501504 extends AndromoActivity
             if (audioService == null) return;
             int position;
             if (seekBar != null) {
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2544,12 +2539,12 @@ public class Audio501504 extends AndromoActivity
     });
 
     /**
-     * Does nothing until the current-time view has been looked up, and starts with the time
+     * Does nothing until the current-time view has been looked up, and leaves the time
      * visible.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2566,8 +2561,8 @@ public class Audio501504 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setResuming(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galtevik.song.ringtone.kw.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2643,17 +2638,17 @@ public class Audio501504 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                // Autoplay starts only while the service is loading, or paused on a different
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts only while the service is stopped, or paused on a different
                 // playlist, so it never interrupts this playlist's own playback.
-                if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay track is consumed even when playback was not started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             } else {
@@ -2664,7 +2659,7 @@ public class Audio501504 extends AndromoActivity
     }
 
     /**
-     * The playlist is handed to the manager through setLoadedPlaylist before the service starts,
+     * The playlist is handed to the manager through setCurrentPlaylist before the service starts,
      * because only the filename travels in the intent.
      */
     private void savePlaylist() {
@@ -2674,7 +2669,7 @@ public class Audio501504 extends AndromoActivity
 
         intent.putExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.FILENAME", "Audio501504_playlist.json");
 
-        Audio501504_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio501504_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2690,13 +2685,13 @@ public class Audio501504 extends AndromoActivity
                 getApplicationContext(), Audio501504_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio501504/playlist_939918_797311_501504";
+        builder.title = "Audio501504/playlist_939918_797311_501504";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio501504_PlaylistManager.setLoadedPlaylist(builder.build());
+        Audio501504_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501504_track_files);
         intent.putExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio501504_track_titles);
