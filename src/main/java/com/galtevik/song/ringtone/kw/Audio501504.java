@@ -218,22 +218,129 @@ public class Audio501504 extends AndromoActivity
     TrackInfoTask currentTask;
     volatile String lastBadHtml;
 
-    // The helpers Audio501504$16..$19 call these four by name.
-    static void access$3300(Audio501504 activity, AudioItem item, AudioResult result) {
-        activity.showTrackInfo(item, result);
+    /**
+     * Shows the fetched status of a live stream (the status-page listener's result).
+     */
+    static void access$3300(Audio501504 a, AudioItem item, AudioResult result) {
+        a.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audio501504 activity) {
-        activity.refreshTrackInfoViews();
+    /**
+     * Fills the details dialog's views, if it has been created. Each section is hidden, together
+     * with its heading and separator line, when its value is empty.
+     */
+    static void access$5100(final Audio501504 a) {
+        TextView textView;
+        if (a.trackInfoView != null) {
+            textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText((a.trackInfoTitle != null && a.trackInfoTitle.length() > 0) ? a.trackInfoTitle : a.getString(R.string.track_has_no_title));
+            }
+            View line;
+            View heading = a.trackInfoView.findViewById(R.id.artist_heading);
+            line = a.trackInfoView.findViewById(R.id.artist_line);
+            TextView text = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+            if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(a.trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+            heading = a.trackInfoView.findViewById(R.id.album_heading);
+            line = a.trackInfoView.findViewById(R.id.album_line);
+            text = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+            if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(a.trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+            heading = a.trackInfoView.findViewById(R.id.year_heading);
+            line = a.trackInfoView.findViewById(R.id.year_line);
+            text = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+            if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(a.trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+            heading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = a.trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(a.trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+            heading = a.trackInfoView.findViewById(R.id.description_heading);
+            line = a.trackInfoView.findViewById(R.id.description_line);
+            text = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+            if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(a.trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll position is restored in a posted runnable so it
+                        // applies after the text has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, a.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (text != null) text.setVisibility(View.GONE);
+            }
+        }
     }
 
-    static void access$5300(Audio501504 activity) {
-        activity.currentTask = null;
-        activity.pendingTrack = null;
+    /**
+     * Clears the pending fetch, so the progress dialog's cancel listener has nothing to cancel and
+     * onSaveInstanceState no longer stores it.
+     */
+    static void access$5300(Audio501504 a) {
+        a.currentTask = null;
+        a.pendingTrack = null;
     }
 
-    static void access$5500(Audio501504 activity) {
-        activity.trackInfoScrollY = 0;
+    /**
+     * New track info opens at the top.
+     */
+    static void access$5500(Audio501504 a) {
+        a.trackInfoScrollY = 0;
     }
 
     /**
@@ -242,15 +349,14 @@ public class Audio501504 extends AndromoActivity
     private void showTrackInfo(final AudioItem item, final AudioResult result) {
         // Cleared first so the progress dialog's cancel listener has nothing to cancel, and
         // onSaveInstanceState no longer stores a pending fetch.
-        currentTask = null;
-        pendingTrack = null;
+        access$5300(this);
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String description;
-                    // online != 0 selects the online label. The result title, when present, goes
+                    // serverStatus != 0 selects the online label. The result title, when present, goes
                     // under the item title after two line breaks.
                     if (result != null && result != AudioResult.empty()) {
                         String newLine = System.getProperty("line.separator");
@@ -272,7 +378,7 @@ public class Audio501504 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    access$5500(Audio501504.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
@@ -1689,116 +1795,13 @@ public class Audio501504 extends AndromoActivity
         retainedInstance = false;
     }
 
-    /**
-     * Fills the track-info dialog views from the trackInfo fields.
-     */
-    private void refreshTrackInfoViews() {
-        TextView textView;
-        // Each section is hidden, together with its heading and separator line, when its
-        // value is empty.
-        if (trackInfoView != null) {
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-            }
-            View line;
-            View heading = trackInfoView.findViewById(R.id.artist_heading);
-            line = trackInfoView.findViewById(R.id.artist_line);
-            TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (heading != null) heading.setVisibility(View.VISIBLE);
-                if (line != null) line.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackInfoArtist);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) heading.setVisibility(View.GONE);
-                if (line != null) line.setVisibility(View.GONE);
-                if (text != null) text.setVisibility(View.GONE);
-            }
-            heading = trackInfoView.findViewById(R.id.album_heading);
-            line = trackInfoView.findViewById(R.id.album_line);
-            text = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (heading != null) heading.setVisibility(View.VISIBLE);
-                if (line != null) line.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackInfoAlbum);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) heading.setVisibility(View.GONE);
-                if (line != null) line.setVisibility(View.GONE);
-                if (text != null) text.setVisibility(View.GONE);
-            }
-            heading = trackInfoView.findViewById(R.id.year_heading);
-            line = trackInfoView.findViewById(R.id.year_line);
-            text = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (heading != null) heading.setVisibility(View.VISIBLE);
-                if (line != null) line.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackInfoYear);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) heading.setVisibility(View.GONE);
-                if (line != null) line.setVisibility(View.GONE);
-                if (text != null) text.setVisibility(View.GONE);
-            }
-            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (heading != null) heading.setVisibility(View.VISIBLE);
-                if (line != null) line.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackInfoShoutcast);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null) heading.setVisibility(View.GONE);
-                if (line != null) line.setVisibility(View.GONE);
-                if (text != null) text.setVisibility(View.GONE);
-            }
-            heading = trackInfoView.findViewById(R.id.description_heading);
-            line = trackInfoView.findViewById(R.id.description_line);
-            text = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (heading != null) heading.setVisibility(View.VISIBLE);
-                if (line != null) line.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackInfoDescription);
-                    text.setVisibility(View.VISIBLE);
-
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // The scroll position is restored in a posted runnable so it
-                        // applies after the text has been laid out.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (heading != null) heading.setVisibility(View.GONE);
-                if (line != null) line.setVisibility(View.GONE);
-                if (text != null) text.setVisibility(View.GONE);
-            }
-        }
-    }
-
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo) {
-                    refreshTrackInfoViews();
+                    access$5100(this);
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
