@@ -815,8 +815,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
      */
     private void showTrackInfo(final AudioItem item, final AudioResult result)
     {
-        metadataTask = null;
-        pendingItem = null;
+        access$5300(this);
 
         if (uiHandler != null)
         {
@@ -831,7 +830,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             buildTrackInfo(item, result);
-                            infoScrollY = 0;
+                            access$5500(Audio501501.this);
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
                             isNewHtml(item.uri);
@@ -849,11 +848,262 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     }
 
     /**
-     * Fills the track-info dialog's views from the info fields the helper has just set.
+     * Fills the track-info dialog's views from the info fields, once the dialog exists. Each
+     * section's heading, line and text are hidden together when its value is empty.
      */
-    static void access$5100(Audio501501 activity)
+    static void access$5100(final Audio501501 a)
     {
-        activity.fillInfoDialogViews();
+        if (a.infoDialogView != null)
+        {
+            TextView textView = (TextView) a.infoDialogView.findViewById(R.id.title_text);
+
+            if (textView != null)
+            {
+                String title;
+
+                if ((a.infoTitle == null) || (a.infoTitle.length() == 0))
+                {
+                    title = a.getString(R.string.track_has_no_title);
+                }
+                else
+                {
+                    title = a.infoTitle;
+                }
+
+                textView.setText(title);
+            }
+
+            // hide or show artist heading, line and text
+            View heading = a.infoDialogView.findViewById(R.id.artist_heading);
+            View line = a.infoDialogView.findViewById(R.id.artist_line);
+            textView = (TextView) a.infoDialogView.findViewById(R.id.artist_text);
+
+            if ((a.infoArtist != null) && (a.infoArtist.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(a.infoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // hide or show album heading, line and text
+            heading = a.infoDialogView.findViewById(R.id.album_heading);
+            line = a.infoDialogView.findViewById(R.id.album_line);
+            textView = (TextView) a.infoDialogView.findViewById(R.id.album_text);
+
+            if ((a.infoAlbum != null) && (a.infoAlbum.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(a.infoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // hide or show year heading, line and text
+            heading = a.infoDialogView.findViewById(R.id.year_heading);
+            line = a.infoDialogView.findViewById(R.id.year_line);
+            textView = (TextView) a.infoDialogView.findViewById(R.id.year_text);
+
+            if ((a.infoYear != null) && (a.infoYear.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(a.infoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // hide or show shoutcast heading, line and text
+            heading = a.infoDialogView.findViewById(R.id.shoutcast_heading);
+            line = a.infoDialogView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) a.infoDialogView.findViewById(R.id.shoutcast_text);
+
+            if ((a.infoShoutcast != null) && (a.infoShoutcast.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(a.infoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // hide or show description heading, line, and text
+            heading = a.infoDialogView.findViewById(R.id.description_heading);
+            line = a.infoDialogView.findViewById(R.id.description_line);
+            textView = (TextView) a.infoDialogView.findViewById(R.id.description_text);
+
+            // Only with a description does the method go on to restore the scroll position.
+            // The empty branch and a missing text view both return early.
+            if ((a.infoDescription != null) && (a.infoDescription.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setText(a.infoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    return;
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+
+                if (line != null)
+                {
+                    line.setVisibility(View.GONE);
+                }
+
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+
+                // we don't have a description
+                return;
+            }
+
+            // restore the saved scroll position
+            final ScrollView scrollView = (ScrollView) a.infoDialogView.findViewById(R.id.scrollview);
+
+            if (scrollView != null)
+            {
+                // Posted because the dialog's views are not laid out yet while it is being
+                // prepared.
+                scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, a.infoScrollY);
+                            }
+                        });
+            }
+        }
     }
 
     /**
@@ -2787,265 +3037,6 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         return result;
     }
 
-    /**
-     * Fills the track-info dialog's views from the info fields, once the dialog exists. Each
-     * section's heading, line and text are hidden together when its value is empty.
-     */
-    private void fillInfoDialogViews()
-    {
-        if (infoDialogView != null)
-        {
-            TextView textView = (TextView) infoDialogView.findViewById(R.id.title_text);
-
-            if (textView != null)
-            {
-                String title;
-
-                if ((infoTitle == null) || (infoTitle.length() == 0))
-                {
-                    title = getString(R.string.track_has_no_title);
-                }
-                else
-                {
-                    title = infoTitle;
-                }
-
-                textView.setText(title);
-            }
-
-            // hide or show artist heading, line and text
-            View heading = infoDialogView.findViewById(R.id.artist_heading);
-            View line = infoDialogView.findViewById(R.id.artist_line);
-            textView = (TextView) infoDialogView.findViewById(R.id.artist_text);
-
-            if ((infoArtist != null) && (infoArtist.length() > 0))
-            {
-                if (heading != null)
-                {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null)
-                {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (textView != null)
-                {
-                    textView.setText(infoArtist);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (heading != null)
-                {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null)
-                {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (textView != null)
-                {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            // hide or show album heading, line and text
-            heading = infoDialogView.findViewById(R.id.album_heading);
-            line = infoDialogView.findViewById(R.id.album_line);
-            textView = (TextView) infoDialogView.findViewById(R.id.album_text);
-
-            if ((infoAlbum != null) && (infoAlbum.length() > 0))
-            {
-                if (heading != null)
-                {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null)
-                {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (textView != null)
-                {
-                    textView.setText(infoAlbum);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (heading != null)
-                {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null)
-                {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (textView != null)
-                {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            // hide or show year heading, line and text
-            heading = infoDialogView.findViewById(R.id.year_heading);
-            line = infoDialogView.findViewById(R.id.year_line);
-            textView = (TextView) infoDialogView.findViewById(R.id.year_text);
-
-            if ((infoYear != null) && (infoYear.length() > 0))
-            {
-                if (heading != null)
-                {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null)
-                {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (textView != null)
-                {
-                    textView.setText(infoYear);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (heading != null)
-                {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null)
-                {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (textView != null)
-                {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            // hide or show shoutcast heading, line and text
-            heading = infoDialogView.findViewById(R.id.shoutcast_heading);
-            line = infoDialogView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
-
-            if ((infoShoutcast != null) && (infoShoutcast.length() > 0))
-            {
-                if (heading != null)
-                {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null)
-                {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (textView != null)
-                {
-                    textView.setText(infoShoutcast);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (heading != null)
-                {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null)
-                {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (textView != null)
-                {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            // hide or show description heading, line, and text
-            heading = infoDialogView.findViewById(R.id.description_heading);
-            line = infoDialogView.findViewById(R.id.description_line);
-            textView = (TextView) infoDialogView.findViewById(R.id.description_text);
-
-            // Only with a description does the method go on to restore the scroll position.
-            // The empty branch and a missing text view both return early.
-            if ((infoDescription != null) && (infoDescription.length() > 0))
-            {
-                if (heading != null)
-                {
-                    heading.setVisibility(View.VISIBLE);
-                }
-
-                if (line != null)
-                {
-                    line.setVisibility(View.VISIBLE);
-                }
-
-                if (textView != null)
-                {
-                    textView.setText(infoDescription);
-                    textView.setVisibility(View.VISIBLE);
-                }
-                else
-                {
-                    return;
-                }
-            }
-            else
-            {
-                if (heading != null)
-                {
-                    heading.setVisibility(View.GONE);
-                }
-
-                if (line != null)
-                {
-                    line.setVisibility(View.GONE);
-                }
-
-                if (textView != null)
-                {
-                    textView.setVisibility(View.GONE);
-                }
-
-                // we don't have a description
-                return;
-            }
-
-            // restore the saved scroll position
-            final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
-
-            if (scrollView != null)
-            {
-                // Posted because the dialog's views are not laid out yet while it is being
-                // prepared.
-                scrollView.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                scrollView.scrollTo(0, infoScrollY);
-                            }
-                        });
-            }
-        }
-    }
-
     /*
      * Prepare the dialog to be shown.
      */
@@ -3062,7 +3053,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 // helpers or the saved state.
                 if (showingTrackInfo)
                 {
-                    fillInfoDialogViews();
+                    access$5100(this);
                 }
                 break;
             }
