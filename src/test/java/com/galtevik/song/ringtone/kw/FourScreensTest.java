@@ -3,7 +3,6 @@ package com.galtevik.song.ringtone.kw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -143,10 +142,9 @@ public class FourScreensTest {
 		assertEquals("2024", text(details.findViewById(R.id.year_text)));
 	}
 
-	/** Audio501502 only (its PlaylistLoadListener and lastBadUrl): a live stream whose status page is bad is asked once. */
+	/** A live stream whose status page is bad is asked once, through the screen's own $16 / PlaylistLoadListener. */
 	@Test
 	public void liveStreamWithABadStatusPageIsNotAskedAgain() throws Exception {
-		assumeTrue(name.equals("Audio501502"));
 		AtomicInteger asked = new AtomicInteger();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
@@ -158,13 +156,14 @@ public class FourScreensTest {
 		});
 		server.start();
 		try {
-			Audio501502 screen = (Audio501502) open();
+			Activity screen = open();
+			Class<?> c = screen.getClass();
 			AudioItem live = new AudioItem();
 			live.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
 			live.title = "Live";
 			live.source = AudioItem.Source.STREAM;
 			for (int i = 0; i < 2; i++) {
-				screen.pendingTrackItem = live;
+				c.getDeclaredField("pendingTrackItem").set(screen, live);
 				screen.showDialog(3);
 				idle();
 				Dialog details = ShadowDialog.getLatestDialog();
@@ -172,9 +171,10 @@ public class FourScreensTest {
 				assertEquals(View.GONE, details.findViewById(R.id.shoutcast_text).getVisibility());
 				details.dismiss();
 			}
-			assertEquals(live.uri, screen.lastBadUrl);
+			String badField = name.equals("Audio501502") ? "lastBadUrl" : "lastBadHtml";
+			assertEquals(live.uri, c.getDeclaredField(badField).get(screen));
 			assertEquals(1, asked.get());
-			assertNull(screen.metadataTask);
+			assertNull(c.getDeclaredField("metadataTask").get(screen));
 		} finally {
 			server.stop(0);
 		}
