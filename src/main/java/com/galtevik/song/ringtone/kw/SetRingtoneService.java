@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -159,10 +160,17 @@ public class SetRingtoneService extends IntentService {
 		return entry;
 	}
 
-	/** A bundled track is read from the assets, under the playlist's folder; a remote one from its URL. */
+	/**
+	 * A bundled track is read from the assets, under the playlist's folder; a remote one from its file in the audio
+	 * cache, or from its URL while it has none.
+	 */
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+		}
+		File cached = new File(AudioCacheMap.EMPTY.getDirectory(), AudioCacheMap.EMPTY.generateFileName(item.uri));
+		if (cached.exists()) {
+			return new FileInputStream(cached);
 		}
 		URLConnection connection = new URL(item.uri).openConnection();
 		connection.setConnectTimeout(TIMEOUT_MILLIS);
