@@ -2,7 +2,6 @@ package com.galtevik.song.ringtone.kw;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,12 +32,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -70,6 +70,8 @@ public class Audio501497InfoTest {
 	private Audio501497 screen;
 	private HttpServer server;
 	private final AtomicInteger asked = new AtomicInteger();
+	private volatile int status = 200;
+	private volatile CountDownLatch go = new CountDownLatch(0);
 
 	@Before
 	public void setUp() {
@@ -97,8 +99,8 @@ public class Audio501497InfoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A status page on loopback; the stream's URL. */
-	private String serve(int status, String page, CountDownLatch go) throws IOException {
+	/** A status page on loopback, answering with status once go opens; the stream's URL. */
+	private String serve(String page) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
 			asked.incrementAndGet();
@@ -120,19 +122,16 @@ public class Audio501497InfoTest {
 		builder.title = "Audio501497/test";
 		String[] titles = new String[files.length];
 		String[] descriptions = new String[files.length];
-		java.util.Arrays.fill(titles, "Item");
-		java.util.Arrays.fill(descriptions, description);
+		Arrays.fill(titles, "Item");
+		Arrays.fill(descriptions, description);
 		Audio501497_PlaylistManager.setCurrentPlaylist(builder.addTracks(files, titles, descriptions, types).build());
 		LocalBroadcastManager.getInstance(screen).sendBroadcast(
 				new Intent("com.galtevik.song.ringtone.kw.Audio501497.PlaylistManager.broadcast.PLAYLIST_LOADED"));
 		idle();
 	}
 
-	/** The row's context menu as its long press builds it: the entry of the group, or null when not offered. */
+	/** The entry of the group in the row's context menu, as its long press builds it; null when not offered. */
 	private MenuItem entry(int row, int group) {
-		screen.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		screen.recyclerView.layout(0, 0, 480, 800);
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		screen.layoutManager.findViewByPosition(row).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
@@ -148,7 +147,7 @@ public class Audio501497InfoTest {
 		idle();
 	}
 
-	/** Runs the SetRingtoneService the screen started; the new default of its type, or null when none started. */
+	/** Runs the SetRingtoneService the screen started: the default of its type, or null when none started. */
 	private Uri setByService() {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
@@ -161,30 +160,49 @@ public class Audio501497InfoTest {
 		return null;
 	}
 
-	private static byte[] bytes(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int count; (count = in.read(buffer)) != -1; ) {
-			out.write(buffer, 0, count);
+	private byte[] asset(String name) throws IOException {
+		try (InputStream in = app.getAssets().open("Audio501497/" + name)) {
+			return in.readAllBytes();
 		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	private byte[] stored(Uri ringtone) throws IOException {
-		return bytes(app.getContentResolver().openInputStream(ringtone));
+		try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
+			return in.readAllBytes();
+		}
 	}
 
-	private static String text(Dialog dialog, int id) {
-		View view = dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+	/** The dialog's title, then its artist, album, year, status and description sections: null for a hidden one. */
+	private static String[] shown(Dialog dialog) {
+		int[] headings = {R.id.artist_heading, R.id.album_heading, R.id.year_heading, R.id.shoutcast_heading, R.id.description_heading};
+		int[] texts = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+		String[] shown = {((TextView) dialog.findViewById(R.id.title_text)).getText().toString(), null, null, null, null, null};
+		for (int i = 0; i < texts.length; i++) {
+			TextView text = dialog.findViewById(texts[i]);
+			assertEquals(text.getVisibility(), dialog.findViewById(headings[i]).getVisibility());
+			shown[i + 1] = (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : null;
+		}
+		return shown;
+	}
+
+	private static Dialog latest() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static void click(int button) {
+		((AlertDialog) latest()).getButton(button).performClick();
+		idle();
+	}
+
+	private void writeSettings(int mode) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
 	}
 
 	@Test
 	public void ringtoneWithBothGrantsBecomesTheDefault() throws IOException {
 		shadowOf(app).grantPermissions(STORAGE);
 		choose(0, 1);
-		assertArrayEquals(bytes(app.getAssets().open("Audio501497/track1.wav")), stored(setByService()));
+		assertArrayEquals(asset("track1.wav"), stored(setByService()));
 		String remote = "http://127.0.0.1:1/tone.mp3";
 		File cached = new File(AudioCacheMap.EMPTY.getDirectory(), AudioCacheMap.EMPTY.generateFileName(remote));
 		cached.getParentFile().mkdirs();
@@ -199,32 +217,28 @@ public class Audio501497InfoTest {
 	@Test
 	public void withoutWriteSettingsTheConfirmDialogOpensTheSettingsAndTheSetGoesOnWithTheGrant() throws IOException {
 		shadowOf(app).grantPermissions(STORAGE);
-		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		writeSettings(AppOpsManager.MODE_ERRORED);
 		choose(1, 3);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		click(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 		choose(1, 3);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		click(DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(50, settings.requestCode);
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
 		assertNull(setByService());
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-		assertArrayEquals(bytes(app.getAssets().open("Audio501497/track2.wav")), stored(setByService()));
+		assertArrayEquals(asset("track2.wav"), stored(setByService()));
 	}
 
-	/** The system's answer to the screen's storage request, after checking what was asked. */
+	/** The system's answer to the screen's request for the storage permission. */
 	private void answer(int result) {
-		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-		assertArrayEquals(new String[] {STORAGE}, request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
-		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {STORAGE})
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertArrayEquals(new String[] {STORAGE}, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+		shadowOf(screen).receiveResult(request, Activity.RESULT_OK,
+				new Intent(request).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
 	}
 
 	@Test
@@ -235,7 +249,7 @@ public class Audio501497InfoTest {
 		choose(2, 2);
 		shadowOf(app).grantPermissions(STORAGE);
 		answer(PackageManager.PERMISSION_GRANTED);
-		assertArrayEquals(bytes(app.getAssets().open("Audio501497/track3.wav")), stored(setByService()));
+		assertArrayEquals(asset("track3.wav"), stored(setByService()));
 	}
 
 	@Test
@@ -252,5 +266,89 @@ public class Audio501497InfoTest {
 		assertNull(setByService());
 		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		assertNull(entry(1, 1));
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsAndHidesSectionsWithoutText() throws IOException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		DataSource track1 = DataSource.toDataSource("asset@" + app.getAssets().openFd("Audio501497/track1.wav").getStartOffset());
+		ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+		ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		choose(0, INFO);
+		assertTrue(latest().isShowing());
+		assertArrayEquals(new String[] {"Classic Ring One", "The Band", "Tones", "1999", null, "A 440 Hz tone, 1.5 seconds."}, shown(latest()));
+		click(DialogInterface.BUTTON_POSITIVE);
+		choose(1, INFO);
+		assertArrayEquals(new String[] {"Classic Ring Two", null, null, null, null, "A 550 Hz tone, 1.5 seconds."}, shown(latest()));
+	}
+
+	@Test
+	public void anAssetThatCannotBeOpenedClosesTheProgressWithAToast() {
+		playlist("", new String[] {"missing.wav"}, new String[] {"asset"});
+		choose(0, INFO);
+		// The progress dialog was removed, which on a device dismisses it (Robolectric's activity shadow only forgets it).
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertNull(shadowOf(screen).getDialogById(2));
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aLiveStreamShowsItsSongAndTheServersStatus() throws IOException {
+		playlist("On air", new String[] {serve("<html><body>12,1,30,100,9,128,Band - Song</body></html>")}, new String[] {"stream"});
+		choose(0, INFO);
+		String line = System.getProperty("line.separator");
+		String lines = String.join(line, screen.getString(R.string.metadata_status_online),
+				screen.getString(R.string.metadata_current_listeners, 12, 9), screen.getString(R.string.metadata_peak_listeners, 30),
+				screen.getString(R.string.metadata_max_listeners, 100), screen.getString(R.string.metadata_bitrate, 128));
+		assertArrayEquals(new String[] {"Item" + line + line + "Band - Song", null, null, null, lines, "On air"}, shown(latest()));
+	}
+
+	@Test
+	public void aStatusPageAnsweringAnErrorIsNotAskedAgain() throws IOException {
+		status = 404;
+		playlist("On air", new String[] {serve("gone")}, new String[] {"stream"});
+		choose(0, INFO);
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertArrayEquals(new String[] {"Item", null, null, null, null, "On air"}, shown(latest()));
+		click(DialogInterface.BUTTON_POSITIVE);
+		choose(0, INFO);
+		assertTrue(latest().isShowing());
+		assertEquals(1, asked.get());
+	}
+
+	@Test
+	public void cancellingTheProgressDialogDropsTheLateResult() throws Exception {
+		ExecutorService pool = Executors.newSingleThreadExecutor(); // the fetch runs while the dialog is cancelled
+		ShadowPausedAsyncTask.overrideExecutor(pool);
+		go = new CountDownLatch(1);
+		playlist("", new String[] {serve("<body>1,1,1,1,1,1,Song</body>")}, new String[] {"stream"});
+		choose(0, INFO);
+		while (asked.get() == 0) {
+			Thread.sleep(10);
+		}
+		Dialog progress = latest();
+		progress.cancel();
+		idle();
+		go.countDown();
+		pool.shutdown();
+		assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
+		idle();
+		assertEquals(progress, latest());
+	}
+
+	@Test
+	public void theDetailsAndTheirScrollPositionSurviveARestart() {
+		String description = String.join("\n", Collections.nCopies(80, "A long description."));
+		playlist(description, new String[] {"track1.wav"}, new String[] {"asset"});
+		choose(0, INFO);
+		((ScrollView) latest().findViewById(R.id.scrollview)).scrollTo(0, 300);
+		controller.recreate();
+		screen = controller.get();
+		// Android shows a managed dialog again after a restart; Robolectric's activity shadow keeps none, so it is asked here.
+		screen.showDialog(2);
+		idle();
+		assertEquals(description, shown(latest())[5]);
+		assertEquals(300, ((ScrollView) latest().findViewById(R.id.scrollview)).getScrollY());
 	}
 }
