@@ -65,6 +65,8 @@ public class Playlist {
 
 	private final List<AudioItem> items = new ArrayList<>();
 	private int currentIndex = -1;
+	/** The list positions in the order of play under SHUFFLE; made by shuffle(), or when first needed. */
+	private List<Integer> shuffledOrder;
 
 	/** Called before the service's playlist is brought in line with a reloaded copy. There is no shared state to reset. */
 	public static void beginSync() {
@@ -100,8 +102,10 @@ public class Playlist {
 		if (other == null || other.size() != size()) {
 			return false;
 		}
+		List<Integer> order = playOrder();
+		List<Integer> otherOrder = other.playOrder();
 		for (int i = 0; i < size(); i++) {
-			if (!AudioItem.areSame(getItem(i), other.getItem(i))) {
+			if (!AudioItem.areSame(getItem(order.get(i)), other.getItem(otherOrder.get(i)))) {
 				return false;
 			}
 		}
@@ -164,21 +168,43 @@ public class Playlist {
 		return item != null ? item.uri : null;
 	}
 
-	/** Puts the tracks in a new random order; the current item stays current. */
+	/** Makes a new random order of play; the list keeps its order, so positions keep their tracks. */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
-		if (current != null) {
-			currentIndex = items.indexOf(current);
-		}
+		shuffledOrder = listOrder();
+		Collections.shuffle(shuffledOrder);
 	}
 
-	/** Steps back one track, from the first to the last under ALL_TRACKS. Returns false when it did not move. */
+	/** The list positions in order. */
+	private List<Integer> listOrder() {
+		List<Integer> order = new ArrayList<>();
+		for (int i = 0; i < items.size(); i++) {
+			order.add(i);
+		}
+		return order;
+	}
+
+	/** The list positions in the order of play: the shuffled order under SHUFFLE, the list's own order otherwise. */
+	private List<Integer> playOrder() {
+		if (shuffleMode != ShuffleMode.SHUFFLE) {
+			return listOrder();
+		}
+		if (shuffledOrder == null) {
+			shuffle();
+		}
+		return shuffledOrder;
+	}
+
+	/**
+	 * Steps back one track in the order of play, from the first to the last under ALL_TRACKS. Returns false when it
+	 * did not move.
+	 */
 	public boolean previous() {
-		if (currentIndex > 0) {
-			currentIndex--;
+		List<Integer> order = playOrder();
+		int position = order.indexOf(currentIndex);
+		if (position > 0) {
+			currentIndex = order.get(position - 1);
 		} else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-			currentIndex = items.size() - 1;
+			currentIndex = order.get(items.size() - 1);
 		} else {
 			return false;
 		}
@@ -186,17 +212,19 @@ public class Playlist {
 	}
 
 	/**
-	 * Moves to the next track. A finished track repeats under ONE_TRACK; after the last track the playlist wraps
-	 * under ALL_TRACKS and stops otherwise. Returns false when there is no next track.
+	 * Moves to the next track in the order of play. A finished track repeats under ONE_TRACK; after the last track
+	 * the playlist wraps under ALL_TRACKS and stops otherwise. Returns false when there is no next track.
 	 */
 	public boolean advance(AdvanceReason reason) {
 		if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
 			return true;
 		}
-		if (currentIndex + 1 < items.size()) {
-			currentIndex++;
+		List<Integer> order = playOrder();
+		int position = order.indexOf(currentIndex);
+		if (position + 1 < order.size()) {
+			currentIndex = order.get(position + 1);
 		} else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-			currentIndex = 0;
+			currentIndex = order.get(0);
 		} else {
 			return false;
 		}

@@ -18,15 +18,19 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,6 +173,39 @@ public class Audio501497Test {
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp,
 				shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void withShuffleOnARowPlaysAndOffersItsOwnTrackAndNextGoesThroughEveryTrackOnce() {
+		tap(R.id.indicator_repeat);
+		tap(R.id.indicator_repeat);
+		String[] titles = app.getResources().getStringArray(R.array.Audio501497_track_titles);
+		for (int i = 0; i < titles.length; i++) {
+			// Each time shuffle is turned on, a new play order is made.
+			tap(R.id.indicator_shuffle);
+			row(i).performClick();
+			idle(Duration.ZERO);
+			assertEquals(titles[i], text(R.id.track_title));
+			ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+			row(i).createContextMenu(menu);
+			assertEquals(titles[i], menu.getHeaderTitle());
+			MenuItem share = menu.getItem(menu.size() - 1);
+			assertEquals(4, share.getGroupId());
+			screen.onContextItemSelected(share);
+			assertEquals(app.getString(R.string.listening_to, titles[i]),
+					shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+			tap(R.id.indicator_shuffle);
+		}
+
+		tap(R.id.indicator_shuffle);
+		Set<String> played = new HashSet<>();
+		for (int i = 0; i < titles.length; i++) {
+			tap(R.id.next);
+			played.add(text(R.id.track_title));
+			assertTrue(row(Arrays.asList(titles).indexOf(text(R.id.track_title))).isActivated());
+		}
+		assertEquals(titles.length, played.size());
+		assertEquals(titles[titles.length - 1], text(R.id.track_title));
 	}
 
 	@Test

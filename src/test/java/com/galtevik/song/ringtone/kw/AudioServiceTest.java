@@ -157,18 +157,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void endOfATrackPlaysTheNextInTheShuffledOrder() {
-		Playlist playlist = hand(Playlist.RepeatMode.ALL_TRACKS, "track1.wav", "track2.wav", "track3.wav");
-		command(service.getPlayAction(), 0);
-		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		playlist.shuffle();
-		int playing = playlist.getCurrentIndex();
-		finishTrack();
-
-		assertSame(playlist.getItem((playing + 1) % 3), service.getCurrentItem());
-	}
-
-	@Test
 	public void aTrackThatFailsToOpenStopsWithAnError() {
 		hand(Playlist.RepeatMode.OFF, "missing.wav");
 		command(service.getPlayAction(), 0);

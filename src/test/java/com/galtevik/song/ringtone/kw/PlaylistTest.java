@@ -16,6 +16,10 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -79,7 +83,6 @@ public class PlaylistTest {
 				new String[] {"asset", "asset", "asset", "stream"}).build();
 		playlist.getItem(0).year = "1999";
 		playlist.setCurrentIndex(2);
-		playlist.shuffle();
 		long before = System.currentTimeMillis();
 		new Playlist.PlaylistLoader(playlist).save(app, "p.json");
 
@@ -96,6 +99,58 @@ public class PlaylistTest {
 		assertEquals("v", copy.metadata.getString("k"));
 		assertEquals("1999", copy.getItem(copy.indexOfUri("a")).year);
 		assertTrue(copy.getItem(copy.indexOfUri("http://127.0.0.1/s")).source.isLiveStream());
+	}
+
+	@Test
+	public void shuffleMakesAPlayOrderThatAdvanceAndPreviousFollowWhileTheListKeepsItsOrder() {
+		String[] files = new String[10];
+		for (int i = 0; i < files.length; i++) {
+			files[i] = "t" + i;
+		}
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Owner", "k");
+		builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		Playlist playlist = builder.addTracks(files, files, new String[0], new String[0]).build();
+		Playlist sequential = new Playlist.PlaylistBuilder("Owner", "k").addTracks(files, files, new String[0],
+				new String[0]).build();
+
+		List<Integer> order = new ArrayList<>();
+		for (int i = 0; i < files.length; i++) {
+			assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
+			order.add(playlist.getCurrentIndex());
+			assertEquals("t" + i, playlist.getItem(i).uri);
+		}
+		List<Integer> sorted = new ArrayList<>(order);
+		Collections.sort(sorted);
+		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), sorted);
+		assertNotEquals(sorted, order);
+		assertFalse(playlist.hasSameOrder(sequential));
+
+		// ALL_TRACKS wraps both ways in the play order.
+		assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
+		assertEquals(order.get(0), Integer.valueOf(playlist.getCurrentIndex()));
+		assertTrue(playlist.previous());
+		assertEquals(order.get(9), Integer.valueOf(playlist.getCurrentIndex()));
+		assertTrue(playlist.previous());
+		assertEquals(order.get(8), Integer.valueOf(playlist.getCurrentIndex()));
+		// ONE_TRACK repeats a finished track; the user still moves on in the play order.
+		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+		assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
+		assertEquals(order.get(8), Integer.valueOf(playlist.getCurrentIndex()));
+		assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
+		assertEquals(order.get(9), Integer.valueOf(playlist.getCurrentIndex()));
+		// OFF stops at both ends of the play order.
+		playlist.repeatMode = Playlist.RepeatMode.OFF;
+		assertFalse(playlist.advance(Playlist.AdvanceReason.MANUAL));
+		playlist.setCurrentIndex(order.get(0));
+		assertFalse(playlist.previous());
+		assertEquals(order.get(0), Integer.valueOf(playlist.getCurrentIndex()));
+		// Shuffle off: the list's own order.
+		playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		assertTrue(playlist.hasSameOrder(sequential));
+		playlist.setCurrentIndex(3);
+		assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
+		assertEquals(4, playlist.getCurrentIndex());
 	}
 
 	@Test
