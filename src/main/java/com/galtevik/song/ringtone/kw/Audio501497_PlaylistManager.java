@@ -121,8 +121,7 @@ public class Audio501497_PlaylistManager extends IntentService {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.galtevik.song.ringtone.kw.Audio501497.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-          // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-          // still LOADING when the loader failed without throwing.
+          // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.STATUS", status.name());
           broadcastIntent.putExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(broadcastIntent);
@@ -163,6 +162,7 @@ public class Audio501497_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String) null, mPlaylist.id);
+          return;
         } else {
           Resources resources = getResources();
 
@@ -200,7 +200,7 @@ public class Audio501497_PlaylistManager extends IntentService {
         if (playlist != null) {
           // expanding generated a valid Playlist object
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(mPlaylist);
+          AudioService.playlistExpanded(playlist);
           // broadcast info about the new Playlist
           Intent broadcastIntent = null;
           if (playlist != null) {
@@ -309,6 +309,9 @@ public class Audio501497_PlaylistManager extends IntentService {
           return playlist;
         }
         // reading was cancelled or failed
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -200,6 +200,7 @@ public class Audio501499_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, referenceList.id);
+                        return;
                     } else {
                         if (referenceList != null) {
                             Resources res = getResources ();
@@ -233,7 +234,7 @@ public class Audio501499_PlaylistManager extends IntentService {
                         // optional save. A save afterwards overwrites EXPANDED with SAVING and
                         // then SAVED or ERROR_SAVING.
                         setStatus (PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded (referenceList);
+                        AudioService.playlistExpanded (expandedPlaylist);
                         broadcastPlaylistExpanded (expandedPlaylist);
                         if (saveAfterExpanding)
                             savePlaylist (expandedPlaylist, filename);
@@ -283,8 +284,8 @@ public class Audio501499_PlaylistManager extends IntentService {
                     // of 86400000 counts as fresh.
                     long time = System.currentTimeMillis();
                     loader.load (this, filename);
-                    // A cancelled or failed load returns null without changing the status, so it
-                    // stays LOADING.
+                    // A cancelled load returns null without changing the status, so it stays
+                    // LOADING. A failed one is ERROR_LOADING.
                     if (! loader.isCancelled() && ! loader.hasFailed()) {
                         long listAge = time - loader.timestamp;
                         // A negative age, meaning a timestamp later than now, counts as stale
@@ -298,8 +299,11 @@ public class Audio501499_PlaylistManager extends IntentService {
                             playlist = null;
                             setStatus (PlaylistStatus.STALE);
                         }
-                    } else
+                    } else {
                         playlist = null;
+                        if (loader.hasFailed ())
+                            setStatus (PlaylistStatus.ERROR_LOADING);
+                    }
                 } catch (FileNotFoundException e) {
                     setStatus (PlaylistStatus.NOT_FOUND);
                 } catch (IOException inne) {
@@ -374,8 +378,7 @@ public class Audio501499_PlaylistManager extends IntentService {
         Intent i = new Intent ();
         i.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
         i.addCategory (Intent.CATEGORY_DEFAULT);
-        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-        // failed load.
+        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
         i.putExtra (EXTRA_STATUS, status.name());
         i.putExtra (EXTRA_FILENAME, filename);
 

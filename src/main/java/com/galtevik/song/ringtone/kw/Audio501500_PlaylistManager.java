@@ -103,8 +103,10 @@ public class Audio501500_PlaylistManager extends IntentService
           AudioService.playlistLoaded(playlist);
           return playlist;
         }
-        // If the read was cancelled or failed without an exception, null is returned and the
-        // status stays as the caller left it.
+        // If the read was cancelled, null is returned and the status stays as the caller left it.
+        // A read that failed without an exception is ERROR_LOADING.
+        if (this.playlistStore.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -342,6 +344,7 @@ public class Audio501500_PlaylistManager extends IntentService
             expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else
           {
@@ -377,9 +380,7 @@ public class Audio501500_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // This call receives the source playlist; broadcast receivers get the expanded one
-            // through currentPlaylist.
-            AudioService.playlistExpanded(sourcePlaylist);
+            AudioService.playlistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

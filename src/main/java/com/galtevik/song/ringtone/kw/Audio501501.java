@@ -3711,7 +3711,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         }
 
         // Pairs with the bind in onStart; both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -183,6 +183,7 @@ public class Audio501501_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist_id);
                     playlist = null;
+                    return;
                 } else if (currentPlaylist == null) {
                     playlist = null;
                 } else if (resources == null) {
@@ -217,9 +218,7 @@ public class Audio501501_PlaylistManager extends IntentService {
                 broadcastError(null, playlist_id);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Called before currentPlaylist is replaced below, so it receives the playlist as
-                // it was before expanding.
-                AudioService.playlistExpanded(currentPlaylist);
+                AudioService.playlistExpanded(playlist);
                 // Broadcast success
                 if (playlist != null) {
                 	final Intent broadcastIntent = new Intent();
@@ -272,6 +271,8 @@ public class Audio501501_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

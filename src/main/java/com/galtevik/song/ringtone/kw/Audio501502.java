@@ -2299,7 +2299,7 @@ public class Audio501502 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

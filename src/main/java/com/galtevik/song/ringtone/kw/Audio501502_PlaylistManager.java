@@ -128,8 +128,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 							signalIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The reason comes from loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING when the loader reported an error
-							// without throwing.
+							// ERROR_LOADING.
 							signalIntent.putExtra(EXTRA_STATUS, status.name());
 							signalIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -167,6 +166,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources res = getResources();
@@ -203,9 +203,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expanding, since currentPlaylist
-						// is replaced only below.
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.playlistExpanded(p);
 
 						if (p != null) {
 							final Intent signalIntent = new Intent();
@@ -275,6 +273,9 @@ public class Audio501502_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// The timestamp is taken before loading. With the one-day default of 86400000,
 					// a file stamped 90000000 ms earlier is STALE. A negative age, meaning a stamp

@@ -2078,7 +2078,7 @@ public class Audio501504 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = serviceBinding = false;
         }

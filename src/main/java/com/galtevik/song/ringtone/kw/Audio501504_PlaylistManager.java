@@ -120,6 +120,8 @@ public class Audio501504_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,9 +303,8 @@ public class Audio501504_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when load ended cancelled or failed without an
-                        // exception.
+                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, sourceFilePath);
                         broadcaster.sendBroadcast(notLoadedIntent);
@@ -338,6 +339,7 @@ public class Audio501504_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -364,8 +366,7 @@ public class Audio501504_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (sourcePlaylist != null) {
-                            // The listener gets the source playlist, not the expanded one.
-                            AudioService.playlistExpanded(sourcePlaylist);
+                            AudioService.playlistExpanded(expandedPlaylist);
                         }
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();

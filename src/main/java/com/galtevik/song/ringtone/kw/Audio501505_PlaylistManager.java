@@ -108,9 +108,13 @@ public class Audio501505_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Load loader info.
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null without touching the status. The
-                // caller then decides between a cancel error and a NOT_LOADED broadcast.
+                // A cancelled load returns null without touching the status, a failed one sets
+                // ERROR_LOADING. The caller then decides between a cancel error and a NOT_LOADED
+                // broadcast.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // now is taken before load, so the time spent reading the info does not count
@@ -381,8 +385,7 @@ public class Audio501505_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-                        // when load failed.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         // Send local broadcast
@@ -412,6 +415,7 @@ public class Audio501505_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -444,7 +448,7 @@ public class Audio501505_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Tell the audio service that the playlist has been expanded
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(newPlaylist);
                         // Broadcast message
                         if (newPlaylist != null) {
                             Intent intent2 = new Intent();

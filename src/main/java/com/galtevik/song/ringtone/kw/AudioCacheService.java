@@ -178,6 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // The map is registered under the filename before the saver starts.
         registerCacheMap(filename, cache);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FILENAME", filename);
+        intent.putExtra("com.galtevik.song.ringtone.kw.extra.TIMESTAMP", System.currentTimeMillis());
         savingFilename = filename;
         // On Android O and later a service started this way must call startForeground promptly.
         ContextCompat.startForegroundService(this, intent);
@@ -305,6 +306,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filename.equals(loadingFilename)) {
             return;
         }
+        // A load of the file being saved waits until the save ends.
+        if (filename.equals(savingFilename)) {
+            pendingFilename = filename;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FILENAME", filename);
         loadingFilename = filename;
@@ -340,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         Notification notification = getNotificationBuilder().setContentText("").build();
         activeDownloads++;
         // The service goes foreground before any early return below, including the cache hit and
-        // offline cases.
+        // offline cases, which end the download again at once.
         startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cache hit counts only if the stored file still exists on disk. Otherwise it is
@@ -355,6 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", fromUri);
                     intent.putExtra("com.galtevik.song.ringtone.kw.extra.TO_PATH", path);
                     localBroadcaster.sendBroadcast(intent);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -388,6 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -1010,8 +1018,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (!filename.equals(savingFilename)) {
                     return;
                 }
-                // Stamping lastSaveTime makes isSaveNeeded false until the next status change.
-                lastSaveTime = System.currentTimeMillis();
+                // lastSaveTime is the time the save was asked for, so a change made while the
+                // saver ran still makes isSaveNeeded true.
+                lastSaveTime = intent.getLongExtra("com.galtevik.song.ringtone.kw.extra.TIMESTAMP", 0L);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -80,9 +80,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by the playlist managers when a playlist was expanded; the argument is the playlist
-	 * before expansion. A screen that asked for the expansion hands the new playlist over itself,
-	 * so nothing is needed here.
+	 * Called by the playlist managers with the playlist that an expansion built. A screen that
+	 * asked for the expansion hands the new playlist over itself, so nothing is needed here.
 	 */
 	static void playlistExpanded(Playlist playlist) {
 	}

@@ -133,6 +133,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand.
+		if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) return;
 		// These fields are volatile because onStartCommand reads them on the main thread while
 		// this method runs on the worker thread.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -192,7 +194,8 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// The cancel intent is still passed on, so it is queued like any other request.
+		// The cancel intent is still passed on, so it is queued like any other request, and
+		// onHandleIntent skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

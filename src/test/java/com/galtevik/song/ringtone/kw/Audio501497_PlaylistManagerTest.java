@@ -132,11 +132,16 @@ public class Audio501497_PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadOfAMissingFileIsNotFound() {
+	public void loadOfAMissingFileIsNotFoundAndOfAFileWithNoPlaylistIsAnError() throws Exception {
 		handle("LOAD", "missing.json", -1);
 		Intent notLoaded = last("PLAYLIST_NOT_LOADED");
 		assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
 		assertEquals("missing.json", notLoaded.getStringExtra(EXTRA + "FILENAME"));
+
+		Files.write(new File(app.getFilesDir(), FILE).toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+		handle("LOAD", FILE, -1);
+		assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio501497_PlaylistManager.readStatus(app));
 	}
 
 	@Test

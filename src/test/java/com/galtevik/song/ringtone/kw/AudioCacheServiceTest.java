@@ -166,6 +166,7 @@ public class AudioCacheServiceTest {
 		idle();
 		assertEquals(file.getPath(), last(BC + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
 		assertNull("nothing fetched", shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
 
 		acs.onStartCommand(new Intent(ACTION + "DELETE").putExtra(X + "FROM_URI", uri), 0, 3);
 		idle();

@@ -19,12 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** SAVE then LOAD through each of the other six playlist managers. */
+/** SAVE then LOAD through each of the other six playlist managers, and LOAD of a file that holds no playlist. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersRoundTripTest {
 	private static final String EXTRA = "com.galtevik.song.ringtone.kw.PlaylistManager.extra.";
@@ -41,7 +43,7 @@ public class PlaylistManagersRoundTripTest {
 	}
 
 	@Test
-	public void saveThenLoad() throws Exception {
+	public void saveThenLoadAndAFileWithNoPlaylistIsALoadError() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Class<?> type = Class.forName("com.galtevik.song.ringtone.kw.Audio" + number + "_PlaylistManager");
 		String prefix = "com.galtevik.song.ringtone.kw.Audio" + number + ".PlaylistManager.";
@@ -50,13 +52,16 @@ public class PlaylistManagersRoundTripTest {
 		Method getCurrent = type.getDeclaredMethod("getCurrentPlaylist");
 		Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
 		List<String> actions = new ArrayList<>();
+		List<String> statuses = new ArrayList<>();
 		IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_SAVED");
 		filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
+		filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				actions.add(intent.getAction());
+				statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
 			}
 		}, filter);
 		IntentService manager = Robolectric.buildIntentService(type.asSubclass(IntentService.class)).create().get();
@@ -73,5 +78,12 @@ public class PlaylistManagersRoundTripTest {
 		assertEquals(PlaylistStatus.FRESH, type.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, app));
 		Playlist loaded = (Playlist) getCurrent.invoke(null);
 		assertTrue(loaded.isSamePlaylist(playlist) && loaded.hasSameOrder(playlist));
+
+		Files.write(app.getFileStreamPath(file).toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+		handle.invoke(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", actions.get(2));
+		assertEquals("ERROR_LOADING", statuses.get(2));
+		assertEquals(PlaylistStatus.ERROR_LOADING, type.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, app));
 	}
 }
