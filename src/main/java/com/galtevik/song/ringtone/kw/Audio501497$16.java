@@ -18,6 +18,6 @@ final class Audio501497$16 implements AudioInfoDownloader.DownloadListener {
 
   @Override
   public final void onResult(AudioResult result) {
-    this.audio.handleAddToPlaylistResult(this.item, result);
+    this.audio.showShoutcastInfo(this.item, result);
   }
 }

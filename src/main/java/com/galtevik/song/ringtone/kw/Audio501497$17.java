@@ -14,7 +14,7 @@ final class Audio501497$17 implements TrackInfoCallback {
     // Dialog 3 is removed and the state cleared first, so every field below is written after the
     // clear.
     this.audio.removeDialog(3);
-   Audio501497.clearTrackInfoState(this.audio);
+   Audio501497.clearPendingTrackInfo(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     // A null result still shows dialog 2, with only title and description filled.
     if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class Audio501497$17 implements TrackInfoCallback {
     this.audio.trackInfoDescription = this.item.description;
   Audio501497.refreshTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio501497.prepareTrackInfoDialog(this.audio);
+    Audio501497.resetTrackInfoScroll(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -16,8 +16,8 @@ final class Audio501497$18 implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-Audio501497.clearTrackInfoState(this.audio);
-Audio501497.prepareTrackInfoDialog(this.audio);
+Audio501497.clearPendingTrackInfo(this.audio);
+Audio501497.resetTrackInfoScroll(this.audio);
 
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";

@@ -1037,7 +1037,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 	 * identity check. The dialog text is then built on the handler's thread.
 	 */
 	private void showTrackInfo(final AudioItem track, final AudioResult info) {
-		clearTrackInfoState(this);
+		clearPendingTrackInfo(this);
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -1078,7 +1078,7 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 					trackInfoYear = "";
 					trackInfoDescription = track.description;
 
-					prepareTrackInfoDialog(Audio501497.this);
+					resetTrackInfoScroll(Audio501497.this);
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_DETAILS);
 
@@ -1091,18 +1091,18 @@ public class Audio501497 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Clears the pending request, so later callbacks for the same item fail their identity check.
 	 */
-	static void clearTrackInfoState(Audio501497 a) {
+	static void clearPendingTrackInfo(Audio501497 a) {
 		a.metadataTask = null;
 		a.pendingTrackItem = null;
 	}
 
 	/** New track info opens at the top. */
-	static void prepareTrackInfoDialog(Audio501497 a) {
+	static void resetTrackInfoScroll(Audio501497 a) {
 		a.trackInfoScrollY = 0;
 	}
 
 	/** Shows the fetched status of a live stream (the status-page listener's result). */
-	void handleAddToPlaylistResult(AudioItem item, AudioResult result) {
+	void showShoutcastInfo(AudioItem item, AudioResult result) {
 		showTrackInfo(item, result);
 	}
 

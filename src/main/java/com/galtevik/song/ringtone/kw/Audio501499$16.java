@@ -8,7 +8,7 @@ final class Audio501499$16 implements AudioInfoDownloader.DownloadListener {
 
     @Override
     public final void onResult(AudioResult audioresult) {
-        Audio501499.access$3300(owner, item, audioresult);
+        Audio501499.showShoutcastInfo(owner, item, audioresult);
     }
 
     @Override

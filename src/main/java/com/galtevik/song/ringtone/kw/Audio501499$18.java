@@ -9,15 +9,15 @@ final class Audio501499$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio501499.access$5300(owner);
-        Audio501499.access$5500(owner);
+        Audio501499.clearPendingTrackInfo(owner);
+        Audio501499.resetTrackInfoScroll(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio501499.access$5100(owner);
+        Audio501499.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -8,7 +8,7 @@ final class Audio501500$16 implements AudioInfoDownloader.DownloadListener {
 
     @Override
     public final void onResult(AudioResult audioresult) {
-        Audio501500.access$3300(owner, item, audioresult);
+        Audio501500.showShoutcastInfo(owner, item, audioresult);
     }
 
     @Override

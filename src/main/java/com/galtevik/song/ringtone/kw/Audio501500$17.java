@@ -10,7 +10,7 @@ final class Audio501500$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown, whether or not track info arrived.
         owner.removeDialog(3);
-        Audio501500.access$5300(owner);
+        Audio501500.clearPendingTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null trackinfo still opens the dialog; artist, album and year fall back to empty
         // strings, never null.
@@ -25,9 +25,9 @@ final class Audio501500$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio501500.access$5100(owner);
+        Audio501500.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio501500.access$5500(owner);
+        Audio501500.resetTrackInfoScroll(owner);
         owner.showDialog(2);
     }
 

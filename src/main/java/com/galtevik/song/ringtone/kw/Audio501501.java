@@ -815,7 +815,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
      */
     private void showTrackInfo(final AudioItem item, final AudioResult result)
     {
-        access$5300(this);
+        clearPendingTrackInfo(this);
 
         if (uiHandler != null)
         {
@@ -830,7 +830,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             buildTrackInfo(item, result);
-                            access$5500(Audio501501.this);
+                            resetTrackInfoScroll(Audio501501.this);
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
                             isNewHtml(item.uri);
@@ -842,7 +842,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     /**
      * Shows a live stream's fetched status; InfoDownloadCallback calls it with the result.
      */
-    static void access$3300(Audio501501 activity, AudioItem item, AudioResult result)
+    static void showShoutcastInfo(Audio501501 activity, AudioItem item, AudioResult result)
     {
         activity.showTrackInfo(item, result);
     }
@@ -851,7 +851,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
      * Fills the track-info dialog's views from the info fields, once the dialog exists. Each
      * section's heading, line and text are hidden together when its value is empty.
      */
-    static void access$5100(final Audio501501 a)
+    static void refreshTrackInfoViews(final Audio501501 a)
     {
         if (a.infoDialogView != null)
         {
@@ -1109,7 +1109,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     /**
      * Clears the finished fetch, so onSaveInstanceState no longer saves it.
      */
-    static void access$5300(Audio501501 activity)
+    static void clearPendingTrackInfo(Audio501501 activity)
     {
         activity.metadataTask = null;
         activity.pendingItem = null;
@@ -1118,7 +1118,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     /**
      * New track info opens at the top.
      */
-    static void access$5500(Audio501501 activity)
+    static void resetTrackInfoScroll(Audio501501 activity)
     {
         activity.infoScrollY = 0;
     }
@@ -3053,7 +3053,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 // helpers or the saved state.
                 if (showingTrackInfo)
                 {
-                    access$5100(this);
+                    refreshTrackInfoViews(this);
                 }
                 break;
             }

@@ -11,7 +11,7 @@ final class Audio501504$16 implements AudioInfoDownloader.DownloadListener {
 
    @Override
    public final void onResult(AudioResult result) {
-      Audio501504.access$3300(this.owner, this.track, result);
+      Audio501504.showShoutcastInfo(this.owner, this.track, result);
    }
 
    @Override

@@ -13,7 +13,7 @@ final class Audio501504$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.owner.removeDialog(3);
-      Audio501504.access$5300(this.owner);
+      Audio501504.clearPendingTrackInfo(this.owner);
       this.owner.trackInfoTitle = this.track.title;
       if(info != null) {
          this.owner.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Audio501504$17 implements TrackInfoCallback {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.track.description;
-      Audio501504.access$5100(this.owner);
+      Audio501504.refreshTrackInfoViews(this.owner);
       // Set only after every trackInfo field is filled.
       this.owner.showingTrackInfo = true;
-      Audio501504.access$5500(this.owner);
+      Audio501504.resetTrackInfoScroll(this.owner);
       this.owner.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Audio501504$18 implements Runnable {
       // Used when no track info is available. The fields end in the same state as the null-info
       // path of Audio501504$17.
       this.owner.removeDialog(3);
-      Audio501504.access$5300(this.owner);
-      Audio501504.access$5500(this.owner);
+      Audio501504.clearPendingTrackInfo(this.owner);
+      Audio501504.resetTrackInfoScroll(this.owner);
       this.owner.trackInfoTitle = this.track.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.track.description;
-      Audio501504.access$5100(this.owner);
+      Audio501504.refreshTrackInfoViews(this.owner);
       // Set only after every field is filled.
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);

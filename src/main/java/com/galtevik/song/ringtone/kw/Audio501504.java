@@ -221,7 +221,7 @@ public class Audio501504 extends AndromoActivity
     /**
      * Shows the fetched status of a live stream (the status-page listener's result).
      */
-    static void access$3300(Audio501504 a, AudioItem item, AudioResult result) {
+    static void showShoutcastInfo(Audio501504 a, AudioItem item, AudioResult result) {
         a.showTrackInfo(item, result);
     }
 
@@ -229,7 +229,7 @@ public class Audio501504 extends AndromoActivity
      * Fills the details dialog's views, if it has been created. Each section is hidden, together
      * with its heading and separator line, when its value is empty.
      */
-    static void access$5100(final Audio501504 a) {
+    static void refreshTrackInfoViews(final Audio501504 a) {
         TextView textView;
         if (a.trackInfoView != null) {
             textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
@@ -331,7 +331,7 @@ public class Audio501504 extends AndromoActivity
      * Clears the pending fetch, so the progress dialog's cancel listener has nothing to cancel and
      * onSaveInstanceState no longer stores it.
      */
-    static void access$5300(Audio501504 a) {
+    static void clearPendingTrackInfo(Audio501504 a) {
         a.currentTask = null;
         a.pendingTrack = null;
     }
@@ -339,7 +339,7 @@ public class Audio501504 extends AndromoActivity
     /**
      * New track info opens at the top.
      */
-    static void access$5500(Audio501504 a) {
+    static void resetTrackInfoScroll(Audio501504 a) {
         a.trackInfoScrollY = 0;
     }
 
@@ -349,7 +349,7 @@ public class Audio501504 extends AndromoActivity
     private void showTrackInfo(final AudioItem item, final AudioResult result) {
         // Cleared first so the progress dialog's cancel listener has nothing to cancel, and
         // onSaveInstanceState no longer stores a pending fetch.
-        access$5300(this);
+        clearPendingTrackInfo(this);
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -378,7 +378,7 @@ public class Audio501504 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    access$5500(Audio501504.this);
+                    resetTrackInfoScroll(Audio501504.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
@@ -1801,7 +1801,7 @@ public class Audio501504 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo) {
-                    access$5100(this);
+                    refreshTrackInfoViews(this);
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO: {

@@ -14,7 +14,7 @@ implements AudioInfoDownloader.DownloadListener
 	    @Override
 	    public final void onResult(AudioResult audioresult)
 	    {
-	        Audio501505.access$3300(outer, item, audioresult);
+	        Audio501505.showShoutcastInfo(outer, item, audioresult);
 	    }
 
 	    @Override

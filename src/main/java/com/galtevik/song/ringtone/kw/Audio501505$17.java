@@ -17,7 +17,7 @@ implements TrackInfoCallback
         // Dialog 3 is removed and every trackInfo field is set before showDialog(2), so the dialog
         // shows this item.
         outer.removeDialog(3);
-        Audio501505.access$5300(outer);
+        Audio501505.clearPendingTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -32,9 +32,9 @@ implements TrackInfoCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio501505.access$5100(outer);
+        Audio501505.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Audio501505.access$5500(outer);
+        Audio501505.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Audio501505$18
         // Dialog 3 is removed and every trackInfo field is set before showDialog(2). Only title
         // and description come from the item; the rest are blanked.
         outer.removeDialog(3);
-        Audio501505.access$5300(outer);
-        Audio501505.access$5500(outer);
+        Audio501505.clearPendingTrackInfo(outer);
+        Audio501505.resetTrackInfoScroll(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio501505.access$5100(outer);
+        Audio501505.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

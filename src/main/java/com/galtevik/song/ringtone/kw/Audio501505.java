@@ -1037,7 +1037,7 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 	 * identity check. The dialog text is then built on the handler's thread.
 	 */
 	private void showTrackInfo(final AudioItem track, final AudioResult info) {
-		access$5300(this);
+		clearPendingTrackInfo(this);
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -1078,7 +1078,7 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 					trackInfoYear = "";
 					trackInfoDescription = track.description;
 
-					access$5500(Audio501505.this);
+					resetTrackInfoScroll(Audio501505.this);
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_DETAILS);
 
@@ -1091,18 +1091,18 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Clears the pending request, so later callbacks for the same item fail their identity check.
 	 */
-	static void access$5300(Audio501505 a) {
+	static void clearPendingTrackInfo(Audio501505 a) {
 		a.metadataTask = null;
 		a.pendingTrackItem = null;
 	}
 
 	/** New track info opens at the top. */
-	static void access$5500(Audio501505 a) {
+	static void resetTrackInfoScroll(Audio501505 a) {
 		a.trackInfoScrollY = 0;
 	}
 
 	/** Shows the fetched status of a live stream (the status-page listener's result). */
-	static void access$3300(Audio501505 a, AudioItem item, AudioResult result) {
+	static void showShoutcastInfo(Audio501505 a, AudioItem item, AudioResult result) {
 		a.showTrackInfo(item, result);
 	}
 
@@ -1110,7 +1110,7 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 	 * Fills the details dialog's views, if it has been created. Each section shows only with
 	 * non-empty text. Otherwise its heading, divider and text are hidden together.
 	 */
-	static void access$5100(final Audio501505 a) {
+	static void refreshTrackInfoViews(final Audio501505 a) {
 		if (a.trackInfoView == null) {
 			return;
 		}
@@ -2183,7 +2183,7 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 				break;
 			case DIALOG_TRACK_INFO_DETAILS:
 				if (showingTrackInfo) {
-					access$5100(this);
+					refreshTrackInfoViews(this);
 				}
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:

@@ -15,7 +15,7 @@ final class InfoDownloadCallback
   @Override
   public final void onResult(AudioResult metadata)
   {
-    Audio501501.access$3300(this.audio, this.audioItem, metadata);
+    Audio501501.showShoutcastInfo(this.audio, this.audioItem, metadata);
   }
 
   @Override

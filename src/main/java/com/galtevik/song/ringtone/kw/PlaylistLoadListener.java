@@ -20,6 +20,6 @@ final class PlaylistLoadListener implements AudioInfoDownloader.DownloadListener
 	@Override
     public final void onResult(final AudioResult result) {
         // The result is handed straight to the activity to build the track info dialog.
-        this.activity.showTrackInfoDialog(this.item, result);
+        this.activity.showShoutcastInfo(this.item, result);
     }
 }

@@ -16,15 +16,15 @@ final class ShowInfoRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio501501.access$5300(this.audio);
-    Audio501501.access$5500(this.audio);
+    Audio501501.clearPendingTrackInfo(this.audio);
+    Audio501501.resetTrackInfoScroll(this.audio);
     this.audio.infoTitle = this.audioItem.title;
     this.audio.infoArtist = "";
     this.audio.infoAlbum = "";
     this.audio.infoYear = "";
     this.audio.infoShoutcast = "";
     this.audio.infoDescription = this.audioItem.description;
-    Audio501501.access$5100(this.audio);
+    Audio501501.refreshTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

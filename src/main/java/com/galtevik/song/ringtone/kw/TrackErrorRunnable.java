@@ -11,7 +11,7 @@ final class TrackErrorRunnable implements Runnable {
 
 	@Override
     public final void run() {
-        // Unlike the other handlers, this does not call dismissLoadingState. It only removes
+        // Unlike the other handlers, this does not call clearPendingTrackInfo. It only removes
         // dialog 3 and shows a long toast.
         this.activity.removeDialog(3);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 

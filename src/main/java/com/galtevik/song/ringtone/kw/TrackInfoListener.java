@@ -13,7 +13,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Removes dialog 3 and the loading state before the track info dialog is shown.
         this.activity.removeDialog(3);
-        Audio501502.dismissLoadingState(this.activity);
+        Audio501502.clearPendingTrackInfo(this.activity);
         this.activity.trackInfoTitle = item.title;
         if (info != null) {
             this.activity.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = item.description;
         // The views must be updated before showDialog, or the dialog opens with stale text.
-        Audio501502.updateTrackInfoViews(this.activity);
+        Audio501502.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio501502.prepareTrackInfoDialog(this.activity);
+        Audio501502.resetTrackInfoScroll(this.activity);
         activity.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoLoadListener
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown, so the new dialog is
     // built from these values.
     this.audio.removeDialog(3);
-    Audio501501.access$5300(this.audio);
+    Audio501501.clearPendingTrackInfo(this.audio);
     this.audio.infoTitle = this.audioItem.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class TrackInfoLoadListener
     }
     this.audio.infoShoutcast = "";
     this.audio.infoDescription = this.audioItem.description;
-    Audio501501.access$5100(this.audio);
+    Audio501501.refreshTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio501501.access$5500(this.audio);
+    Audio501501.resetTrackInfoScroll(this.audio);
     this.audio.showDialog(2);
   }
 }

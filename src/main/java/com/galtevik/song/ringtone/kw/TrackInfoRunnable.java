@@ -16,17 +16,17 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio501502.dismissLoadingState(this.activity);
+        Audio501502.clearPendingTrackInfo(this.activity);
         // Called before the fields are set here, unlike TrackInfoListener, which prepares after
         // updating the views.
-        Audio501502.prepareTrackInfoDialog(this.activity);
+        Audio501502.resetTrackInfoScroll(this.activity);
         this.activity.trackInfoTitle = item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = item.description;
-        Audio501502.updateTrackInfoViews(this.activity);
+        Audio501502.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
