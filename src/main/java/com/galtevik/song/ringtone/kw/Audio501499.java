@@ -2198,15 +2198,15 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 						// empty result.
 						if (hasNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							ShoutcastInfoTask liveStreamTask = new ShoutcastInfoTask(new Audio501499$16(this, item));
+							ShoutcastInfoTask liveStreamTask = new ShoutcastInfoTask(new Audio501499_ShoutcastInfoListener(this, item));
 							metadataTask = liveStreamTask;
 							liveStreamTask.execute(new String[]{item.uri});
 						} else {
-							handler.post(new Audio501499$18(this, item));
+							handler.post(new Audio501499_ItemInfoRunnable(this, item));
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoCallback listener = new Audio501499$17(this, item);
+						TrackInfoCallback listener = new Audio501499_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							metadataTask = assetTask;
@@ -2224,7 +2224,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio501499$19(this));
+									handler.post(new Audio501499_TrackInfoErrorRunnable(this));
 								}
 							}
 						} else {
@@ -2235,7 +2235,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio501499$19(this));
+						handler.post(new Audio501499_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

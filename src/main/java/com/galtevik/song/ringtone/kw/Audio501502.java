@@ -2198,7 +2198,7 @@ public class Audio501502 extends AndromoActivity implements View.OnClickListener
 						// empty result.
 						if (hasNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							ShoutcastInfoTask liveStreamTask = new ShoutcastInfoTask(new PlaylistLoadListener(this, item));
+							ShoutcastInfoTask liveStreamTask = new ShoutcastInfoTask(new ShoutcastInfoListener(this, item));
 							metadataTask = liveStreamTask;
 							liveStreamTask.execute(new String[]{item.uri});
 						} else {

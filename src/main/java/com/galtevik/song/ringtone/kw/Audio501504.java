@@ -1816,15 +1816,15 @@ public class Audio501504 extends AndromoActivity
                         // with an empty result.
                         if (isNewHtml(url)) {
                             pendingTrack = track;
-                            ShoutcastInfoTask resultTask = new ShoutcastInfoTask(new Audio501504$16(this, track));
+                            ShoutcastInfoTask resultTask = new ShoutcastInfoTask(new Audio501504_ShoutcastInfoListener(this, track));
                             currentTask = resultTask;
                             resultTask.execute(new String[] { url });
                         } else {
-                            handler.post(new Audio501504$18(this, track));
+                            handler.post(new Audio501504_ItemInfoRunnable(this, track));
                         }
                     } else {
                         pendingTrack = track;
-                        TrackInfoCallback listener = new Audio501504$17(this, track);
+                        TrackInfoCallback listener = new Audio501504_TrackInfoListener(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
@@ -1849,7 +1849,7 @@ public class Audio501504 extends AndromoActivity
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio501504$19(this));
+                                    handler.post(new Audio501504_TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -1862,7 +1862,7 @@ public class Audio501504 extends AndromoActivity
                     // Shows an error when the dialog is prepared with no pending track, for
                     // example after a cancel.
                     if (handler != null) {
-                        handler.post(new Audio501504$19(this));
+                        handler.post(new Audio501504_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

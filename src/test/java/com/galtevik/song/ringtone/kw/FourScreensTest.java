@@ -142,7 +142,7 @@ public class FourScreensTest {
 		assertEquals("2024", text(details.findViewById(R.id.year_text)));
 	}
 
-	/** A live stream whose status page is bad is asked once, through the screen's own $16 / PlaylistLoadListener. */
+	/** A live stream whose status page is bad is asked once, through the screen's own ShoutcastInfoListener. */
 	@Test
 	public void liveStreamWithABadStatusPageIsNotAskedAgain() throws Exception {
 		AtomicInteger asked = new AtomicInteger();

@@ -2,10 +2,10 @@ package com.galtevik.song.ringtone.kw;
 
 import android.widget.Toast;
 
-final class Audio501504$19 implements Runnable {
+final class Audio501504_TrackInfoErrorRunnable implements Runnable {
    final Audio501504 owner;
 
-   Audio501504$19(Audio501504 audio) {
+   Audio501504_TrackInfoErrorRunnable(Audio501504 audio) {
       this.owner = audio;
    }
 

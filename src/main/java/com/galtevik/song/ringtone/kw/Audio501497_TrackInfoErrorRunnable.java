@@ -2,12 +2,12 @@ package com.galtevik.song.ringtone.kw;
 
 import android.widget.Toast;
 
-final class Audio501497$19
+final class Audio501497_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio501497 audio;
 
-  Audio501497$19(Audio501497 audio)
+  Audio501497_TrackInfoErrorRunnable(Audio501497 audio)
   {
     this.audio = audio;
   }

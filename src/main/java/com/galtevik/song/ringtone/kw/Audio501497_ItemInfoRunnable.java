@@ -1,10 +1,10 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501497$18 implements Runnable {
+final class Audio501497_ItemInfoRunnable implements Runnable {
   final AudioItem item;
   final Audio501497 audio;
 
-  Audio501497$18(Audio501497 audio, AudioItem item)  {
+  Audio501497_ItemInfoRunnable(Audio501497 audio, AudioItem item)  {
     this.audio = audio;
     this.item = item;
   }

@@ -2,8 +2,8 @@ package com.galtevik.song.ringtone.kw;
 
 import android.widget.Toast;
 
-final class Audio501500$19 implements Runnable {
-    Audio501500$19(Audio501500 activity) {
+final class Audio501499_TrackInfoErrorRunnable implements Runnable {
+    Audio501499_TrackInfoErrorRunnable(Audio501499 activity) {
         owner = activity;
     }
 
@@ -14,5 +14,5 @@ final class Audio501500$19 implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio501500 owner;
+    final Audio501499 owner;
 }

@@ -1,10 +1,10 @@
 package com.galtevik.song.ringtone.kw;
 
-final class PlaylistLoadListener implements AudioInfoDownloader.DownloadListener {
+final class ShoutcastInfoListener implements AudioInfoDownloader.DownloadListener {
     final Audio501502 activity;
     final AudioItem item;
 
-    PlaylistLoadListener(final Audio501502 audioPlayer, final AudioItem item) {
+    ShoutcastInfoListener(final Audio501502 audioPlayer, final AudioItem item) {
         this.activity = audioPlayer;
         this.item = item;
     }

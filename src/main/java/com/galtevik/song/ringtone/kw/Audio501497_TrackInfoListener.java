@@ -1,10 +1,10 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501497$17 implements TrackInfoCallback {
+final class Audio501497_TrackInfoListener implements TrackInfoCallback {
   final AudioItem item;
   final Audio501497 audio;
 
-	Audio501497$17(Audio501497 audio, AudioItem item) {
+	Audio501497_TrackInfoListener(Audio501497 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

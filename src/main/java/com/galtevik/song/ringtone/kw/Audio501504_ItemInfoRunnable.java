@@ -1,10 +1,10 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501504$18 implements Runnable {
+final class Audio501504_ItemInfoRunnable implements Runnable {
    final Audio501504 owner;
    final AudioItem track;
 
-   Audio501504$18(Audio501504 audio, AudioItem item) {
+   Audio501504_ItemInfoRunnable(Audio501504 audio, AudioItem item) {
       this.owner = audio;
       this.track = item;
    }
@@ -12,7 +12,7 @@ final class Audio501504$18 implements Runnable {
    @Override
    public final void run() {
       // Used when no track info is available. The fields end in the same state as the null-info
-      // path of Audio501504$17.
+      // path of Audio501504_TrackInfoListener.
       this.owner.removeDialog(3);
       Audio501504.clearPendingTrackInfo(this.owner);
       Audio501504.resetTrackInfoScroll(this.owner);

@@ -1,7 +1,7 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501499$16 implements AudioInfoDownloader.DownloadListener {
-    Audio501499$16(Audio501499 activity, AudioItem audioItem) {
+final class Audio501499_ShoutcastInfoListener implements AudioInfoDownloader.DownloadListener {
+    Audio501499_ShoutcastInfoListener(Audio501499 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

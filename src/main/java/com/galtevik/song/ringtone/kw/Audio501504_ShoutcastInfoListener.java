@@ -1,10 +1,10 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501504$16 implements AudioInfoDownloader.DownloadListener {
+final class Audio501504_ShoutcastInfoListener implements AudioInfoDownloader.DownloadListener {
    final Audio501504 owner;
    final AudioItem track;
 
-   Audio501504$16(Audio501504 audio, AudioItem item) {
+   Audio501504_ShoutcastInfoListener(Audio501504 audio, AudioItem item) {
       this.owner = audio;
       this.track = item;
    }

@@ -1,7 +1,7 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501500$16 implements AudioInfoDownloader.DownloadListener {
-    Audio501500$16(Audio501500 activity, AudioItem audioItem) {
+final class Audio501500_ShoutcastInfoListener implements AudioInfoDownloader.DownloadListener {
+    Audio501500_ShoutcastInfoListener(Audio501500 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501505$17
+final class Audio501505_TrackInfoListener
 implements TrackInfoCallback
 {
 
-    Audio501505$17(Audio501505 According501505, AudioItem audioitem)
+    Audio501505_TrackInfoListener(Audio501505 According501505, AudioItem audioitem)
     {
         super();
         outer = According501505;

@@ -1,10 +1,10 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501505$18
+final class Audio501505_ItemInfoRunnable
     implements Runnable
 {
 
-    Audio501505$18(Audio501505 According501505, AudioItem audioitem)
+    Audio501505_ItemInfoRunnable(Audio501505 According501505, AudioItem audioitem)
     {
         super();
         outer = According501505;

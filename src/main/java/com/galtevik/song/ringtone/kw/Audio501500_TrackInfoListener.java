@@ -1,7 +1,7 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501499$17 implements TrackInfoCallback {
-    Audio501499$17(Audio501499 activity, AudioItem audioItem) {
+final class Audio501500_TrackInfoListener implements TrackInfoCallback {
+    Audio501500_TrackInfoListener(Audio501500 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
@@ -10,7 +10,7 @@ final class Audio501499$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown, whether or not track info arrived.
         owner.removeDialog(3);
-        Audio501499.clearPendingTrackInfo(owner);
+        Audio501500.clearPendingTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null trackinfo still opens the dialog; artist, album and year fall back to empty
         // strings, never null.
@@ -25,12 +25,12 @@ final class Audio501499$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio501499.refreshTrackInfoViews(owner);
+        Audio501500.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio501499.resetTrackInfoScroll(owner);
+        Audio501500.resetTrackInfoScroll(owner);
         owner.showDialog(2);
     }
 
-    final Audio501499 owner;
+    final Audio501500 owner;
     final AudioItem item;
 }

@@ -2,11 +2,11 @@ package com.galtevik.song.ringtone.kw;
 
 import android.widget.Toast;
 
-final class Audio501505$19
+final class Audio501505_TrackInfoErrorRunnable
 implements Runnable
 {
 
-    Audio501505$19(Audio501505 audio501505)
+    Audio501505_TrackInfoErrorRunnable(Audio501505 audio501505)
     {
         super();
         outer = audio501505;

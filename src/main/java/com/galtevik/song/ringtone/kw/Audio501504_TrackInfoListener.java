@@ -1,10 +1,10 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501504$17 implements TrackInfoCallback {
+final class Audio501504_TrackInfoListener implements TrackInfoCallback {
    final Audio501504 owner;
    final AudioItem track;
 
-   Audio501504$17(Audio501504 audio, AudioItem item) {
+   Audio501504_TrackInfoListener(Audio501504 audio, AudioItem item) {
       this.owner = audio;
       this.track = item;
    }

@@ -1,10 +1,10 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501505$16
+final class Audio501505_ShoutcastInfoListener
 implements AudioInfoDownloader.DownloadListener
 {
 
-	    Audio501505$16(Audio501505 audio501505, AudioItem audioitem)
+	    Audio501505_ShoutcastInfoListener(Audio501505 audio501505, AudioItem audioitem)
 	    {
 	        super();
 	        outer = audio501505;

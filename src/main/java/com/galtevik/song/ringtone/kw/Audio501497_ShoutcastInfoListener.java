@@ -1,10 +1,10 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501497$16 implements AudioInfoDownloader.DownloadListener {
+final class Audio501497_ShoutcastInfoListener implements AudioInfoDownloader.DownloadListener {
   final AudioItem item;
   final Audio501497 audio;
 
-  Audio501497$16(Audio501497 audio, AudioItem item) {
+  Audio501497_ShoutcastInfoListener(Audio501497 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

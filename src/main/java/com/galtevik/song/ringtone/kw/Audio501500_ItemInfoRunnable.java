@@ -1,7 +1,7 @@
 package com.galtevik.song.ringtone.kw;
 
-final class Audio501499$18 implements Runnable {
-    Audio501499$18(Audio501499 activity, AudioItem audioItem) {
+final class Audio501500_ItemInfoRunnable implements Runnable {
+    Audio501500_ItemInfoRunnable(Audio501500 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
@@ -9,19 +9,19 @@ final class Audio501499$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio501499.clearPendingTrackInfo(owner);
-        Audio501499.resetTrackInfoScroll(owner);
+        Audio501500.clearPendingTrackInfo(owner);
+        Audio501500.resetTrackInfoScroll(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio501499.refreshTrackInfoViews(owner);
+        Audio501500.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    final Audio501499 owner;
+    final Audio501500 owner;
     final AudioItem item;
 }
