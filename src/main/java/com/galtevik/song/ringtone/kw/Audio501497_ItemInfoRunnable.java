@@ -15,7 +15,7 @@ final class Audio501497_ItemInfoRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio501497.DIALOG_TRACK_INFO_PROGRESS);
 Audio501497.clearPendingTrackInfo(this.audio);
 Audio501497.resetTrackInfoScroll(this.audio);
 
@@ -28,6 +28,6 @@ Audio501497.resetTrackInfoScroll(this.audio);
 
 Audio501497.refreshTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio501497.DIALOG_TRACK_INFO_DETAILS);
   }
 }

@@ -11,8 +11,7 @@ final class Audio501497_ShoutcastInfoListener implements AudioInfoDownloader.Dow
 
   @Override
   public final void onError(String text, int code) {
-    // Only status codes -3 and -1 keep their text in lastBadHtml; every other code is ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == AudioInfoDownloader.ERROR_BAD_HTML) || (code == AudioInfoDownloader.ERROR_BAD_RESPONSE))
       this.audio.lastBadHtml = text;
   }
 

@@ -14,8 +14,7 @@ final class Audio501497_TrackInfoErrorRunnable
 
   @Override
   public final void run() {
-    this.audio.removeDialog(3);
-    // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(Audio501497.DIALOG_TRACK_INFO_PROGRESS);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

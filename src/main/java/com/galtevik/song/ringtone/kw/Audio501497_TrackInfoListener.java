@@ -11,12 +11,12 @@ final class Audio501497_TrackInfoListener implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // Dialog 3 is removed and the state cleared first, so every field below is written after the
-    // clear.
-    this.audio.removeDialog(3);
+    // The progress dialog is removed and the request cleared first, so every field below is
+    // written after the clear.
+    this.audio.removeDialog(Audio501497.DIALOG_TRACK_INFO_PROGRESS);
    Audio501497.clearPendingTrackInfo(this.audio);
     this.audio.trackInfoTitle = this.item.title;
-    // A null result still shows dialog 2, with only title and description filled.
+    // A null result still shows the details dialog, with only title and description filled.
     if (trackInfo != null) {
       this.audio.trackInfoArtist = trackInfo.artist;
       this.audio.trackInfoAlbum = trackInfo.album;
@@ -31,6 +31,6 @@ final class Audio501497_TrackInfoListener implements TrackInfoCallback {
   Audio501497.refreshTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
     Audio501497.resetTrackInfoScroll(this.audio);
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio501497.DIALOG_TRACK_INFO_DETAILS);
   }
 }

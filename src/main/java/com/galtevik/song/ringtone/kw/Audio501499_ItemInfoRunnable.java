@@ -8,7 +8,7 @@ final class Audio501499_ItemInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio501499.DIALOG_TRACK_INFO_PROGRESS);
         Audio501499.clearPendingTrackInfo(owner);
         Audio501499.resetTrackInfoScroll(owner);
         owner.trackInfoTitle = item.title;
@@ -19,7 +19,7 @@ final class Audio501499_ItemInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio501499.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio501499.DIALOG_TRACK_INFO_DETAILS);
     }
 
     final Audio501499 owner;

@@ -13,9 +13,7 @@ final class Audio501499_ShoutcastInfoListener implements AudioInfoDownloader.Dow
 
     @Override
     public final void onError(String html, int response) {
-        // Only response codes -3 and -1 keep the returned HTML on the activity; any other code is
-        // dropped.
-        if (response == -3 || response == -1) {
+        if (response == AudioInfoDownloader.ERROR_BAD_HTML || response == AudioInfoDownloader.ERROR_BAD_RESPONSE) {
             owner.lastBadHtml = html;
         }
     }

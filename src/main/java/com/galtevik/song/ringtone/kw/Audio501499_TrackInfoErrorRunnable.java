@@ -9,9 +9,8 @@ final class Audio501499_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio501499.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio501499 owner;

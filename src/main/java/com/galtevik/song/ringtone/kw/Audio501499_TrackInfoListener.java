@@ -8,8 +8,9 @@ final class Audio501499_TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed before dialog 2 is shown, whether or not track info arrived.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the details dialog is shown, whether or not track
+        // info arrived.
+        owner.removeDialog(Audio501499.DIALOG_TRACK_INFO_PROGRESS);
         Audio501499.clearPendingTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null trackinfo still opens the dialog; artist, album and year fall back to empty
@@ -28,7 +29,7 @@ final class Audio501499_TrackInfoListener implements TrackInfoCallback {
         Audio501499.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         Audio501499.resetTrackInfoScroll(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio501499.DIALOG_TRACK_INFO_DETAILS);
     }
 
     final Audio501499 owner;

@@ -465,9 +465,9 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
      * Ids of the managed dialogs. onCreateDialog builds them and onPrepareDialog refreshes them on
      * every showDialog call.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request codes for the runtime permission requests. The same values are kept in

@@ -2399,8 +2399,8 @@ public class Audio501502 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Managed dialog ids for showDialog and removeDialog; the two values must stay distinct.
 	 */
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
-	private static final int DIALOG_TRACK_INFO_DETAILS = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO_DETAILS = 2;
 
 	@Override
 	public void onBackPressed() {

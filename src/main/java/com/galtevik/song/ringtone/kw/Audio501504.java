@@ -74,8 +74,8 @@ public class Audio501504 extends AndromoActivity
     private int rotation = -1;
     private int autoPlayTrack = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Gets the description for the specified track. Uses the title, album, artist, and year if available.

@@ -13,7 +13,7 @@ final class Audio501504_ItemInfoRunnable implements Runnable {
    public final void run() {
       // Used when no track info is available. The fields end in the same state as the null-info
       // path of Audio501504_TrackInfoListener.
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio501504.DIALOG_GETTING_TRACK_INFO);
       Audio501504.clearPendingTrackInfo(this.owner);
       Audio501504.resetTrackInfoScroll(this.owner);
       this.owner.trackInfoTitle = this.track.title;
@@ -25,6 +25,6 @@ final class Audio501504_ItemInfoRunnable implements Runnable {
       Audio501504.refreshTrackInfoViews(this.owner);
       // Set only after every field is filled.
       this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio501504.DIALOG_TRACK_INFO);
    }
 }

@@ -16,8 +16,7 @@ final class Audio501504_ShoutcastInfoListener implements AudioInfoDownloader.Dow
 
    @Override
    public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the returned HTML. Other error codes are dropped.
-      if(code == -3 || code == -1) {
+      if(code == AudioInfoDownloader.ERROR_BAD_HTML || code == AudioInfoDownloader.ERROR_BAD_RESPONSE) {
          this.owner.lastBadHtml = html;
       }
 

@@ -11,8 +11,8 @@ final class Audio501504_TrackInfoListener implements TrackInfoCallback {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      // Dialog 3 is removed before dialog 2 is shown.
-      this.owner.removeDialog(3);
+      // The progress dialog is removed before the details dialog is shown.
+      this.owner.removeDialog(Audio501504.DIALOG_GETTING_TRACK_INFO);
       Audio501504.clearPendingTrackInfo(this.owner);
       this.owner.trackInfoTitle = this.track.title;
       if(info != null) {
@@ -31,6 +31,6 @@ final class Audio501504_TrackInfoListener implements TrackInfoCallback {
       // Set only after every trackInfo field is filled.
       this.owner.showingTrackInfo = true;
       Audio501504.resetTrackInfoScroll(this.owner);
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio501504.DIALOG_TRACK_INFO);
    }
 }

@@ -14,9 +14,9 @@ final class Audio501505_ItemInfoRunnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed and every trackInfo field is set before showDialog(2). Only title
-        // and description come from the item; the rest are blanked.
-        outer.removeDialog(3);
+        // The progress dialog is removed and every trackInfo field is set before the details dialog
+        // is shown. Only title and description come from the item; the rest are blanked.
+        outer.removeDialog(Audio501505.DIALOG_TRACK_INFO_PROGRESS);
         Audio501505.clearPendingTrackInfo(outer);
         Audio501505.resetTrackInfoScroll(outer);
         outer.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio501505_ItemInfoRunnable
         outer.trackInfoDescription = item.description;
         Audio501505.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio501505.DIALOG_TRACK_INFO_DETAILS);
     }
 
     final Audio501505 outer;

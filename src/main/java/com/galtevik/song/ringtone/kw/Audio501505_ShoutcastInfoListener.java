@@ -20,14 +20,12 @@ implements AudioInfoDownloader.DownloadListener
 	    @Override
 	    public final void onError(String s, int i)
 	    {
-	        // Only codes -3 and -1 record the message in lastBadHtml; -2 and every other code are
-	        // ignored.
 	        switch (i)
 	        {
-	        case -3: 
-	        case -1: 
+	        case AudioInfoDownloader.ERROR_BAD_HTML: 
+	        case AudioInfoDownloader.ERROR_BAD_RESPONSE: 
 	        	break;
-	        case -2: 
+	        case AudioInfoDownloader.ERROR_IO: 
 	        default:
 	            return;
 	        }

@@ -15,9 +15,8 @@ implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio501505.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio501505 outer;

@@ -14,9 +14,9 @@ implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed and every trackInfo field is set before showDialog(2), so the dialog
-        // shows this item.
-        outer.removeDialog(3);
+        // The progress dialog is removed and every trackInfo field is set before the details dialog
+        // is shown, so it shows this item.
+        outer.removeDialog(Audio501505.DIALOG_TRACK_INFO_PROGRESS);
         Audio501505.clearPendingTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
@@ -35,7 +35,7 @@ implements TrackInfoCallback
         Audio501505.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         Audio501505.resetTrackInfoScroll(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audio501505.DIALOG_TRACK_INFO_DETAILS);
     }
 
     final Audio501505 outer;

@@ -21,13 +21,12 @@ final class InfoDownloadCallback
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -3 and -1 keep the HTML; every other code is ignored.
     switch (code)
     {
     default:
       return;
-    case -3:
-    case -1:
+    case AudioInfoDownloader.ERROR_BAD_HTML:
+    case AudioInfoDownloader.ERROR_BAD_RESPONSE:
       this.audio.lastBadHtml = html;
     }
   }

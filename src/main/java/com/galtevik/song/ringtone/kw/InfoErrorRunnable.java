@@ -15,8 +15,7 @@ final class InfoErrorRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
-    // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(Audio501501.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

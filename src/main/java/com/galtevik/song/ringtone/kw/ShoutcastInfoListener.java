@@ -12,7 +12,7 @@ final class ShoutcastInfoListener implements AudioInfoDownloader.DownloadListene
 	@Override
     public final void onError(final String url, int error_code) {
         // Remember the URL only for these two error codes.
-        if (error_code == -3 || error_code == -1) {
+        if (error_code == AudioInfoDownloader.ERROR_BAD_HTML || error_code == AudioInfoDownloader.ERROR_BAD_RESPONSE) {
             this.activity.lastBadUrl = url;
         }
     }

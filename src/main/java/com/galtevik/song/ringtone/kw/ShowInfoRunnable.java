@@ -15,7 +15,7 @@ final class ShowInfoRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio501501.DIALOG_GETTING_TRACK_INFO);
     Audio501501.clearPendingTrackInfo(this.audio);
     Audio501501.resetTrackInfoScroll(this.audio);
     this.audio.infoTitle = this.audioItem.title;
@@ -26,6 +26,6 @@ final class ShowInfoRunnable
     this.audio.infoDescription = this.audioItem.description;
     Audio501501.refreshTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio501501.DIALOG_TRACK_INFO);
   }
 }

@@ -12,8 +12,8 @@ final class TrackErrorRunnable implements Runnable {
 	@Override
     public final void run() {
         // Unlike the other handlers, this does not call clearPendingTrackInfo. It only removes
-        // dialog 3 and shows a long toast.
-        this.activity.removeDialog(3);
+        // the progress dialog and shows a long toast.
+        this.activity.removeDialog(Audio501502.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 
         		Toast.LENGTH_LONG).show();
     }

@@ -11,8 +11,9 @@ final class TrackInfoListener implements TrackInfoCallback {
 
 	@Override
     public final void onTrackInfo(final TrackInfo info) {
-        // Removes dialog 3 and the loading state before the track info dialog is shown.
-        this.activity.removeDialog(3);
+        // Removes the progress dialog and the pending request before the track info dialog is
+        // shown.
+        this.activity.removeDialog(Audio501502.DIALOG_TRACK_INFO_PROGRESS);
         Audio501502.clearPendingTrackInfo(this.activity);
         this.activity.trackInfoTitle = item.title;
         if (info != null) {
@@ -31,6 +32,6 @@ final class TrackInfoListener implements TrackInfoCallback {
         Audio501502.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         Audio501502.resetTrackInfoScroll(this.activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio501502.DIALOG_TRACK_INFO_DETAILS);
     }
 }

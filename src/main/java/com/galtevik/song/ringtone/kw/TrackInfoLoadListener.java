@@ -15,9 +15,9 @@ final class TrackInfoLoadListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed before the fields are filled and dialog 2 is shown, so the new dialog is
-    // built from these values.
-    this.audio.removeDialog(3);
+    // The progress dialog is removed before the fields are filled and the details dialog is shown
+    // from them.
+    this.audio.removeDialog(Audio501501.DIALOG_GETTING_TRACK_INFO);
     Audio501501.clearPendingTrackInfo(this.audio);
     this.audio.infoTitle = this.audioItem.title;
     if (trackInfo != null)
@@ -37,6 +37,6 @@ final class TrackInfoLoadListener
     Audio501501.refreshTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
     Audio501501.resetTrackInfoScroll(this.audio);
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio501501.DIALOG_TRACK_INFO);
   }
 }

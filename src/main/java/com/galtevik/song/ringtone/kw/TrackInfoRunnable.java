@@ -15,7 +15,7 @@ final class TrackInfoRunnable implements Runnable {
 	 */
 	@Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio501502.DIALOG_TRACK_INFO_PROGRESS);
         Audio501502.clearPendingTrackInfo(this.activity);
         // Called before the fields are set here, unlike TrackInfoListener, which prepares after
         // updating the views.
@@ -28,6 +28,6 @@ final class TrackInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = item.description;
         Audio501502.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio501502.DIALOG_TRACK_INFO_DETAILS);
     }
 }
