@@ -4,7 +4,7 @@ final class Audio501497_ItemInfoRunnable implements Runnable {
   final AudioItem item;
   final Audio501497 audio;
 
-  Audio501497_ItemInfoRunnable(Audio501497 audio, AudioItem item)  {
+  Audio501497_ItemInfoRunnable(Audio501497 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -16,8 +16,8 @@ final class Audio501497_ItemInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(Audio501497.DIALOG_TRACK_INFO_PROGRESS);
-Audio501497.clearPendingTrackInfo(this.audio);
-Audio501497.resetTrackInfoScroll(this.audio);
+    Audio501497.clearPendingTrackInfo(this.audio);
+    Audio501497.resetTrackInfoScroll(this.audio);
 
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ Audio501497.resetTrackInfoScroll(this.audio);
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
 
-Audio501497.refreshTrackInfoViews(this.audio);
+    Audio501497.refreshTrackInfoViews(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(Audio501497.DIALOG_TRACK_INFO_DETAILS);
   }

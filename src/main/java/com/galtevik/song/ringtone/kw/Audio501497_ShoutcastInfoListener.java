@@ -10,9 +10,9 @@ final class Audio501497_ShoutcastInfoListener implements AudioInfoDownloader.Dow
   }
 
   @Override
-  public final void onError(String text, int code) {
+  public final void onError(String url, int code) {
     if ((code == AudioInfoDownloader.ERROR_BAD_HTML) || (code == AudioInfoDownloader.ERROR_BAD_RESPONSE))
-      this.audio.lastBadHtml = text;
+      this.audio.lastBadUrl = url;
   }
 
   @Override

@@ -746,7 +746,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	View trackInfoView;
 	@Nullable
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/**
 	 * Stores the request, then on a positive answer opens the system write-settings screen for
@@ -1082,7 +1082,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_DETAILS);
 
-					hasNewHtml(track.uri);
+					isNewUrl(track.uri);
 				}
 			});
 		}
@@ -1245,7 +1245,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			outstate.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outstate.putString("LastBad7Html", lastBadHtml);
+		outstate.putString("LastBad7Html", lastBadUrl);
 		outstate.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// save scroll position
@@ -1281,17 +1281,17 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null input is never new. Any other value is new unless it equals lastBadHtml. Callers pass
+	 * A null input is never new. Any other value is new unless it equals lastBadUrl. Callers pass
 	 * a track URI.
 	 */
-	private boolean hasNewHtml(String html) {
-		final boolean hasNewHtml;
-		if (html != null) {
-			hasNewHtml = !html.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		final boolean isNew;
+		if (url != null) {
+			isNew = !url.equals(lastBadUrl);
 		} else {
-			hasNewHtml = false;
+			isNew = false;
 		}
-		return hasNewHtml;
+		return isNew;
 	}
 
 	/**
@@ -1771,7 +1771,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 			// restart, and it forces a fresh load below.
 			updateAfterLoaded = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = updateAfterLoaded;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				updateAfterLoaded = true;
@@ -2194,9 +2194,9 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 				// handler so it runs on the thread that created the activity.
 				if (item != null) {
 					if (item.source.isLiveStream()) {
-						// A live stream whose URI equals lastBadHtml skips the fetch and shows an
+						// A live stream whose URI equals lastBadUrl skips the fetch and shows an
 						// empty result.
-						if (hasNewHtml(item.uri)) {
+						if (isNewUrl(item.uri)) {
 							pendingTrackItem = item;
 							ShoutcastInfoTask liveStreamTask = new ShoutcastInfoTask(new Audio501499_ShoutcastInfoListener(this, item));
 							metadataTask = liveStreamTask;

@@ -7,14 +7,14 @@ final class Audio501499_ShoutcastInfoListener implements AudioInfoDownloader.Dow
     }
 
     @Override
-    public final void onResult(AudioResult audioresult) {
-        Audio501499.showShoutcastInfo(owner, item, audioresult);
+    public final void onResult(AudioResult result) {
+        Audio501499.showShoutcastInfo(owner, item, result);
     }
 
     @Override
-    public final void onError(String html, int response) {
-        if (response == AudioInfoDownloader.ERROR_BAD_HTML || response == AudioInfoDownloader.ERROR_BAD_RESPONSE) {
-            owner.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        if (code == AudioInfoDownloader.ERROR_BAD_HTML || code == AudioInfoDownloader.ERROR_BAD_RESPONSE) {
+            owner.lastBadUrl = url;
         }
     }
 

@@ -7,18 +7,18 @@ final class Audio501499_TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // The progress dialog is removed before the details dialog is shown, whether or not track
         // info arrived.
         owner.removeDialog(Audio501499.DIALOG_TRACK_INFO_PROGRESS);
         Audio501499.clearPendingTrackInfo(owner);
         owner.trackInfoTitle = item.title;
-        // A null trackinfo still opens the dialog; artist, album and year fall back to empty
+        // A null info still opens the dialog; artist, album and year fall back to empty
         // strings, never null.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

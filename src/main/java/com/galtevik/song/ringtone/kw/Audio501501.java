@@ -78,7 +78,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
 
-    private static final String LAST_BAD_HTML7 = "LastBad7Html";
+    private static final String STATE_LAST_BAD_URL = "LastBad7Html";
 
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
@@ -168,9 +168,9 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
     /**
      * URI of the last live-stream track whose info fetch failed. The failure callback writes it
-     * and the UI thread reads it. isNewHtml compares against it so that URI is not queried again.
+     * and the UI thread reads it. isNewUrl compares against it so that URI is not queried again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Set when the refresh animation was requested before the options menu existed;
@@ -833,7 +833,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                             resetTrackInfoScroll(Audio501501.this);
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewHtml(item.uri);
+                            isNewUrl(item.uri);
                         }
                     });
         }
@@ -1359,22 +1359,22 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     }
 
     /**
-     * True for any non-null value other than lastBadHtml, so only the URI whose fetch failed last
+     * True for any non-null value other than lastBadUrl, so only the URI whose fetch failed last
      * is skipped. Null is never new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        boolean newHtml = false;
+        boolean newUrl = false;
 
-        if (html != null)
+        if (url != null)
         {
-            if (!html.equals(lastBadHtml))
+            if (!url.equals(lastBadUrl))
             {
-                newHtml = true;
+                newUrl = true;
             }
         }
 
-        return newHtml;
+        return newUrl;
     }
 
     /**
@@ -2297,7 +2297,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         {
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML7);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 
             if (pendingItem != null)
@@ -3068,10 +3068,10 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 {
                     // For live streams, a URI whose fetch failed last time is not queried again;
                     // the dialog opens with empty info instead. A failure without a status page
-                    // (code -1 or -3) records the URI in lastBadHtml.
+                    // (code -1 or -3) records the URI in lastBadUrl.
                     if (item.source.isLiveStream())
                     {
-                        if (isNewHtml(item.uri))
+                        if (isNewUrl(item.uri))
                         {
                             pendingItem = item;
 
@@ -3431,7 +3431,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             state.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
         }
 
-        state.putString(LAST_BAD_HTML7, lastBadHtml);
+        state.putString(STATE_LAST_BAD_URL, lastBadUrl);
 
         state.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 

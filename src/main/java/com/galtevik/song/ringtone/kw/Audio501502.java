@@ -1082,7 +1082,7 @@ public class Audio501502 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_DETAILS);
 
-					hasNewHtml(track.uri);
+					isNewUrl(track.uri);
 				}
 			});
 		}
@@ -1284,14 +1284,14 @@ public class Audio501502 extends AndromoActivity implements View.OnClickListener
 	 * A null input is never new. Any other value is new unless it equals lastBadUrl. Callers pass
 	 * a track URI.
 	 */
-	private boolean hasNewHtml(String html) {
-		final boolean hasNewHtml;
-		if (html != null) {
-			hasNewHtml = !html.equals(lastBadUrl);
+	private boolean isNewUrl(String url) {
+		final boolean isNew;
+		if (url != null) {
+			isNew = !url.equals(lastBadUrl);
 		} else {
-			hasNewHtml = false;
+			isNew = false;
 		}
-		return hasNewHtml;
+		return isNew;
 	}
 
 	/**
@@ -2196,7 +2196,7 @@ public class Audio501502 extends AndromoActivity implements View.OnClickListener
 					if (item.source.isLiveStream()) {
 						// A live stream whose URI equals lastBadUrl skips the fetch and shows an
 						// empty result.
-						if (hasNewHtml(item.uri)) {
+						if (isNewUrl(item.uri)) {
 							pendingTrackItem = item;
 							ShoutcastInfoTask liveStreamTask = new ShoutcastInfoTask(new ShoutcastInfoListener(this, item));
 							metadataTask = liveStreamTask;

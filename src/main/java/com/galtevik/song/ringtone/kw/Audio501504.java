@@ -216,7 +216,7 @@ public class Audio501504 extends AndromoActivity
     int trackInfoScrollY;
     boolean showingTrackInfo;
     TrackInfoTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Shows the fetched status of a live stream (the status-page listener's result).
@@ -381,7 +381,7 @@ public class Audio501504 extends AndromoActivity
                     resetTrackInfoScroll(Audio501504.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -564,8 +564,8 @@ public class Audio501504 extends AndromoActivity
     /**
      * Null is never new. Any other URL is new unless it equals the last one recorded as bad.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1517,7 +1517,7 @@ public class Audio501504 extends AndromoActivity
             showingTrackInfo = trackInfoActive;
             // Bundle keys here must match those written in onSaveInstanceState, "LastBad7Html"
             // included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 trackInfoActive = true;
@@ -1812,9 +1812,9 @@ public class Audio501504 extends AndromoActivity
                     // resumes its fetch.
                     String url = track.uri;
                     if (track.source.isLiveStream()) {
-                        // A URL equal to lastBadHtml skips the network fetch and shows the dialog
+                        // A URL equal to lastBadUrl skips the network fetch and shows the dialog
                         // with an empty result.
-                        if (isNewHtml(url)) {
+                        if (isNewUrl(url)) {
                             pendingTrack = track;
                             ShoutcastInfoTask resultTask = new ShoutcastInfoTask(new Audio501504_ShoutcastInfoListener(this, track));
                             currentTask = resultTask;
@@ -1985,7 +1985,7 @@ public class Audio501504 extends AndromoActivity
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // stored value is left as is.

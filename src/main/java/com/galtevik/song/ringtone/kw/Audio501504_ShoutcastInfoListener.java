@@ -15,9 +15,9 @@ final class Audio501504_ShoutcastInfoListener implements AudioInfoDownloader.Dow
    }
 
    @Override
-   public final void onError(String html, int code) {
+   public final void onError(String url, int code) {
       if(code == AudioInfoDownloader.ERROR_BAD_HTML || code == AudioInfoDownloader.ERROR_BAD_RESPONSE) {
-         this.owner.lastBadHtml = html;
+         this.owner.lastBadUrl = url;
       }
 
    }

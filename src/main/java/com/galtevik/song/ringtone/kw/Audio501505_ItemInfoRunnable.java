@@ -4,11 +4,10 @@ final class Audio501505_ItemInfoRunnable
     implements Runnable
 {
 
-    Audio501505_ItemInfoRunnable(Audio501505 According501505, AudioItem audioitem)
+    Audio501505_ItemInfoRunnable(Audio501505 activity, AudioItem audioItem)
     {
-        super();
-        outer = According501505;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override

@@ -4,34 +4,33 @@ final class Audio501505_ShoutcastInfoListener
 implements AudioInfoDownloader.DownloadListener
 {
 
-	    Audio501505_ShoutcastInfoListener(Audio501505 audio501505, AudioItem audioitem)
-	    {
-	        super();
-	        outer = audio501505;
-	        item = audioitem;
-	    }
+    Audio501505_ShoutcastInfoListener(Audio501505 activity, AudioItem audioItem)
+    {
+        outer = activity;
+        item = audioItem;
+    }
 
-	    @Override
-	    public final void onResult(AudioResult audioresult)
-	    {
-	        Audio501505.showShoutcastInfo(outer, item, audioresult);
-	    }
+    @Override
+    public final void onResult(AudioResult result)
+    {
+        Audio501505.showShoutcastInfo(outer, item, result);
+    }
 
-	    @Override
-	    public final void onError(String s, int i)
-	    {
-	        switch (i)
-	        {
-	        case AudioInfoDownloader.ERROR_BAD_HTML: 
-	        case AudioInfoDownloader.ERROR_BAD_RESPONSE: 
-	        	break;
-	        case AudioInfoDownloader.ERROR_IO: 
-	        default:
-	            return;
-	        }
-	        outer.lastBadHtml = s;
-	    }
+    @Override
+    public final void onError(String url, int code)
+    {
+        switch (code)
+        {
+        case AudioInfoDownloader.ERROR_BAD_HTML:
+        case AudioInfoDownloader.ERROR_BAD_RESPONSE:
+            break;
+        case AudioInfoDownloader.ERROR_IO:
+        default:
+            return;
+        }
+        outer.lastBadUrl = url;
+    }
 
-	    final Audio501505 outer;
-	    final AudioItem item;
-	}
+    final Audio501505 outer;
+    final AudioItem item;
+}

@@ -6,10 +6,9 @@ final class Audio501505_TrackInfoErrorRunnable
 implements Runnable
 {
 
-    Audio501505_TrackInfoErrorRunnable(Audio501505 audio501505)
+    Audio501505_TrackInfoErrorRunnable(Audio501505 activity)
     {
-        super();
-        outer = audio501505;
+        outer = activity;
     }
 
     @Override

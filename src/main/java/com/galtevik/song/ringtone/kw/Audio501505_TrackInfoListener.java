@@ -4,26 +4,25 @@ final class Audio501505_TrackInfoListener
 implements TrackInfoCallback
 {
 
-    Audio501505_TrackInfoListener(Audio501505 According501505, AudioItem audioitem)
+    Audio501505_TrackInfoListener(Audio501505 activity, AudioItem audioItem)
     {
-        super();
-        outer = According501505;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // The progress dialog is removed and every trackInfo field is set before the details dialog
         // is shown, so it shows this item.
         outer.removeDialog(Audio501505.DIALOG_TRACK_INFO_PROGRESS);
         Audio501505.clearPendingTrackInfo(outer);
         outer.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (info != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoArtist = "";

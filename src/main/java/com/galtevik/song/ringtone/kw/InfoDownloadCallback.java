@@ -13,13 +13,13 @@ final class InfoDownloadCallback
   }
 
   @Override
-  public final void onResult(AudioResult metadata)
+  public final void onResult(AudioResult result)
   {
-    Audio501501.showShoutcastInfo(this.audio, this.audioItem, metadata);
+    Audio501501.showShoutcastInfo(this.audio, this.audioItem, result);
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
     switch (code)
     {
@@ -27,7 +27,7 @@ final class InfoDownloadCallback
       return;
     case AudioInfoDownloader.ERROR_BAD_HTML:
     case AudioInfoDownloader.ERROR_BAD_RESPONSE:
-      this.audio.lastBadHtml = html;
+      this.audio.lastBadUrl = url;
     }
   }
 }

@@ -4,12 +4,12 @@ final class TrackInfoListener implements TrackInfoCallback {
     final Audio501502 activity;
     final AudioItem item;
 
-    TrackInfoListener(final Audio501502 audioPlayer, final AudioItem item) {
-        this.activity = audioPlayer;
+    TrackInfoListener(final Audio501502 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
-	@Override
+    @Override
     public final void onTrackInfo(final TrackInfo info) {
         // Removes the progress dialog and the pending request before the track info dialog is
         // shown.

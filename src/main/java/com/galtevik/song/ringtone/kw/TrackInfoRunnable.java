@@ -4,16 +4,16 @@ final class TrackInfoRunnable implements Runnable {
     final Audio501502 activity;
     final AudioItem item;
 
-    TrackInfoRunnable(final Audio501502 audioPlayer, final AudioItem item) {
-        this.activity = audioPlayer;
+    TrackInfoRunnable(final Audio501502 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
-	/**
-	 * Fallback with no track details. Artist, album, year and Shoutcast are blanked so a previous
-	 * track's values are not shown.
-	 */
-	@Override
+    /**
+     * Fallback with no track details. Artist, album, year and Shoutcast are blanked so a previous
+     * track's values are not shown.
+     */
+    @Override
     public final void run() {
         this.activity.removeDialog(Audio501502.DIALOG_TRACK_INFO_PROGRESS);
         Audio501502.clearPendingTrackInfo(this.activity);

@@ -171,8 +171,7 @@ public class FourScreensTest {
 				assertEquals(View.GONE, details.findViewById(R.id.shoutcast_text).getVisibility());
 				details.dismiss();
 			}
-			String badField = name.equals("Audio501502") ? "lastBadUrl" : "lastBadHtml";
-			assertEquals(live.uri, c.getDeclaredField(badField).get(screen));
+			assertEquals(live.uri, c.getDeclaredField("lastBadUrl").get(screen));
 			assertEquals(1, asked.get());
 			assertNull(c.getDeclaredField("metadataTask").get(screen));
 		} finally {
