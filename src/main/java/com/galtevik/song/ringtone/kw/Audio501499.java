@@ -385,7 +385,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -480,7 +480,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 	 * looked up on every call because onStop clears the reference.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -594,7 +594,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean ourTrackIsPlaying = isPlaying && isPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (ourTrackIsPlaying) {
@@ -604,7 +604,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (ourTrackIsPlaying) {
@@ -701,39 +701,39 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyledTheme(this, toolbarTheme), primaryColor);
 		}
-		ImageView view = (ImageView) findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		view = (ImageView) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) {
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) {
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -875,7 +875,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(@NonNull Playlist.RepeatMode repeatMode) {
 		Resources resources;
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			resources = getResources();
 			switch (repeatMode) {
@@ -1114,7 +1114,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		if (a.trackInfoView == null) {
 			return;
 		}
-		TextView titleTextView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+		TextView titleTextView = a.trackInfoView.findViewById(R.id.title_text);
 		if (titleTextView != null) {
 			titleTextView.setText(a.trackInfoTitle != null && a.trackInfoTitle.length() > 0 ?
 					a.trackInfoTitle : a.getString(R.string.track_has_no_title));
@@ -1123,7 +1123,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		TextView content;
 		heading = a.trackInfoView.findViewById(R.id.artist_heading);
 		line = a.trackInfoView.findViewById(R.id.artist_line);
-		content = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+		content = a.trackInfoView.findViewById(R.id.artist_text);
 		if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
 			if (heading != null)
 				heading.setVisibility(View.VISIBLE);
@@ -1143,7 +1143,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		}
 		heading = a.trackInfoView.findViewById(R.id.album_heading);
 		line = a.trackInfoView.findViewById(R.id.album_line);
-		content = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+		content = a.trackInfoView.findViewById(R.id.album_text);
 		if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
 			if (heading != null)
 				heading.setVisibility(View.VISIBLE);
@@ -1163,7 +1163,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		}
 		heading = a.trackInfoView.findViewById(R.id.year_heading);
 		line = a.trackInfoView.findViewById(R.id.year_line);
-		content = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+		content = a.trackInfoView.findViewById(R.id.year_text);
 		if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
 			if (heading != null)
 				heading.setVisibility(View.VISIBLE);
@@ -1183,7 +1183,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		}
 		heading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
 		line = a.trackInfoView.findViewById(R.id.shoutcast_line);
-		content = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+		content = a.trackInfoView.findViewById(R.id.shoutcast_text);
 		if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
 			if (heading != null)
 				heading.setVisibility(View.VISIBLE);
@@ -1203,7 +1203,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		}
 		heading = a.trackInfoView.findViewById(R.id.description_heading);
 		line = a.trackInfoView.findViewById(R.id.description_line);
-		content = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+		content = a.trackInfoView.findViewById(R.id.description_text);
 		if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
 			if (heading != null)
 				heading.setVisibility(View.VISIBLE);
@@ -1214,7 +1214,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 				content.setVisibility(View.VISIBLE);
 
 				// restore the scroll position once the view is laid out
-				final ScrollView scroll = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scroll = a.trackInfoView.findViewById(R.id.scrollview);
 				if (scroll != null) {
 					scroll.post(new Runnable() {
 						@Override
@@ -1519,7 +1519,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(@NonNull Playlist.ShuffleMode shuffleMode) {
 		Resources resources;
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			resources = getResources();
 			switch (shuffleMode) {
@@ -1711,7 +1711,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio501499_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so inflation keeps the inflated root's own id.
@@ -1723,37 +1723,37 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
-		if (button != null) {
-			button.setOnClickListener(this);
-		}
-
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (button != null) {
-			button.setOnClickListener(this);
-		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		button = findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+		button = findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1847,7 +1847,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1976,7 +1976,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2265,7 +2265,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -2274,7 +2274,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -2385,7 +2385,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch, so the controls keep their background.
 		if (swatchColor != -1) {
 			controlsBackgroundColor = swatchColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(controlsBackgroundColor);
 			}
@@ -2579,7 +2579,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitleText(String titleText) {
 		statusText = titleText;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(titleText);

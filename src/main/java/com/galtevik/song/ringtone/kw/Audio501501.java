@@ -524,63 +524,63 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         }
 
         // apply active or inactive colors
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
 
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
 
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
 
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
 
         if (textView != null)
         {
@@ -855,7 +855,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     {
         if (a.infoDialogView != null)
         {
-            TextView textView = (TextView) a.infoDialogView.findViewById(R.id.title_text);
+            TextView textView = a.infoDialogView.findViewById(R.id.title_text);
 
             if (textView != null)
             {
@@ -876,7 +876,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             // hide or show artist heading, line and text
             View heading = a.infoDialogView.findViewById(R.id.artist_heading);
             View line = a.infoDialogView.findViewById(R.id.artist_line);
-            textView = (TextView) a.infoDialogView.findViewById(R.id.artist_text);
+            textView = a.infoDialogView.findViewById(R.id.artist_text);
 
             if ((a.infoArtist != null) && (a.infoArtist.length() > 0))
             {
@@ -917,7 +917,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             // hide or show album heading, line and text
             heading = a.infoDialogView.findViewById(R.id.album_heading);
             line = a.infoDialogView.findViewById(R.id.album_line);
-            textView = (TextView) a.infoDialogView.findViewById(R.id.album_text);
+            textView = a.infoDialogView.findViewById(R.id.album_text);
 
             if ((a.infoAlbum != null) && (a.infoAlbum.length() > 0))
             {
@@ -958,7 +958,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             // hide or show year heading, line and text
             heading = a.infoDialogView.findViewById(R.id.year_heading);
             line = a.infoDialogView.findViewById(R.id.year_line);
-            textView = (TextView) a.infoDialogView.findViewById(R.id.year_text);
+            textView = a.infoDialogView.findViewById(R.id.year_text);
 
             if ((a.infoYear != null) && (a.infoYear.length() > 0))
             {
@@ -999,7 +999,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             // hide or show shoutcast heading, line and text
             heading = a.infoDialogView.findViewById(R.id.shoutcast_heading);
             line = a.infoDialogView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) a.infoDialogView.findViewById(R.id.shoutcast_text);
+            textView = a.infoDialogView.findViewById(R.id.shoutcast_text);
 
             if ((a.infoShoutcast != null) && (a.infoShoutcast.length() > 0))
             {
@@ -1040,7 +1040,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             // hide or show description heading, line, and text
             heading = a.infoDialogView.findViewById(R.id.description_heading);
             line = a.infoDialogView.findViewById(R.id.description_line);
-            textView = (TextView) a.infoDialogView.findViewById(R.id.description_text);
+            textView = a.infoDialogView.findViewById(R.id.description_text);
 
             // Only with a description does the method go on to restore the scroll position.
             // The empty branch and a missing text view both return early.
@@ -1088,7 +1088,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             }
 
             // restore the saved scroll position
-            final ScrollView scrollView = (ScrollView) a.infoDialogView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = a.infoDialogView.findViewById(R.id.scrollview);
 
             if (scrollView != null)
             {
@@ -1125,7 +1125,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleImg = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImg = findViewById(R.id.indicator_shuffle);
 
         if (shuffleImg != null)
         {
@@ -1214,7 +1214,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        final ImageView repeatImg = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatImg = findViewById(R.id.indicator_repeat);
 
         if (repeatImg != null)
         {
@@ -1306,7 +1306,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1323,7 +1323,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1787,7 +1787,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
      */
     private void updatePlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -1949,7 +1949,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -2081,7 +2081,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -2094,7 +2094,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -2215,7 +2215,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio501501_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null)
         {
@@ -2231,7 +2231,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -2241,7 +2241,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -2249,35 +2249,35 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null)
         {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Tells RecyclerView that adapter changes never change its own size.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2385,7 +2385,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3746,7 +3746,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3760,7 +3760,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout list = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout list = findViewById(R.id.music_controls);
 
             if (list != null)
             {
@@ -4140,7 +4140,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null)

@@ -232,14 +232,14 @@ public class Audio501504 extends AndromoActivity
     static void refreshTrackInfoViews(final Audio501504 a) {
         TextView textView;
         if (a.trackInfoView != null) {
-            textView = (TextView) a.trackInfoView.findViewById(R.id.title_text);
+            textView = a.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText((a.trackInfoTitle != null && a.trackInfoTitle.length() > 0) ? a.trackInfoTitle : a.getString(R.string.track_has_no_title));
             }
             View line;
             View heading = a.trackInfoView.findViewById(R.id.artist_heading);
             line = a.trackInfoView.findViewById(R.id.artist_line);
-            TextView text = (TextView) a.trackInfoView.findViewById(R.id.artist_text);
+            TextView text = a.trackInfoView.findViewById(R.id.artist_text);
             if (a.trackInfoArtist != null && a.trackInfoArtist.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class Audio501504 extends AndromoActivity
             }
             heading = a.trackInfoView.findViewById(R.id.album_heading);
             line = a.trackInfoView.findViewById(R.id.album_line);
-            text = (TextView) a.trackInfoView.findViewById(R.id.album_text);
+            text = a.trackInfoView.findViewById(R.id.album_text);
             if (a.trackInfoAlbum != null && a.trackInfoAlbum.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class Audio501504 extends AndromoActivity
             }
             heading = a.trackInfoView.findViewById(R.id.year_heading);
             line = a.trackInfoView.findViewById(R.id.year_line);
-            text = (TextView) a.trackInfoView.findViewById(R.id.year_text);
+            text = a.trackInfoView.findViewById(R.id.year_text);
             if (a.trackInfoYear != null && a.trackInfoYear.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class Audio501504 extends AndromoActivity
             }
             heading = a.trackInfoView.findViewById(R.id.shoutcast_heading);
             line = a.trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView) a.trackInfoView.findViewById(R.id.shoutcast_text);
+            text = a.trackInfoView.findViewById(R.id.shoutcast_text);
             if (a.trackInfoShoutcast != null && a.trackInfoShoutcast.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -299,7 +299,7 @@ public class Audio501504 extends AndromoActivity
             }
             heading = a.trackInfoView.findViewById(R.id.description_heading);
             line = a.trackInfoView.findViewById(R.id.description_line);
-            text = (TextView) a.trackInfoView.findViewById(R.id.description_text);
+            text = a.trackInfoView.findViewById(R.id.description_text);
             if (a.trackInfoDescription != null && a.trackInfoDescription.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class Audio501504 extends AndromoActivity
                     text.setText(a.trackInfoDescription);
                     text.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) a.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = a.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll position is restored in a posted runnable so it
                         // applies after the text has been laid out.
@@ -393,7 +393,7 @@ public class Audio501504 extends AndromoActivity
      * @param mode New shuffle mode.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             // Sequential shows the shuffle icon in the accent color and shuffle in the primary
@@ -461,7 +461,7 @@ public class Audio501504 extends AndromoActivity
      * @param mode New repeat mode.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -530,11 +530,11 @@ public class Audio501504 extends AndromoActivity
 
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrent();
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
@@ -663,7 +663,7 @@ public class Audio501504 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1468,7 +1468,7 @@ public class Audio501504 extends AndromoActivity
         setToolbarTitle(R.string.Audio501504_activity_title);
 
         // Bind to the View stub
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which keeps the inflated layout's own root id instead of giving it
@@ -1480,25 +1480,25 @@ public class Audio501504 extends AndromoActivity
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) imageButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         this.layoutManager = new LinearLayoutManager(this);
@@ -1586,7 +1586,7 @@ public class Audio501504 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1685,7 +1685,7 @@ public class Audio501504 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
     }
 
@@ -2120,40 +2120,40 @@ public class Audio501504 extends AndromoActivity
             accentColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyledTheme(this, theme), this.primaryColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -2165,7 +2165,7 @@ public class Audio501504 extends AndromoActivity
         // again.
         if (textColor != -1) {
             toolbarColor = textColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2343,17 +2343,17 @@ public class Audio501504 extends AndromoActivity
      */
     private void setTrackTitle(String message) {
         statusText = message;
-        if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) trackTitleView.setText(message);
     }
 
     private void setTotalTime(String message) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(message);
     }
 
     private void setCurrentTime(String message) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(message);
     }
 
@@ -2372,7 +2372,7 @@ public class Audio501504 extends AndromoActivity
      * playlist, all controls reset to zero and "no track".
      */
     private void updatePlayerView() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
