@@ -1443,7 +1443,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             {
                 Playlist.beginSync();
 
-                if (!(oldPlaylist.isSameObject((Object) playlist)))
+                if (!(oldPlaylist.isSameObject(playlist)))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2160,7 +2160,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item == null)
         {
@@ -2298,7 +2298,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 
             if (pendingItem != null)
             {

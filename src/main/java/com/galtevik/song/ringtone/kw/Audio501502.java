@@ -1312,7 +1312,7 @@ public class Audio501502 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds a different object, that object is replaced only
 				// if isSamePlaylist matches. A foreign playlist makes the method return without
 				// touching the service.
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1626,7 +1626,7 @@ public class Audio501502 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedPlaylistItem = null;
 		if (playlistAdapter != null) {
-			selectedPlaylistItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+			selectedPlaylistItem = playlistAdapter.getItem(trackIndex);
 		}
 
 		if (selectedPlaylistItem != null && audioService != null) {
@@ -1772,7 +1772,7 @@ public class Audio501502 extends AndromoActivity implements View.OnClickListener
 			updateAfterLoaded = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = updateAfterLoaded;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				updateAfterLoaded = true;
 			}

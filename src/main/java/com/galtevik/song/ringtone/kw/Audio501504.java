@@ -1518,7 +1518,7 @@ public class Audio501504 extends AndromoActivity
             // Bundle keys here must match those written in onSaveInstanceState, "LastBad7Html"
             // included.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 trackInfoActive = true;
             }
@@ -2561,7 +2561,7 @@ public class Audio501504 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
