@@ -135,15 +135,15 @@ public class Audio501497_PlaylistManager extends IntentService {
       // expand the current playlist with the tracks from the given string array resources
       setStatus(PlaylistStatus.EXPANDING);
 
-      Playlist mPlaylist = currentPlaylist;
+      Playlist sourcePlaylist = currentPlaylist;
       // Expansion builds on the playlist from an earlier LOAD or from setCurrentPlaylist. Without
       // one, it reports ERROR_EXPANDING with no id.
-      if (mPlaylist == null) {
+      if (sourcePlaylist == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError((String) null, (String) null);
         return;
       }
-      String playlistId = mPlaylist.id;
+      String playlistId = sourcePlaylist.id;
       {
         // retrieve extras from the intent
         int playlistFilesResId = intent.getIntExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -161,14 +161,14 @@ public class Audio501497_PlaylistManager extends IntentService {
         // check for cancellation
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, mPlaylist.id);
+          broadcastError((String) null, sourcePlaylist.id);
           return;
         } else {
           Resources resources = getResources();
 
           if (resources != null) {
             // create a new Playlist builder from the current playlist
-            expander = new Playlist.PlaylistBuilder(mPlaylist.id, mPlaylist.title);
+            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
             if (expander != null) {
               // add track data from the string array resources
               String[] playlistFiles = resources.getStringArray(playlistFilesResId);
@@ -178,10 +178,10 @@ public class Audio501497_PlaylistManager extends IntentService {
               Playlist.PlaylistBuilder currentExpander = expander;
               // Creator, dates and version are copied so the expanded playlist keeps the current
               // playlist's metadata.
-              currentExpander.author = mPlaylist.author;
-              currentExpander.dateCreated = mPlaylist.dateCreated;
-              currentExpander.version = mPlaylist.version;
-              currentExpander.dateModified = mPlaylist.dateModified;
+              currentExpander.author = sourcePlaylist.author;
+              currentExpander.dateCreated = sourcePlaylist.dateCreated;
+              currentExpander.version = sourcePlaylist.version;
+              currentExpander.dateModified = sourcePlaylist.dateModified;
               playlist = currentExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes)
                   .build();
             }
@@ -448,8 +448,8 @@ public class Audio501497_PlaylistManager extends IntentService {
 	    return (statusValue == PlaylistStatus.EXPANDING);
 	  }
 
-	  static void setCurrentPlaylist(Playlist msm) {
-	    currentPlaylist = msm;
+	  static void setCurrentPlaylist(Playlist playlist) {
+	    currentPlaylist = playlist;
 	  }
 
 	static Intent createLoadIntent(Context context, String filename) {

@@ -306,9 +306,9 @@ public class Audio501499_PlaylistManager extends IntentService {
                     }
                 } catch (FileNotFoundException e) {
                     setStatus (PlaylistStatus.NOT_FOUND);
-                } catch (IOException inne) {
+                } catch (IOException e) {
                     setStatus (PlaylistStatus.ERROR_LOADING);
-                    inne.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 

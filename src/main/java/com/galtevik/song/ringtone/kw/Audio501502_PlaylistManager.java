@@ -98,7 +98,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 				if (fileName != null && !"".equals(fileName)) {
-					final Playlist p = loadPlaylist(fileName, maxAgeMillis);
+					final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
 					// The cancelled flag lasts for the rest of this instance. A cancelled expander
 					// left over from an earlier expand also makes this load report
@@ -107,18 +107,18 @@ public class Audio501502_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else {
-						if (p != null)  {
-							if ((p != null)) {
+						if (playlist != null)  {
+							if ((playlist != null)) {
 								final Intent signalIntent = new Intent();
 								signalIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								signalIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Set before the broadcast so receivers calling
 								// getCurrentPlaylist() see the new playlist.
-								currentPlaylist = p;
+								currentPlaylist = playlist;
 								
 								signalIntent.putExtra(EXTRA_FILENAME, fileName);
-								signalIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+								signalIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 								broadcastManager.sendBroadcast(signalIntent);
 							}
@@ -161,7 +161,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 						!"".equals(fileName) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					Playlist p = null;
+					Playlist expandedPlaylist = null;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -188,7 +188,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 	
-									p = expander
+									expandedPlaylist = expander
 											.addTracks(fileNames, titles, descriptions, trackTypes)
 											.build();
 								}
@@ -201,18 +201,18 @@ public class Audio501502_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
-					} else if (p != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(p);
+						AudioService.playlistExpanded(expandedPlaylist);
 
-						if (p != null) {
+						if (expandedPlaylist != null) {
 							final Intent signalIntent = new Intent();
 							signalIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							signalIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = p;
+							currentPlaylist = expandedPlaylist;
 							
-							signalIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							signalIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							broadcastManager.sendBroadcast(signalIntent);
 						}
@@ -220,7 +220,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast. Status then moves through SAVING
 							// to SAVED or ERROR_SAVING.
-							savePlaylist(p, fileName);
+							savePlaylist(expandedPlaylist, fileName);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -370,26 +370,26 @@ public class Audio501505_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         // Broadcast message
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is set before the broadcast goes out, so
                             // receivers that call getCurrentPlaylist get the new playlist.
                             setCurrentPlaylist(playlist);
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Send local broadcast
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is NOT_FOUND, STALE or ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         // Send local broadcast
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -451,15 +451,15 @@ public class Audio501505_PlaylistManager extends IntentService {
                         AudioService.playlistExpanded(newPlaylist);
                         // Broadcast message
                         if (newPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced before broadcasting, for the same
                             // reason as after loading.
                             setCurrentPlaylist(newPlaylist);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             // Send local broadcast
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after EXPANDED has been broadcast. A save failure is
                         // reported separately as ERROR_SAVING.
