@@ -108,8 +108,8 @@ public class Audio501499_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist (Playlist currentPlaylist) {
-        Audio501499_PlaylistManager.currentPlaylist = currentPlaylist;
+    static void setCurrentPlaylist (Playlist playlist) {
+        Audio501499_PlaylistManager.currentPlaylist = playlist;
     }
 
     public Audio501499_PlaylistManager() {

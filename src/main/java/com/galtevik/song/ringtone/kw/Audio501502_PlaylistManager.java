@@ -268,7 +268,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				long timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -277,10 +277,10 @@ public class Audio501502_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
-					// The timestamp is taken before loading. With the one-day default of 86400000,
+					// now is taken before loading. With the one-day default of 86400000,
 					// a file stamped 90000000 ms earlier is STALE. A negative age, meaning a stamp
 					// in the future, is also STALE. A maxAgeMillis of 0 or less skips the check.
-					long age = timestamp - loader.timestamp;
+					long age = now - loader.timestamp;
 	
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						playlist = null;
@@ -381,18 +381,18 @@ public class Audio501502_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static boolean isExpanding(ContextWrapper activity) {
-		return readStatus(activity) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus status = readStatus(activity);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus status = readStatus(activity);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -401,10 +401,10 @@ public class Audio501502_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if nothing was ever stored. valueOf throws IllegalArgumentException if the
 	 * stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper activity) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sp = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}

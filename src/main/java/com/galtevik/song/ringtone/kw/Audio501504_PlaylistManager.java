@@ -95,7 +95,7 @@ public class Audio501504_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing, unreadable, cancelled or failed; the status
      * set here tells these cases apart. The status is FRESH only when a playlist is returned.
      */
-    private Playlist loadPlaylist(String sourceFilePath, long minLastModified) {
+    private Playlist loadPlaylist(String sourceFilePath, long maxAgeMillis) {
 
         Playlist playlist = null;
 
@@ -108,11 +108,11 @@ public class Audio501504_PlaylistManager extends IntentService {
                 loader.load(this, sourceFilePath);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = nowMillis - loader.timestamp;
-                    if (minLastModified > 0) {
+                    if (maxAgeMillis > 0) {
                         // A future timestamp (negative age) also counts as stale. With the one-day
                         // default of 86,400,000 ms, a file changed 25 hours ago has an age of
                         // 90,000,000 ms and is not read.
-                        if (playlistAge < 0 || playlistAge > minLastModified) {
+                        if (playlistAge < 0 || playlistAge > maxAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
                             return playlist;
                         }
@@ -271,8 +271,7 @@ public class Audio501504_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String sourceFilePath = intent.getStringExtra(EXTRA_FILENAME);
-                // Despite its name, this is a maximum age in milliseconds; 0 means no limit.
-                long minLastModified = intent.getLongExtra(
+                long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
                         DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
@@ -280,7 +279,7 @@ public class Audio501504_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(sourceFilePath, null);
                 } else {
-                    playlist = loadPlaylist(sourceFilePath, minLastModified);
+                    playlist = loadPlaylist(sourceFilePath, maxAgeMillis);
                     // Cancellation takes priority over a result, so a playlist read before a
                     // cancel is neither stored nor announced as loaded.
                     if (cancelled || (loader != null && loader.isCancelled())
