@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,10 +84,9 @@ public class Audio501497_PlaylistManager extends IntentService {
     if ("com.galtevik.song.ringtone.kw.Audio501497.PlaylistManager.action.LOAD".equals(action)) {
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.FILENAME");
-      // The default maximum age is one day: 1000*60*60*24 = 86,400,000 ms, which fits in an int.
       // createLoadIntent passes 0, which turns the staleness check off.
       long maxAge = intent.getLongExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.MAX_AGE_MILLISECS",
-          (1000 * 60 * 60 * 24));
+          DateUtils.DAY_IN_MILLIS);
 
       // if loading is impossible, exit immediately
       if ((filename == null) || "".equals(filename)) {

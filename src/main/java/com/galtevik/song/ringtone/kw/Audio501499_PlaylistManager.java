@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,8 +149,7 @@ public class Audio501499_PlaylistManager extends IntentService {
                 setStatus (PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra (EXTRA_FILENAME);
 
-                // When the extra is absent, the default is 86400000 ms, which is 24 hours.
-                final long maxAgeMillisecs = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long maxAgeMillisecs = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && ! "".equals (filename)) {
                     Playlist playlist = loadPlaylist (filename, maxAgeMillisecs);
 

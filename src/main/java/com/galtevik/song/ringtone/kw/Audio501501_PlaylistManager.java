@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,10 +43,9 @@ public class Audio501501_PlaylistManager extends IntentService {
     private static final String STATUS_KEY = "STATUS";
 
 	/**
-	 * 24 * 60 * 60 * 1000 = 86,400,000 ms. This is used only when the LOAD intent has no
-	 * MAX_AGE_MILLIS extra.
+	 * Used only when the LOAD intent has no MAX_AGE_MILLIS extra.
 	 */
-	private static final long DEFAULT_FRESHNESS_MILLISECS = 86400000L; // 24 hours
+	private static final long DEFAULT_FRESHNESS_MILLISECS = DateUtils.DAY_IN_MILLIS;
     
     static {
     	String prefix = "com.galtevik.song.ringtone.kw.Audio501501.";

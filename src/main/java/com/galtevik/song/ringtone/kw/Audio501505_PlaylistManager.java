@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -355,9 +356,9 @@ public class Audio501505_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 // Get parameters.
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 86400000 ms (24 hours) applies only when the extra is absent.
+                // The one-day default applies only when the extra is absent.
                 // createLoadIntent always passes 0, which turns the age check off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading returns, so a playlist that did load
