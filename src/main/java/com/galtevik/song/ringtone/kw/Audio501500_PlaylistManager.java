@@ -131,7 +131,7 @@ public class Audio501500_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.galtevik.song.ringtone.kw.Audio501500.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.galtevik.song.ringtone.kw.Audio501500.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -168,7 +168,7 @@ public class Audio501500_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.localBroadcastManager.sendBroadcast(intent);
         return;
@@ -190,7 +190,7 @@ public class Audio501500_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.galtevik.song.ringtone.kw.Audio501500.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.galtevik.song.ringtone.kw.Audio501500.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -210,7 +210,7 @@ public class Audio501500_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_PLAYLIST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null)
       intent.putExtra(EXTRA_FILENAME, filename);
@@ -291,7 +291,7 @@ public class Audio501500_PlaylistManager extends IntentService
             {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status tells receivers why the load gave no playlist, for example STALE or
               // NOT_FOUND.
               notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -302,7 +302,7 @@ public class Audio501500_PlaylistManager extends IntentService
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before the broadcast, so receivers calling getCurrentPlaylist get this
               // playlist.
               currentPlaylist = loadedPlaylist;
@@ -385,7 +385,7 @@ public class Audio501500_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast so receivers read the expanded playlist.
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
