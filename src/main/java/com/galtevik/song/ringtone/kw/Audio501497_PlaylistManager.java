@@ -140,7 +140,7 @@ public class Audio501497_PlaylistManager extends IntentService {
       // one, it reports ERROR_EXPANDING with no id.
       if (sourcePlaylist == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, (String) null);
+        broadcastError(null, null);
         return;
       }
       String playlistId = sourcePlaylist.id;
@@ -161,7 +161,7 @@ public class Audio501497_PlaylistManager extends IntentService {
         // check for cancellation
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, sourcePlaylist.id);
+          broadcastError(null, sourcePlaylist.id);
           return;
         } else {
           Resources resources = getResources();
@@ -193,7 +193,7 @@ public class Audio501497_PlaylistManager extends IntentService {
         if ((expander != null) && expander.isCancelled()) {
           // expansion was cancelled
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
 
@@ -223,7 +223,7 @@ public class Audio501497_PlaylistManager extends IntentService {
         } else {
           // playlist object not generated
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) playlistId);
+          broadcastError(null, playlistId);
         }
       }
     } else if ("com.galtevik.song.ringtone.kw.Audio501497.PlaylistManager.action.SAVE".equals(action)) {
@@ -357,7 +357,7 @@ public class Audio501497_PlaylistManager extends IntentService {
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
 
   /**
