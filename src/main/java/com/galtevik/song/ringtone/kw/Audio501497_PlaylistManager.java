@@ -175,14 +175,13 @@ public class Audio501497_PlaylistManager extends IntentService {
               String[] playlistTitles = resources.getStringArray(playlistTitlesResId);
               String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistBuilder currentExpander = expander;
               // Creator, dates and version are copied so the expanded playlist keeps the current
               // playlist's metadata.
-              currentExpander.author = sourcePlaylist.author;
-              currentExpander.dateCreated = sourcePlaylist.dateCreated;
-              currentExpander.version = sourcePlaylist.version;
-              currentExpander.dateModified = sourcePlaylist.dateModified;
-              playlist = currentExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes)
+              expander.author = sourcePlaylist.author;
+              expander.dateCreated = sourcePlaylist.dateCreated;
+              expander.version = sourcePlaylist.version;
+              expander.dateModified = sourcePlaylist.dateModified;
+              playlist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes)
                   .build();
             }
           }
@@ -283,10 +282,9 @@ public class Audio501497_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = loader;
     Playlist playlist = null;
 
-    if (currentLoader != null) {
+    if (loader != null) {
       try {
         // The time is taken before loading, so age counts from the start of the load. E.g. maxAge
         // 86,400,000 and a timestamp 25 hours old give age 90,000,000, which is STALE. A future

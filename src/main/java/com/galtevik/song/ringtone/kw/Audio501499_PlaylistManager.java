@@ -73,15 +73,13 @@ public class Audio501499_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus (ContextWrapper context) {
         PlaylistStatus state = PlaylistStatus.UNKNOWN;
-        String stateName;
 
         SharedPreferences settings = context.getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains (PREFS_KEY_STATUS)) {
-                stateName = settings.getString (PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored name is not a
                 // PlaylistStatus constant.
-                state = PlaylistStatus.valueOf (stateName);
+                state = PlaylistStatus.valueOf (settings.getString (PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return state;
@@ -347,12 +345,11 @@ public class Audio501499_PlaylistManager extends IntentService {
         // readStatus call made right after therefore sees the new value.
         this.status = status;
 
-        final String stateName = status.name();
         SharedPreferences settings = this.getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString (PREFS_KEY_STATUS, stateName);
+                editor.putString (PREFS_KEY_STATUS, status.name());
                 editor.commit();
             }
         }

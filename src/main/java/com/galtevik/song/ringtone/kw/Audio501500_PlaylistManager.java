@@ -78,9 +78,8 @@ public class Audio501500_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.playlistStore = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader loader = this.playlistStore;
     Playlist playlist = null;
-    if (loader != null)
+    if (this.playlistStore != null)
     {
       PlaylistStatus errorStatus;
       try

@@ -127,8 +127,7 @@ public class Audio501505_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0) {
                     if (age < 0 || age > maxAgeMillisecs) {
                         setStatus(PlaylistStatus.STALE);
-                        playlist = null;
-                        return playlist;
+                        return null;
                     }
                 }
                 playlist = playlistLoader.createPlaylist(this);
