@@ -168,7 +168,7 @@ public class Audio501504_PlaylistManager extends IntentService {
         boolean errorSaving = true;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // Replacing the loader field lets onDestroy and a cancel reach this save.
+            // Replaces the loader field; onDestroy leaves it alone while the status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
