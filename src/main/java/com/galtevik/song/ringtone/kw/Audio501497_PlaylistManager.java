@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,10 +84,9 @@ public class Audio501497_PlaylistManager extends IntentService {
     if ("com.galtevik.song.ringtone.kw.Audio501497.PlaylistManager.action.LOAD".equals(action)) {
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.FILENAME");
-      // The default maximum age is one day: 1000*60*60*24 = 86,400,000 ms, which fits in an int.
       // createLoadIntent passes 0, which turns the staleness check off.
       long maxAge = intent.getLongExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.MAX_AGE_MILLISECS",
-          (1000 * 60 * 60 * 24));
+          DateUtils.DAY_IN_MILLIS);
 
       // if loading is impossible, exit immediately
       if ((filename == null) || "".equals(filename)) {
@@ -135,15 +135,15 @@ public class Audio501497_PlaylistManager extends IntentService {
       // expand the current playlist with the tracks from the given string array resources
       setStatus(PlaylistStatus.EXPANDING);
 
-      Playlist mPlaylist = currentPlaylist;
+      Playlist sourcePlaylist = currentPlaylist;
       // Expansion builds on the playlist from an earlier LOAD or from setCurrentPlaylist. Without
       // one, it reports ERROR_EXPANDING with no id.
-      if (mPlaylist == null) {
+      if (sourcePlaylist == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, (String) null);
+        broadcastError(null, null);
         return;
       }
-      String playlistId = mPlaylist.id;
+      String playlistId = sourcePlaylist.id;
       {
         // retrieve extras from the intent
         int playlistFilesResId = intent.getIntExtra("com.galtevik.song.ringtone.kw.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -161,28 +161,27 @@ public class Audio501497_PlaylistManager extends IntentService {
         // check for cancellation
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, mPlaylist.id);
+          broadcastError(null, sourcePlaylist.id);
           return;
         } else {
           Resources resources = getResources();
 
           if (resources != null) {
             // create a new Playlist builder from the current playlist
-            expander = new Playlist.PlaylistBuilder(mPlaylist.id, mPlaylist.title);
+            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
             if (expander != null) {
               // add track data from the string array resources
               String[] playlistFiles = resources.getStringArray(playlistFilesResId);
               String[] playlistTitles = resources.getStringArray(playlistTitlesResId);
               String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistBuilder currentExpander = expander;
               // Creator, dates and version are copied so the expanded playlist keeps the current
               // playlist's metadata.
-              currentExpander.author = mPlaylist.author;
-              currentExpander.dateCreated = mPlaylist.dateCreated;
-              currentExpander.version = mPlaylist.version;
-              currentExpander.dateModified = mPlaylist.dateModified;
-              playlist = currentExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes)
+              expander.author = sourcePlaylist.author;
+              expander.dateCreated = sourcePlaylist.dateCreated;
+              expander.version = sourcePlaylist.version;
+              expander.dateModified = sourcePlaylist.dateModified;
+              playlist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes)
                   .build();
             }
           }
@@ -193,7 +192,7 @@ public class Audio501497_PlaylistManager extends IntentService {
         if ((expander != null) && expander.isCancelled()) {
           // expansion was cancelled
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
 
@@ -223,7 +222,7 @@ public class Audio501497_PlaylistManager extends IntentService {
         } else {
           // playlist object not generated
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) playlistId);
+          broadcastError(null, playlistId);
         }
       }
     } else if ("com.galtevik.song.ringtone.kw.Audio501497.PlaylistManager.action.SAVE".equals(action)) {
@@ -283,10 +282,9 @@ public class Audio501497_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = loader;
     Playlist playlist = null;
 
-    if (currentLoader != null) {
+    if (loader != null) {
       try {
         // The time is taken before loading, so age counts from the start of the load. E.g. maxAge
         // 86,400,000 and a timestamp 25 hours old give age 90,000,000, which is STALE. A future
@@ -357,7 +355,7 @@ public class Audio501497_PlaylistManager extends IntentService {
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
 
   /**
@@ -448,8 +446,8 @@ public class Audio501497_PlaylistManager extends IntentService {
 	    return (statusValue == PlaylistStatus.EXPANDING);
 	  }
 
-	  static void setCurrentPlaylist(Playlist msm) {
-	    currentPlaylist = msm;
+	  static void setCurrentPlaylist(Playlist playlist) {
+	    currentPlaylist = playlist;
 	  }
 
 	static Intent createLoadIntent(Context context, String filename) {

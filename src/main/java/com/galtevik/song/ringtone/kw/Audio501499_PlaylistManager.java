@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,15 +73,13 @@ public class Audio501499_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus (ContextWrapper context) {
         PlaylistStatus state = PlaylistStatus.UNKNOWN;
-        String stateName;
 
         SharedPreferences settings = context.getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains (PREFS_KEY_STATUS)) {
-                stateName = settings.getString (PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored name is not a
                 // PlaylistStatus constant.
-                state = PlaylistStatus.valueOf (stateName);
+                state = PlaylistStatus.valueOf (settings.getString (PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return state;
@@ -108,8 +107,8 @@ public class Audio501499_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist (Playlist currentPlaylist) {
-        Audio501499_PlaylistManager.currentPlaylist = currentPlaylist;
+    static void setCurrentPlaylist (Playlist playlist) {
+        Audio501499_PlaylistManager.currentPlaylist = playlist;
     }
 
     public Audio501499_PlaylistManager() {
@@ -148,8 +147,7 @@ public class Audio501499_PlaylistManager extends IntentService {
                 setStatus (PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra (EXTRA_FILENAME);
 
-                // When the extra is absent, the default is 86400000 ms, which is 24 hours.
-                final long maxAgeMillisecs = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long maxAgeMillisecs = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && ! "".equals (filename)) {
                     Playlist playlist = loadPlaylist (filename, maxAgeMillisecs);
 
@@ -306,9 +304,9 @@ public class Audio501499_PlaylistManager extends IntentService {
                     }
                 } catch (FileNotFoundException e) {
                     setStatus (PlaylistStatus.NOT_FOUND);
-                } catch (IOException inne) {
+                } catch (IOException e) {
                     setStatus (PlaylistStatus.ERROR_LOADING);
-                    inne.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
@@ -347,12 +345,11 @@ public class Audio501499_PlaylistManager extends IntentService {
         // readStatus call made right after therefore sees the new value.
         this.status = status;
 
-        final String stateName = status.name();
         SharedPreferences settings = this.getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString (PREFS_KEY_STATUS, stateName);
+                editor.putString (PREFS_KEY_STATUS, status.name());
                 editor.commit();
             }
         }

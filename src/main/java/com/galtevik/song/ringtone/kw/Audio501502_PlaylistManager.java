@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,11 +95,10 @@ public class Audio501502_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to one day.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (fileName != null && !"".equals(fileName)) {
-					final Playlist p = loadPlaylist(fileName, maxAgeMillis);
+					final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
 					// The cancelled flag lasts for the rest of this instance. A cancelled expander
 					// left over from an earlier expand also makes this load report
@@ -107,18 +107,18 @@ public class Audio501502_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else {
-						if (p != null)  {
-							if ((p != null)) {
+						if (playlist != null)  {
+							if ((playlist != null)) {
 								final Intent signalIntent = new Intent();
 								signalIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								signalIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Set before the broadcast so receivers calling
 								// getCurrentPlaylist() see the new playlist.
-								currentPlaylist = p;
+								currentPlaylist = playlist;
 								
 								signalIntent.putExtra(EXTRA_FILENAME, fileName);
-								signalIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+								signalIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 								broadcastManager.sendBroadcast(signalIntent);
 							}
@@ -161,7 +161,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 						!"".equals(fileName) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					Playlist p = null;
+					Playlist expandedPlaylist = null;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -188,7 +188,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 	
-									p = expander
+									expandedPlaylist = expander
 											.addTracks(fileNames, titles, descriptions, trackTypes)
 											.build();
 								}
@@ -201,18 +201,18 @@ public class Audio501502_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
-					} else if (p != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(p);
+						AudioService.playlistExpanded(expandedPlaylist);
 
-						if (p != null) {
+						if (expandedPlaylist != null) {
 							final Intent signalIntent = new Intent();
 							signalIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							signalIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = p;
+							currentPlaylist = expandedPlaylist;
 							
-							signalIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							signalIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							broadcastManager.sendBroadcast(signalIntent);
 						}
@@ -220,7 +220,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast. Status then moves through SAVING
 							// to SAVED or ERROR_SAVING.
-							savePlaylist(p, fileName);
+							savePlaylist(expandedPlaylist, fileName);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -268,7 +268,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				long timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -277,10 +277,10 @@ public class Audio501502_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
-					// The timestamp is taken before loading. With the one-day default of 86400000,
+					// now is taken before loading. With the one-day default of 86400000,
 					// a file stamped 90000000 ms earlier is STALE. A negative age, meaning a stamp
 					// in the future, is also STALE. A maxAgeMillis of 0 or less skips the check.
-					long age = timestamp - loader.timestamp;
+					long age = now - loader.timestamp;
 	
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						playlist = null;
@@ -381,18 +381,18 @@ public class Audio501502_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static boolean isExpanding(ContextWrapper activity) {
-		return readStatus(activity) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus status = readStatus(activity);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper activity) {
-		PlaylistStatus status = readStatus(activity);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -401,10 +401,10 @@ public class Audio501502_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if nothing was ever stored. valueOf throws IllegalArgumentException if the
 	 * stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper activity) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sp = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
