@@ -277,7 +277,7 @@ public class Audio501502_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} else {
-					// now is taken before loading. With the one-day default of 86400000,
+					// The time is taken before loading. With the one-day default of 86400000,
 					// a file stamped 90000000 ms earlier is STALE. A negative age, meaning a stamp
 					// in the future, is also STALE. A maxAgeMillis of 0 or less skips the check.
 					long age = now - loader.timestamp;
