@@ -107,13 +107,13 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     private static final String AUDIO_CHANNEL = "Audio";
 
     /**
-     * -1 in pendingRequestCode and pendingRingtoneType means no ringtone request is waiting for a
+     * -1 in pendingRequestCode and pendingTrackIndex means no ringtone request is waiting for a
      * permission answer. The pair is held across the permission dialog and the write-settings
      * screen.
      */
     private int pendingRequestCode = -1;
 
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean autoPlayPending; // autoplay after playlist is loaded
 
@@ -601,15 +601,14 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
     }
 
     /**
-     * ringToneType holds the playlist position of the chosen track, because the context menu
-     * passes its item id here. It is not a RingtoneManager constant, and setAudioAsType receives
-     * it as its position argument. Both values are parked in fields because the permission answer
-     * arrives later in onRequestPermissionsResult. -1 in either field means nothing is pending.
+     * trackIndex is the playlist position of the chosen track, which the context menu passes as
+     * its item id. Both values are parked in fields because the permission answer arrives later
+     * in onRequestPermissionsResult. -1 in either field means nothing is pending.
      */
-    private void requestStoragePermissionAndSet(final int requestCode, int ringToneType)
+    private void requestStoragePermissionAndSet(final int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringToneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -637,7 +636,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                                     default:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -648,7 +647,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -664,17 +663,17 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             {
                 case SET_AUDIO_AS_RINGTONE_REQUEST:
                 {
-                    setAudioAsType(ringToneType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case SET_AUDIO_AS_NOTIFICATION_REQUEST:
                 {
-                    setAudioAsType(ringToneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case SET_AUDIO_AS_ALARM_REQUEST:
                 {
-                    setAudioAsType(ringToneType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -686,7 +685,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             // Permission was already granted, so no callback will follow and the pending pair is
             // cleared here.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1382,10 +1381,10 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
      * context menu sends users here when canWriteSettings is false. The pending pair must survive
      * until onActivityResult; negative and cancel clear it.
      */
-    private void requestWriteSettingsAndSet(final int requestCode, int ringToneType)
+    private void requestWriteSettingsAndSet(final int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringToneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
                 {
@@ -1409,7 +1408,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1421,7 +1420,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             {
                 // remove pending request
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -3510,7 +3509,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAudioAsType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -3520,7 +3519,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAudioAsType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -3530,7 +3529,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAudioAsType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3546,7 +3545,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         // Cleared for every request code, whether granted or not, and also for codes passed on to
         // the superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3562,15 +3561,15 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 {
                     // Granted: the pending pair continues into requestStoragePermissionAndSet.
                     // Denied: the pair is dropped.
-                    if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
                     {
-                        requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                        requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }

@@ -656,11 +656,11 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	/**
 	 * Both hold -1 when no ringtone request is in flight. pendingRequestCode is 1, 2 or 3 for
-	 * ringtone, notification or alarm. pendingRingtoneType carries the track index handed down
-	 * from onContextItemSelected.
+	 * ringtone, notification or alarm. pendingTrackIndex is the track handed down from
+	 * onContextItemSelected.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private int displayRotation = -1;
 
 	/**
@@ -753,9 +753,9 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 	 * this package. The outcome arrives in onActivityResult under request code 50. Declining or
 	 * cancelling clears the pending pair.
 	 */
-	private void requestWriteSettingsAndSet(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsAndSet(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -769,7 +769,7 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -778,7 +778,7 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -790,9 +790,9 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 	 * already granted, the request is dispatched at once and the pending pair cleared. Otherwise
 	 * the answer comes back in onRequestPermissionsResult with the same request code.
 	 */
-	private void requestStorageAndSet(int requestCode, int ringtoneType) {
+	private void requestStorageAndSet(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -811,7 +811,7 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -820,7 +820,7 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -832,22 +832,21 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			// Request codes 1, 2 and 3 select TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-			// Here ringtoneType is the track index.
 			switch (requestCode) {
 				case 1:
-					startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2527,21 +2526,21 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 			case 1: {
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2551,7 +2550,7 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2561,12 +2560,12 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 		// with the saved pair.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestStorageAndSet(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStorageAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
