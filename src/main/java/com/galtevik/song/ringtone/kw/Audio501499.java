@@ -364,7 +364,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 						}
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -375,7 +375,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -393,7 +393,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// After a stop the title is cleared, unless it already shows the no-track
 						// text, which is kept.
@@ -448,13 +448,13 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	/**
 	 * Stops the blink and leaves the time visible, so a blink stopped on its hidden phase does not
 	 * leave the time blank. Does nothing if either the timer or the view is missing.
 	 */
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -469,8 +469,8 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -549,7 +549,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
 
-				stopTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -615,7 +615,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	int themeId = -1;
+	int appLabelId = -1;
 	private MenuItem refreshMenuItem;
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
@@ -1759,8 +1759,8 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not yet resolved; the label id is looked up once per instance.
-		if (themeId == -1) {
-			themeId = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
 		boolean updateAfterLoaded = false;
@@ -2094,7 +2094,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					String title = AppLabels.getLabel(this, themeId);
+					String title = AppLabels.getLabel(this, appLabelId);
 					text = getString(R.string.listening_to, title);
 				}
 
@@ -2694,7 +2694,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String shareText = buildNowPlayingText(selectedItem);
 							if (shareText.length() == 0) {
-								String toolbarTitle = AppLabels.getLabel(this, themeId);
+								String toolbarTitle = AppLabels.getLabel(this, appLabelId);
 								shareText = getString(R.string.listening_to, toolbarTitle);
 							}
 

@@ -655,7 +655,7 @@ public class Audio501504 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -670,7 +670,7 @@ public class Audio501504 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, except when it already reads "no track",
                         // which stays visible.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -680,12 +680,12 @@ public class Audio501504 extends AndromoActivity
                     case Playing:
                         updatePlayerView();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                 }
@@ -952,8 +952,8 @@ public class Audio501504 extends AndromoActivity
                     updatePlayerView();
                     if (audioService != null) {
                         if (isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -1219,7 +1219,7 @@ public class Audio501504 extends AndromoActivity
                             if (audioItem != null) {
                                 String description = describeTrack(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                                    description = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1397,8 +1397,8 @@ public class Audio501504 extends AndromoActivity
             updatePlayerView();
             if (audioService != null) {
                 if (isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -1504,8 +1504,8 @@ public class Audio501504 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         // Whether the track info dialog is showing or its details are still being fetched
@@ -1769,7 +1769,7 @@ public class Audio501504 extends AndromoActivity
                 }
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                description = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
             }
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2189,7 +2189,7 @@ public class Audio501504 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    int themeIndex = -1;
+    int appLabelId = -1;
 
     /**
      * A list with no fully visible row saves index 0. These activity-private preferences are
@@ -2433,7 +2433,7 @@ public class Audio501504 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2524,19 +2524,19 @@ public class Audio501504 extends AndromoActivity
     private boolean showShareAction = true;
 
     private Toast toast = null;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
     /**
      * Each tick flips the current-time view between visible and invisible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -2545,9 +2545,9 @@ public class Audio501504 extends AndromoActivity
      * Does nothing until the current-time view has been looked up, and leaves the time
      * visible.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
