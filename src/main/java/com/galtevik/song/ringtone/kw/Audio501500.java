@@ -35,6 +35,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class Audio501500 extends AndromoActivity implements View.OnClickListener
 		protected final void onPostExecute(Object object) {
 			Boolean filesNeedRefresh = (Boolean) object;
 			if (!isCancelled()) {
-				if (filesNeedRefresh.booleanValue()) {
+				if (filesNeedRefresh) {
 					if (activity.recyclerView != null) {
 						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -206,7 +207,7 @@ public class Audio501500 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
-			return new Boolean(isCacheRefreshRequired);
+			return isCacheRefreshRequired;
 		}
 	}
 
@@ -665,7 +666,7 @@ public class Audio501500 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Asks the playlist manager service to load the saved JSON playlist. maxAgeMs travels as
-	 * MAX_AGE_MILLISECS; for example, 86400000 = 24 × 60 × 60 × 1000 is one day.
+	 * MAX_AGE_MILLISECS.
 	 */
 	private void loadPlaylist(long maxAgeMs) {
 		Intent intent = new Intent("com.galtevik.song.ringtone.kw.Audio501500.PlaylistManager.action.LOAD",
@@ -1713,8 +1714,7 @@ public class Audio501500 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so inflation keeps the inflated root's own id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1819,9 +1819,8 @@ public class Audio501500 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio501500_track_types, R.array.Audio501500_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The max age is 0 when track info was showing or pending, and otherwise 86400000
-				// ms, which is one day.
-				loadPlaylist(!showingTrackInfo && !updateAfterLoaded ? 86400000L : 0L);
+				// The max age is 0 when track info was showing or pending, and otherwise one day.
+				loadPlaylist(!showingTrackInfo && !updateAfterLoaded ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Non-expandable playlists are built directly from the resource arrays, with no
 				// round trip to the manager.
@@ -1883,7 +1882,7 @@ public class Audio501500 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1699,7 +1700,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
@@ -2344,13 +2345,13 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         {
             // An expandable playlist loads asynchronously, and playlist stays null until
             // PLAYLIST_LOADED arrives. The max age is 0 while track info is open or being
-            // restored, and 86400000 (24 hours) otherwise.
+            // restored, and one day otherwise.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio501501_track_types, R.array.Audio501501_track_files);
 
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3614,7 +3615,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxAge = 86400000L; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistWithMaxAge(maxAge);
             }
         }
@@ -4014,7 +4015,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(updateAdapter);
+            return updateAdapter;
         }
 
         @Override

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -840,7 +841,7 @@ public class Audio501504 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1471,9 +1472,7 @@ public class Audio501504 extends AndromoActivity
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the inflated layout's own root id instead of giving it
-            // the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1552,9 +1551,8 @@ public class Audio501504 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio501504_track_types, R.array.Audio501504_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is a day, 86,400,000 ms (24 × 60 × 60 × 1000), or 0 while
-                // restoring with track info active.
-                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                // The maximum age is a day, or 0 while restoring with track info active.
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one in expandPlaylist so both builders produce the same
@@ -1951,14 +1949,14 @@ public class Audio501504 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on restart. An expanded but unsaved playlist is
-        // expanded again, and a saved one is reloaded with a one-day maximum age (86,400,000 ms).
+        // expanded again, and a saved one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio501504_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2199,7 +2197,7 @@ public class Audio501504 extends AndromoActivity
         if (layoutManager != null) {
             int index = (this.layoutManager)
                     .findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2223,7 +2221,7 @@ public class Audio501504 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.galtevik.song.ringtone.kw.AudioActivity", 0);
+        return getSharedPreferences("com.galtevik.song.ringtone.kw.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2364,8 +2362,8 @@ public class Audio501504 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton playButton;
 
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
 
     /**
      * The seek bar is reloaded from the layout on every call. When the service is not playing this
