@@ -69,7 +69,7 @@ public class Audio501504 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
-    private LoadState loadState;
+    private CacheTracker cacheTracker;
     private PlayerType playerType = PlayerType.STREAM;
 
     private int rotation = -1;
@@ -1456,7 +1456,7 @@ public class Audio501504 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loadState = null;
+            cacheTracker = null;
         }
     };
 
