@@ -142,9 +142,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. The "notfound_" flag written here is the one requestMerge
-            // reads.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            // The "notfound_" flag written here is the one requestMerge reads.
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -235,9 +234,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filePath == null) {
             return "";
         }
-        int pos = filePath.lastIndexOf(0x2f);
+        int pos = filePath.lastIndexOf('/');
         if (pos < 0) {
-            pos = filePath.lastIndexOf(0x5c);
+            pos = filePath.lastIndexOf('\\');
         }
         if (pos >= 0) {
             filePath = filePath.substring(pos + 1);
@@ -248,7 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This error carries an empty FILE extra and no ERROR_MESSAGE.
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FILE", "");
         localBroadcaster.sendBroadcast(intent);
@@ -257,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FILENAME", filename);
         localBroadcaster.sendBroadcast(intent);
     }
@@ -265,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FILENAME", filename);
         localBroadcaster.sendBroadcast(intent);
     }
@@ -273,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", fromUri);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.TO_PATH", toPath);
         localBroadcaster.sendBroadcast(intent);
@@ -282,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", fromUri);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.TO_PATH", toPath);
         localBroadcaster.sendBroadcast(intent);
@@ -291,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastErrorMessage(String filename, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FILE", filename);
         localBroadcaster.sendBroadcast(intent);
@@ -357,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cache.setState(fromUri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", fromUri);
                     intent.putExtra("com.galtevik.song.ringtone.kw.extra.TO_PATH", path);
                     localBroadcaster.sendBroadcast(intent);
@@ -403,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void requestMerge(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
@@ -557,7 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
         NetworkUtils.appContext = getApplicationContext();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The low importance and disabled lights,
         // vibration and badge keep download progress quiet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -583,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter1.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.PROGRESS");
             filter1.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.CANCELLED");
             filter1.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.ERROR");
-            filter1.addCategory("android.intent.category.DEFAULT");
+            filter1.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcaster.registerReceiver(downloaderReceiver, filter1);
@@ -594,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     "com.galtevik.song.ringtone.kw.AudioCacheSaver.broadcast.SAVED");
             filter2.addAction("com.galtevik.song.ringtone.kw.AudioCacheSaver.broadcast.CANCELLED");
             filter2.addAction("com.galtevik.song.ringtone.kw.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcaster.registerReceiver(saverReceiver, filter2);
@@ -609,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter3.addAction("com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter3.addAction("com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.CANCELLED");
             filter3.addAction("com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcaster.registerReceiver(loaderReceiver, filter3);
@@ -621,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     "com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.SAVED");
             filter4.addAction("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.CANCELLED");
             filter4.addAction("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            filter4.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcaster.registerReceiver(updaterReceiver, filter4);
@@ -767,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.galtevik.song.ringtone.kw.extra.STATUS", state.name());
             intent.putExtra("com.galtevik.song.ringtone.kw.extra.FILE", filename);
             localBroadcaster.sendBroadcast(intent);
@@ -824,7 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     addPending(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.galtevik.song.ringtone.kw.extra.TO_PATH", toPath);
                     localBroadcaster.sendBroadcast(downloadingIntent);
@@ -907,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory("android.intent.category.DEFAULT");
+                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The error text goes into the FILE extra of the ERROR broadcast. Without a
                     // text, the generic error is sent.
                     errorIntent.putExtra("com.galtevik.song.ringtone.kw.extra.FILE", errorMessage);
@@ -1023,7 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 lastSaveTime = intent.getLongExtra("com.galtevik.song.ringtone.kw.extra.TIMESTAMP", 0L);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.galtevik.song.ringtone.kw.extra.FILENAME", filename);
                 localBroadcaster.sendBroadcast(savedIntent);
                 // Cleared before loadFile so the queued load is not treated as colliding with this
