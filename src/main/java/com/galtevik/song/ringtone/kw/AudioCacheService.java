@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String fromUri = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.galtevik.song.ringtone.kw.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
             return START_NOT_STICKY;
         }
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Autoplay fires only when the intent asks for it. A cancelled PendingIntent
                     // is ignored.
                     if (intent.getBooleanExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1082,7 +1082,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 String path = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.PATH");
                 if (intent.getBooleanExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
