@@ -156,7 +156,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCurrent() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -654,11 +653,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     private void onDownloadFinished() {
-        int dl = activeDownloads - 1;
-        activeDownloads = dl;
+        activeDownloads--;
         // Clamped at zero so extra finish events cannot drive the count negative. Reaching zero
         // saves any unsaved changes and removes the notification.
-        if (dl <= 0) {
+        if (activeDownloads <= 0) {
             activeDownloads = 0;
             saveCurrent();
             stopForeground(true);
@@ -937,8 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // A merge load succeeds only if mergeCache adopts the map. The change stamp then
                 // makes the merged result eligible for saving.
                 if (intent.getBooleanExtra("com.galtevik.song.ringtone.kw.extra.MERGE_AND_DELETE", false)) {
-                    boolean loaded = mergeCache(AudioCacheService.this, filename);
-                    if (!loaded) {
+                    if (!mergeCache(AudioCacheService.this, filename)) {
                         return;
                     }
                     AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -955,7 +952,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     lastChangeTime = System.currentTimeMillis();
                     AudioCacheService.this.broadcastLoaded(filename);
                     AudioCacheService.this.loadingFilename = "";
-                    return;
                 }
                 return;
             }

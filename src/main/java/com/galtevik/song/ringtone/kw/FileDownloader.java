@@ -86,7 +86,6 @@ public class FileDownloader extends IntentService {
 						e.printStackTrace();
 					}
 				}
-				String toPath2 = toFile.getAbsolutePath();
 				// broadcast that we're starting the download
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_DOWNLOADING);
@@ -96,7 +95,7 @@ public class FileDownloader extends IntentService {
 				if (origIntent != null)
 					intent.putExtras(origIntent.getExtras());
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
-				intent.putExtra(EXTRA_TO_PATH, toPath2);
+				intent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
 				broadcaster.sendBroadcast(intent);
 				// This is kept in a field so that a cancel or onDestroy on another thread can set
 				// its flag.
