@@ -512,31 +512,31 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return notificationBuilder;
     }
 
-    public final CacheItem getCacheItem(String str) {
+    public final CacheItem getCacheItem(String key) {
         if (cache != null) {
-            return cache.getItem(str);
+            return cache.getItem(key);
         }
         // Without a cache map, a CacheItem.empty() value is returned instead of null.
         return CacheItem.empty();
     }
 
-    public final String getFilePath(String str) {
+    public final String getFilePath(String key) {
         if (cache == null) {
             return "";
         }
-        return cache.getFilePath(str);
+        return cache.getFilePath(key);
     }
 
-    final boolean isPending(String str) {
-        return pendingUrls != null && str != null && pendingUrls.contains(str);
+    final boolean isPending(String key) {
+        return pendingUrls != null && key != null && pendingUrls.contains(key);
     }
 
-    public final boolean isTracked(String str) {
-        return cache != null && cache.contains(str);
+    public final boolean isTracked(String key) {
+        return cache != null && cache.contains(key);
     }
 
-    public final boolean isInCache(String str) {
-        return cache != null && cache.isCached(str);
+    public final boolean isInCache(String key) {
+        return cache != null && cache.isCached(key);
     }
 
     @Override
@@ -631,18 +631,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         startSaving(filename, cache);
     }
 
-    private void addPending(String str) {
+    private void addPending(String key) {
         if (pendingUrls == null) {
             pendingUrls = new ArraySet<>();
         }
-        pendingUrls.add(str);
+        pendingUrls.add(key);
     }
 
-    private void removePendingUrl(String str) {
+    private void removePendingUrl(String key) {
         if (pendingUrls == null) {
             return;
         }
-        pendingUrls.remove(str);
+        pendingUrls.remove(key);
         if (pendingUrls.isEmpty()) {
             pendingUrls = null;
         }
@@ -800,13 +800,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 // Both values come from the downloader's byte counts and are passed to setProgress
                 // as max and current.
-                long percent = intent.getLongExtra("com.galtevik.song.ringtone.kw.extra.PROGRESS_BYTES", 0);
-                long total = intent.getLongExtra("com.galtevik.song.ringtone.kw.extra.TOTAL_BYTES", 0);
+                long progressBytes = intent.getLongExtra("com.galtevik.song.ringtone.kw.extra.PROGRESS_BYTES", 0);
+                long totalBytes = intent.getLongExtra("com.galtevik.song.ringtone.kw.extra.TOTAL_BYTES", 0);
                 toPath = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.TO_PATH");
                 String shortPath = toPath != null ? baseName(toPath) : "";
                 Notification notification = getNotificationBuilder()
                         .setContentText(shortPath)
-                        .setProgress((int) total, (int) percent, false)
+                        .setProgress((int) totalBytes, (int) progressBytes, false)
                         .build();
                 notificationManager.notify(R.id.audio_download_notification, notification);
                 return;
@@ -1069,11 +1069,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String action = intent.getAction();
             if ("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // KEY holds the download key, which is used here as in pendingUrls.
-                String filename = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.KEY");
-                if (filename == null) {
+                String key = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.KEY");
+                if (key == null) {
                     return;
                 }
-                if (filename.length() <= 0) {
+                if (key.length() <= 0) {
                     return;
                 }
                 String path = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.PATH");
@@ -1087,38 +1087,38 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
                 // Only a pending key lowers the active count. DOWNLOADED is broadcast either way.
-                if (isPending(filename)) {
-                    removePendingUrl(filename);
-                    broadcastDownloaded(filename, path);
+                if (isPending(key)) {
+                    removePendingUrl(key);
+                    broadcastDownloaded(key, path);
                     onDownloadFinished();
                     return;
                 } else {
-                    broadcastDownloaded(filename, path);
+                    broadcastDownloaded(key, path);
                     return;
                 }
             } else if ("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.KEY");
-                if (filename == null) {
+                String key = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.KEY");
+                if (key == null) {
                     return;
                 }
-                if (filename.length() <= 0) {
+                if (key.length() <= 0) {
                     return;
                 }
-                if (isPending(filename)) {
-                    removePendingUrl(filename);
+                if (isPending(key)) {
+                    removePendingUrl(key);
                     onDownloadFinished();
                 }
                 return;
             } else if ("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.KEY");
-                if (filename == null) {
+                String key = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.KEY");
+                if (key == null) {
                     return;
                 }
-                if (filename.length() <= 0) {
+                if (key.length() <= 0) {
                     return;
                 }
-                if (isPending(filename)) {
-                    removePendingUrl(filename);
+                if (isPending(key)) {
+                    removePendingUrl(key);
                     onDownloadFinished();
                 }
             }
