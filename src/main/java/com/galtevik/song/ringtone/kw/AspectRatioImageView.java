@@ -34,21 +34,20 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    // Attribute indices below follow the order of R.styleable.AspectRatioImageView. All
-    // values are read before recycle(), because the TypedArray must not be used after it.
+    // All values are read before recycle(), because the TypedArray must not be used after it.
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     // The adjust value is a bit set: 1 sets adjustWidth, 2 sets adjustHeight, and 3 sets both. If
     // the attribute is absent, both stay false.
-    int adjust = a.getInt(0, 0);
+    int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
     adjustWidth = (adjust & 1) == 1;
     adjustHeight = (adjust & 2) == 2;
 
-    referenceViewId = a.getResourceId(2, View.NO_ID);
+    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
     // Both ratios default to 1. When both are 1, onMeasure skips the reference view lookup
     // entirely.
-    widthRatio = a.getFloat(3, 1);
-    heightRatio = a.getFloat(1, 1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
     a.recycle();
   }
