@@ -83,24 +83,24 @@ public class AspectRatioImageView extends ImageView {
             // A positive layout width is an explicit pixel size. MATCH_PARENT and WRAP_CONTENT are
             // negative, so the measured width is used instead. E.g. width 400, ratio 0.5 and
             // padding 20 give 180.
-            double limit = (lp.width > 0) ? lp.width : v.getMeasuredWidth();
-            limit *= widthRatio;
-            limit -= horizPadding;
+            double widthLimit = (lp.width > 0) ? lp.width : v.getMeasuredWidth();
+            widthLimit *= widthRatio;
+            widthLimit -= horizPadding;
 
-            double limit2;
+            double heightLimit;
             if (lp.height > 0) {
-              limit2 = lp.height * heightRatio - vertPadding;
+              heightLimit = lp.height * heightRatio - vertPadding;
             } else {
-              limit2 = v.getMeasuredHeight() * heightRatio - vertPadding;
+              heightLimit = v.getMeasuredHeight() * heightRatio - vertPadding;
             }
 
             // Limits only tighten: a non-positive or larger limit leaves the spec size in place.
-            if ((limit > 0) && (maxWidth > limit)) {
-              maxWidth = limit;
+            if ((widthLimit > 0) && (maxWidth > widthLimit)) {
+              maxWidth = widthLimit;
             }
 
-            if ((limit2 > 0) && (maxHeight > limit2)) {
-              maxHeight = limit2;
+            if ((heightLimit > 0) && (maxHeight > heightLimit)) {
+              maxHeight = heightLimit;
             }
           }
 
