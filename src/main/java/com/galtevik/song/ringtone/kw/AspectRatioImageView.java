@@ -121,11 +121,9 @@ public class AspectRatioImageView extends ImageView {
 
         // A drawable without an intrinsic size reports -1 and falls back to the plain measure.
         if ((iWidth > 0) && (iHeight > 0)) {
-          double ratioHFromW = maxWidth / iWidth;
-          double ratioW = Math.abs(ratioHFromW);
+          double ratioW = Math.abs(maxWidth / iWidth);
 
-          double ratioWFromH = maxHeight / iHeight;
-          double ratioH = Math.abs(ratioWFromH);
+          double ratioH = Math.abs(maxHeight / iHeight);
 
           // The smaller scale keeps both sides within their limits. E.g. a 100x50 drawable with
           // limits 300x400 gives scales 3 and 8, and 3 yields 300x150.
