@@ -5,9 +5,9 @@ final class MergedCacheDeleteListener implements FileDeleter.DeleteResultListene
     final AudioCacheService service;
     final String path;
 
-    MergedCacheDeleteListener(AudioCacheService audioCacheService, String str) {
-        service = audioCacheService;
-        path = str;
+    MergedCacheDeleteListener(AudioCacheService service, String path) {
+        this.service = service;
+        this.path = path;
     }
 
     /**
