@@ -34,21 +34,20 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    // Attribute indices below follow the order of R.styleable.AspectRatioImageView. All
-    // values are read before recycle(), because the TypedArray must not be used after it.
+    // All values are read before recycle(), because the TypedArray must not be used after it.
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     // The adjust value is a bit set: 1 sets adjustWidth, 2 sets adjustHeight, and 3 sets both. If
     // the attribute is absent, both stay false.
-    int adjust = a.getInt(0, 0);
+    int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
     adjustWidth = (adjust & 1) == 1;
     adjustHeight = (adjust & 2) == 2;
 
-    referenceViewId = a.getResourceId(2, View.NO_ID);
+    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
     // Both ratios default to 1. When both are 1, onMeasure skips the reference view lookup
     // entirely.
-    widthRatio = a.getFloat(3, 1);
-    heightRatio = a.getFloat(1, 1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
     a.recycle();
   }
@@ -84,24 +83,24 @@ public class AspectRatioImageView extends ImageView {
             // A positive layout width is an explicit pixel size. MATCH_PARENT and WRAP_CONTENT are
             // negative, so the measured width is used instead. E.g. width 400, ratio 0.5 and
             // padding 20 give 180.
-            double limit = (lp.width > 0) ? lp.width : v.getMeasuredWidth();
-            limit *= widthRatio;
-            limit -= horizPadding;
+            double widthLimit = (lp.width > 0) ? lp.width : v.getMeasuredWidth();
+            widthLimit *= widthRatio;
+            widthLimit -= horizPadding;
 
-            double limit2;
+            double heightLimit;
             if (lp.height > 0) {
-              limit2 = lp.height * heightRatio - vertPadding;
+              heightLimit = lp.height * heightRatio - vertPadding;
             } else {
-              limit2 = v.getMeasuredHeight() * heightRatio - vertPadding;
+              heightLimit = v.getMeasuredHeight() * heightRatio - vertPadding;
             }
 
             // Limits only tighten: a non-positive or larger limit leaves the spec size in place.
-            if ((limit > 0) && (maxWidth > limit)) {
-              maxWidth = limit;
+            if ((widthLimit > 0) && (maxWidth > widthLimit)) {
+              maxWidth = widthLimit;
             }
 
-            if ((limit2 > 0) && (maxHeight > limit2)) {
-              maxHeight = limit2;
+            if ((heightLimit > 0) && (maxHeight > heightLimit)) {
+              maxHeight = heightLimit;
             }
           }
 
@@ -122,11 +121,9 @@ public class AspectRatioImageView extends ImageView {
 
         // A drawable without an intrinsic size reports -1 and falls back to the plain measure.
         if ((iWidth > 0) && (iHeight > 0)) {
-          double ratioHFromW = maxWidth / iWidth;
-          double ratioW = Math.abs(ratioHFromW);
+          double ratioW = Math.abs(maxWidth / iWidth);
 
-          double ratioWFromH = maxHeight / iHeight;
-          double ratioH = Math.abs(ratioWFromH);
+          double ratioH = Math.abs(maxHeight / iHeight);
 
           // The smaller scale keeps both sides within their limits. E.g. a 100x50 drawable with
           // limits 300x400 gives scales 3 and 8, and 3 yields 300x150.

@@ -142,9 +142,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. The "notfound_" flag written here is the one requestMerge
-            // reads.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            // The "notfound_" flag written here is the one requestMerge reads.
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -157,7 +156,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCurrent() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -235,9 +233,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (filePath == null) {
             return "";
         }
-        int pos = filePath.lastIndexOf(0x2f);
+        int pos = filePath.lastIndexOf('/');
         if (pos < 0) {
-            pos = filePath.lastIndexOf(0x5c);
+            pos = filePath.lastIndexOf('\\');
         }
         if (pos >= 0) {
             filePath = filePath.substring(pos + 1);
@@ -248,7 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This error carries an empty FILE extra and no ERROR_MESSAGE.
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FILE", "");
         localBroadcaster.sendBroadcast(intent);
@@ -257,7 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FILENAME", filename);
         localBroadcaster.sendBroadcast(intent);
     }
@@ -265,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FILENAME", filename);
         localBroadcaster.sendBroadcast(intent);
     }
@@ -273,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", fromUri);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.TO_PATH", toPath);
         localBroadcaster.sendBroadcast(intent);
@@ -282,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", fromUri);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.TO_PATH", toPath);
         localBroadcaster.sendBroadcast(intent);
@@ -291,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastErrorMessage(String filename, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.galtevik.song.ringtone.kw.extra.FILE", filename);
         localBroadcaster.sendBroadcast(intent);
@@ -357,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cache.setState(fromUri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", fromUri);
                     intent.putExtra("com.galtevik.song.ringtone.kw.extra.TO_PATH", path);
                     localBroadcaster.sendBroadcast(intent);
@@ -403,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void requestMerge(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
@@ -514,31 +512,31 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return notificationBuilder;
     }
 
-    public final CacheItem getCacheItem(String str) {
+    public final CacheItem getCacheItem(String key) {
         if (cache != null) {
-            return cache.getItem(str);
+            return cache.getItem(key);
         }
         // Without a cache map, a CacheItem.empty() value is returned instead of null.
         return CacheItem.empty();
     }
 
-    public final String getFilePath(String str) {
+    public final String getFilePath(String key) {
         if (cache == null) {
             return "";
         }
-        return cache.getFilePath(str);
+        return cache.getFilePath(key);
     }
 
-    final boolean isPending(String str) {
-        return pendingUrls != null && str != null && pendingUrls.contains(str);
+    final boolean isPending(String key) {
+        return pendingUrls != null && key != null && pendingUrls.contains(key);
     }
 
-    public final boolean isTracked(String str) {
-        return cache != null && cache.contains(str);
+    public final boolean isTracked(String key) {
+        return cache != null && cache.contains(key);
     }
 
-    public final boolean isInCache(String str) {
-        return cache != null && cache.isCached(str);
+    public final boolean isInCache(String key) {
+        return cache != null && cache.isCached(key);
     }
 
     @Override
@@ -557,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
         NetworkUtils.appContext = getApplicationContext();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The low importance and disabled lights,
         // vibration and badge keep download progress quiet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -583,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter1.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.PROGRESS");
             filter1.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.CANCELLED");
             filter1.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.ERROR");
-            filter1.addCategory("android.intent.category.DEFAULT");
+            filter1.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcaster.registerReceiver(downloaderReceiver, filter1);
@@ -594,7 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     "com.galtevik.song.ringtone.kw.AudioCacheSaver.broadcast.SAVED");
             filter2.addAction("com.galtevik.song.ringtone.kw.AudioCacheSaver.broadcast.CANCELLED");
             filter2.addAction("com.galtevik.song.ringtone.kw.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcaster.registerReceiver(saverReceiver, filter2);
@@ -609,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter3.addAction("com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter3.addAction("com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.CANCELLED");
             filter3.addAction("com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcaster.registerReceiver(loaderReceiver, filter3);
@@ -621,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     "com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.SAVED");
             filter4.addAction("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.CANCELLED");
             filter4.addAction("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            filter4.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcaster.registerReceiver(updaterReceiver, filter4);
@@ -633,18 +631,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         startSaving(filename, cache);
     }
 
-    private void addPending(String str) {
+    private void addPending(String key) {
         if (pendingUrls == null) {
             pendingUrls = new ArraySet<>();
         }
-        pendingUrls.add(str);
+        pendingUrls.add(key);
     }
 
-    private void removePendingUrl(String str) {
+    private void removePendingUrl(String key) {
         if (pendingUrls == null) {
             return;
         }
-        pendingUrls.remove(str);
+        pendingUrls.remove(key);
         if (pendingUrls.isEmpty()) {
             pendingUrls = null;
         }
@@ -655,11 +653,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     private void onDownloadFinished() {
-        int dl = activeDownloads - 1;
-        activeDownloads = dl;
+        activeDownloads--;
         // Clamped at zero so extra finish events cannot drive the count negative. Reaching zero
         // saves any unsaved changes and removes the notification.
-        if (dl <= 0) {
+        if (activeDownloads <= 0) {
             activeDownloads = 0;
             saveCurrent();
             stopForeground(true);
@@ -739,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String fromUri = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.galtevik.song.ringtone.kw.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
             return START_NOT_STICKY;
         }
@@ -767,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.galtevik.song.ringtone.kw.extra.STATUS", state.name());
             intent.putExtra("com.galtevik.song.ringtone.kw.extra.FILE", filename);
             localBroadcaster.sendBroadcast(intent);
@@ -803,13 +800,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 // Both values come from the downloader's byte counts and are passed to setProgress
                 // as max and current.
-                long percent = intent.getLongExtra("com.galtevik.song.ringtone.kw.extra.PROGRESS_BYTES", 0);
-                long total = intent.getLongExtra("com.galtevik.song.ringtone.kw.extra.TOTAL_BYTES", 0);
+                long progressBytes = intent.getLongExtra("com.galtevik.song.ringtone.kw.extra.PROGRESS_BYTES", 0);
+                long totalBytes = intent.getLongExtra("com.galtevik.song.ringtone.kw.extra.TOTAL_BYTES", 0);
                 toPath = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.TO_PATH");
                 String shortPath = toPath != null ? baseName(toPath) : "";
                 Notification notification = getNotificationBuilder()
                         .setContentText(shortPath)
-                        .setProgress((int) total, (int) percent, false)
+                        .setProgress((int) totalBytes, (int) progressBytes, false)
                         .build();
                 notificationManager.notify(R.id.audio_download_notification, notification);
                 return;
@@ -824,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     addPending(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.galtevik.song.ringtone.kw.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.galtevik.song.ringtone.kw.extra.TO_PATH", toPath);
                     localBroadcaster.sendBroadcast(downloadingIntent);
@@ -846,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Autoplay fires only when the intent asks for it. A cancelled PendingIntent
                     // is ignored.
                     if (intent.getBooleanExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -907,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory("android.intent.category.DEFAULT");
+                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The error text goes into the FILE extra of the ERROR broadcast. Without a
                     // text, the generic error is sent.
                     errorIntent.putExtra("com.galtevik.song.ringtone.kw.extra.FILE", errorMessage);
@@ -938,8 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // A merge load succeeds only if mergeCache adopts the map. The change stamp then
                 // makes the merged result eligible for saving.
                 if (intent.getBooleanExtra("com.galtevik.song.ringtone.kw.extra.MERGE_AND_DELETE", false)) {
-                    boolean loaded = mergeCache(AudioCacheService.this, filename);
-                    if (!loaded) {
+                    if (!mergeCache(AudioCacheService.this, filename)) {
                         return;
                     }
                     AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -956,7 +952,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     lastChangeTime = System.currentTimeMillis();
                     AudioCacheService.this.broadcastLoaded(filename);
                     AudioCacheService.this.loadingFilename = "";
-                    return;
                 }
                 return;
             }
@@ -1023,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 lastSaveTime = intent.getLongExtra("com.galtevik.song.ringtone.kw.extra.TIMESTAMP", 0L);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.galtevik.song.ringtone.kw.AudioCache.broadcast.SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.galtevik.song.ringtone.kw.extra.FILENAME", filename);
                 localBroadcaster.sendBroadcast(savedIntent);
                 // Cleared before loadFile so the queued load is not treated as colliding with this
@@ -1074,16 +1069,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String action = intent.getAction();
             if ("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // KEY holds the download key, which is used here as in pendingUrls.
-                String filename = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.KEY");
-                if (filename == null) {
+                String key = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.KEY");
+                if (key == null) {
                     return;
                 }
-                if (filename.length() <= 0) {
+                if (key.length() <= 0) {
                     return;
                 }
                 String path = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.PATH");
                 if (intent.getBooleanExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.galtevik.song.ringtone.kw.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -1092,38 +1087,38 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
                 // Only a pending key lowers the active count. DOWNLOADED is broadcast either way.
-                if (isPending(filename)) {
-                    removePendingUrl(filename);
-                    broadcastDownloaded(filename, path);
+                if (isPending(key)) {
+                    removePendingUrl(key);
+                    broadcastDownloaded(key, path);
                     onDownloadFinished();
                     return;
                 } else {
-                    broadcastDownloaded(filename, path);
+                    broadcastDownloaded(key, path);
                     return;
                 }
             } else if ("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.KEY");
-                if (filename == null) {
+                String key = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.KEY");
+                if (key == null) {
                     return;
                 }
-                if (filename.length() <= 0) {
+                if (key.length() <= 0) {
                     return;
                 }
-                if (isPending(filename)) {
-                    removePendingUrl(filename);
+                if (isPending(key)) {
+                    removePendingUrl(key);
                     onDownloadFinished();
                 }
                 return;
             } else if ("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.KEY");
-                if (filename == null) {
+                String key = intent.getStringExtra("com.galtevik.song.ringtone.kw.extra.KEY");
+                if (key == null) {
                     return;
                 }
-                if (filename.length() <= 0) {
+                if (key.length() <= 0) {
                     return;
                 }
-                if (isPending(filename)) {
-                    removePendingUrl(filename);
+                if (isPending(key)) {
+                    removePendingUrl(key);
                     onDownloadFinished();
                 }
             }
