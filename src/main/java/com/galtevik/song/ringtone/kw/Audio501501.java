@@ -485,7 +485,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
      * Request code for the system write-settings screen opened by requestWriteSettingsAndSet;
      * handled in onActivityResult.
      */
-    private static final int REQUEST_SYSTEM_ALERT_WINDOW = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
      * The argument is a color, not a style id; -1 means none was computed, and the primary color
@@ -1399,10 +1399,10 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                                 // Prompt the user once explanation has been shown
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.galtevik.song.ringtone.kw"));
-                                // Opened for result under REQUEST_SYSTEM_ALERT_WINDOW.
+                                // Opened for result under REQUEST_WRITE_SETTINGS.
                                 // onActivityResult re-checks the permission and then continues
                                 // into the storage permission step with the pending pair.
-                                startActivityForResult(intent, REQUEST_SYSTEM_ALERT_WINDOW);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -3555,7 +3555,7 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
         // resultCode is not consulted; canWriteSettings is checked directly instead.
         switch (requestCode)
         {
-            case REQUEST_SYSTEM_ALERT_WINDOW:
+            case REQUEST_WRITE_SETTINGS:
             {
                 // call the handler if permission was granted, or remove it otherwise
                 if (canWriteSettings())
@@ -4009,10 +4009,6 @@ public class Audio501501 extends AndromoActivity implements android.view.View.On
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return updateAdapter;

@@ -2158,17 +2158,16 @@ public class Audio501504 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int textColor, int actionToggleColor) {
-        // -1 means no text color came with the swatch, so only the toolbar colors are applied
-        // again.
-        if (textColor != -1) {
-            toolbarColor = textColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // -1 means no swatch, so the controls keep their background.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(actionToggleColor);
+        applyToolbarTheme(textColor);
     }
 
     @Override

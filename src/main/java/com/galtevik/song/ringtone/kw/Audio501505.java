@@ -152,24 +152,20 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 							// STREAMING, PLAYING or PAUSED. Any other player state leaves the
 							// entry untouched and moves on to the next item.
 							if (playlistPlaying && isMatchingItem) {
-								AudioCacheService audioCacheService;
 								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										audioCacheService = activity.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										audioCacheService = activity.audioCacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									audioCacheService = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setState(audioUri, newState);
+								activity.audioCacheService.setState(audioUri, newState);
 								isCacheRefreshRequired = true;
 							}
 						}
@@ -204,8 +200,6 @@ public class Audio501505 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			return isCacheRefreshRequired;
 		}
