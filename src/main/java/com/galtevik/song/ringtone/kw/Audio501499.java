@@ -1027,8 +1027,8 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask metadataTask;
 
 	/**
-	 * Clears the pending request immediately, so later callbacks for the same item fail their
-	 * identity check. The dialog text is then built on the handler's thread.
+	 * Clears the finished request first, so onSaveInstanceState no longer saves it. The dialog
+	 * text is then built on the handler's thread.
 	 */
 	private void showTrackInfo(final AudioItem track, final AudioResult info) {
 		clearPendingTrackInfo(this);
@@ -1083,7 +1083,8 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Clears the pending request, so later callbacks for the same item fail their identity check.
+	 * Clears the finished request, so a cancel has nothing to stop and onSaveInstanceState no
+	 * longer saves it.
 	 */
 	static void clearPendingTrackInfo(Audio501499 a) {
 		a.metadataTask = null;
@@ -2181,9 +2182,9 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_PROGRESS:
 				// Start the task, on which the results will return
 				final AudioItem item = pendingTrackItem;
-				// Callbacks compare item with pendingTrackItem by identity, so results for a
-				// cancelled or replaced request are dropped. Dialog removal is posted to the
-				// handler so it runs on the thread that created the activity.
+				// A cancelled task tells its listener nothing, so cancelling the progress dialog
+				// drops its result. Dialog removal is posted to the handler so it runs on the
+				// thread that created the activity.
 				if (item != null) {
 					if (item.source.isLiveStream()) {
 						// A live stream whose URI equals lastBadUrl skips the fetch and shows an
@@ -2239,7 +2240,7 @@ public class Audio501499 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * pendingTrackItem is cleared so any late callback fails its identity check.
+	 * The running fetch is cancelled, so it tells this screen nothing after it is gone.
 	 */
 	@Override
 	protected void onDestroy() {
