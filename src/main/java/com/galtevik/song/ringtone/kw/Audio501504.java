@@ -738,14 +738,14 @@ public class Audio501504 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wifi = NetworkUtils.isConnected();
+                boolean deviceConnected = NetworkUtils.isConnected();
                 boolean online = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // An empty item matches no playlist entry, so no track is treated as current
                     // while another playlist plays.
-                    AudioItem currentTrack = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0;i < trackCount;i++) {
                         // Lets the cancel(true) in onStop end the loop early.
@@ -753,18 +753,18 @@ public class Audio501504 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentItem = item.isSameTrack(currentTrack);
+                            boolean isMatchingItem = item.isSameTrack(currentTrack);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A track stays marked cached only while connected and its file
                                 // exists. Losing the connection or the file drops the flag.
                                 if (cacheItem.cached) {
-                                    if (!(wifi && Audio501504.isCachedFile(activity, cacheItem.filePath))) {
+                                    if (!(deviceConnected && Audio501504.isCachedFile(activity, cacheItem.filePath))) {
                                         activity.audioCacheService.setCachedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && Audio501504.isCachedFile(activity, cacheItem.filePath)) {
+                                    if (deviceConnected && Audio501504.isCachedFile(activity, cacheItem.filePath)) {
                                         activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -782,7 +782,7 @@ public class Audio501504 extends AndromoActivity
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track is stale and becomes STOPPED.
-                                    if (!servicePlaylist || !currentItem) {
+                                    if (!playlistPlaying || !isMatchingItem) {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -791,7 +791,7 @@ public class Audio501504 extends AndromoActivity
                             // The current track's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other state the item is
                             // skipped without counting as a change.
-                            if (servicePlaylist && currentItem) {
+                            if (playlistPlaying && isMatchingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
@@ -819,7 +819,7 @@ public class Audio501504 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (wifi && Audio501504.isCachedFile(activity, cacheItem.filePath)) {
+                                    if (deviceConnected && Audio501504.isCachedFile(activity, cacheItem.filePath)) {
                                         // An entry that is still valid is skipped, so changed only
                                         // turns true for entries actually rewritten.
                                         continue;
@@ -829,7 +829,7 @@ public class Audio501504 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && Audio501504.isCachedFile(activity, cacheItem.filePath)) {
+                                    if (deviceConnected && Audio501504.isCachedFile(activity, cacheItem.filePath)) {
                                         activity.audioCacheService.setCachedFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1317,10 +1317,10 @@ public class Audio501504 extends AndromoActivity
                     return true;
                 case CONTEXT_MENU_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart act only when the service is playing this
                         // playlist and the position is selectable.
-                        if (servicePlaylist && playlist.isCurrentIndex(position)) {
+                        if (playlistPlaying && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setResuming(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1330,8 +1330,8 @@ public class Audio501504 extends AndromoActivity
                     return true;
                 case CONTEXT_MENU_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (servicePlaylist && playlist.isCurrentIndex(position)) {
+                        boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playlistPlaying && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setResuming(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1342,8 +1342,8 @@ public class Audio501504 extends AndromoActivity
                 case CONTEXT_MENU_RESTART_TRACK:
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (servicePlaylist && playlist.isCurrentIndex(position)) {
+                        boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playlistPlaying && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setResuming(false);
                             audioService.seekTo(0);
@@ -1578,7 +1578,7 @@ public class Audio501504 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
             if (Audio501504_PlaylistManager.isExpanding(this)) {
-                updateRefreshMenu();
+                showRefreshProgress();
             }
         }
         // Volume keys adjust the music stream while this screen is in front.
@@ -1671,7 +1671,7 @@ public class Audio501504 extends AndromoActivity
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Replays a refresh-progress request made before the menu was built.
             if (progressPending) {
-                updateRefreshMenu();
+                showRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
@@ -1754,12 +1754,12 @@ public class Audio501504 extends AndromoActivity
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isWebUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isWebUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item1.uri;
+                    description += currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2271,7 +2271,7 @@ public class Audio501504 extends AndromoActivity
      * progressPending records that progress was requested before the menu existed.
      * onCreateOptionsMenu replays it.
      */
-    private void updateRefreshMenu() {
+    private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
@@ -2703,7 +2703,7 @@ public class Audio501504 extends AndromoActivity
         startService(intent);
 
         // Shows refresh progress now, or marks it pending if the menu item does not exist yet.
-        updateRefreshMenu();
+        showRefreshProgress();
     }
 
     @Override
