@@ -575,54 +575,54 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
         cache.statusListener = statusListener;
         if (downloaderReceiver == null) {
-            IntentFilter filter1 = new IntentFilter(
+            IntentFilter downloaderFilter = new IntentFilter(
                     "com.galtevik.song.ringtone.kw.FileDownloader.broadcast.DOWNLOADED");
-            filter1.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.DOWNLOADING");
-            filter1.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.PROGRESS");
-            filter1.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.CANCELLED");
-            filter1.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.galtevik.song.ringtone.kw.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, filter1);
+                localBroadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter(
+            IntentFilter saverFilter = new IntentFilter(
                     "com.galtevik.song.ringtone.kw.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.galtevik.song.ringtone.kw.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.galtevik.song.ringtone.kw.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            saverFilter.addAction("com.galtevik.song.ringtone.kw.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.galtevik.song.ringtone.kw.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, filter2);
+                localBroadcaster.registerReceiver(saverReceiver, saverFilter);
                 // Clearing the in-flight names at registration means no stale save or load blocks
                 // a new one.
                 savingFilename = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter(
+            IntentFilter loaderFilter = new IntentFilter(
                     "com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            loaderFilter.addAction("com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.galtevik.song.ringtone.kw.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, filter3);
+                localBroadcaster.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter(
+            IntentFilter updaterFilter = new IntentFilter(
                     "com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            updaterFilter.addAction("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.galtevik.song.ringtone.kw.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, filter4);
+                localBroadcaster.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
